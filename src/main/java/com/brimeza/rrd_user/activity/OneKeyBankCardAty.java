@@ -1,0 +1,189 @@
+package com.brimeza.rrd_user.activity;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.widget.Toolbar;
+import android.util.Log;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.ListView;
+
+import com.brimeza.rrd_user.R;
+import com.brimeza.rrd_user.adapter.baseAdapter.CommonAdapter;
+import com.brimeza.rrd_user.adapter.baseAdapter.ViewHolder;
+import com.brimeza.rrd_user.util.OkHttpManager;
+import com.brimeza.rrd_user.util.ToastUtil;
+import com.brimeza.rrd_user.util.Tools;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import okhttp3.Call;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * 一键提现
+ */
+
+public class OneKeyBankCardAty extends BaseActivity {
+    private Toolbar toolbar;
+    private List<Map<String, Object>> list = new ArrayList<>();
+    private CommonAdapter<Map<String, Object>> adapter;
+    private ListView listView;
+    private Button nextBtn;
+    private Dialog dialog;
+    private int bank_id = 0;
+    private Activity ac;
+
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        ac = this;
+        setContentView(R.layout.activity_one_key_bank_card_aty);
+        dialog = loadingDialog(this);
+        // The request is started before the adapter exists. The success callback calls
+        // adapter.notifyDataSetChanged, so it assumes onCreate has finished first.
+        getWithDrawAccount();
+        setStatusBarColor(this);
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar.setTitle("选择账号");
+        toolbar.setNavigationIcon(getResources().getDrawable(R.mipmap.back));
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+        adapter = new CommonAdapter<Map<String, Object>>(this, list, R.layout.one_key_account) {
+
+            @Override
+            public void convert(ViewHolder holder, Map<String, Object> stringObjectMap) {
+                // Each row map must hold "image" and "id" as int, "visible" and "istail" as
+                // boolean, and "name", "number" and "last" as non-null values, or these casts and
+                // toString calls throw.
+                holder.setImageResource(R.id.one_key_account_image, (int) stringObjectMap.get("image")).
+                        setText(R.id.one_key_account_name, stringObjectMap.get("name").toString()).
+                        setText(R.id.one_key_number, stringObjectMap.get("number").toString()).
+                        setText(R.id.one_key_bank_last, "尾号" + stringObjectMap.get("last").toString());
+                holder.setVisible(R.id.one_key_account_choose, (boolean) stringObjectMap.get("visible"));
+                holder.setVisible(R.id.one_key_bank_last, (boolean) stringObjectMap.get("istail"));
+            }
+        };
+
+        listView = (ListView) findViewById(R.id.one_key_bank_List);
+        listView.setAdapter(adapter);
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                // Exactly one row shows the check mark after a tap: every row is cleared first,
+                // then only the tapped one is set.
+                for (int i = 0; i < list.size(); i++) {
+                    Map<String, Object> map = list.get(i);
+                    map.put("visible", false);
+                }
+                list.get(position).put("visible", true);
+                adapter.notifyDataSetChanged();
+                // bank_id starts at 0 and changes only when a row is tapped, so the wechat row
+                // that starts out checked is not sent unless it is tapped.
+                bank_id = (int) list.get(position).get("id");
+            }
+        });
+
+        nextBtn = (Button) findViewById(R.id.one_key_next);
+        nextBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(OneKeyBankCardAty.this, WithDrawDetailAty.class);
+                // Sends whatever bank_id holds, including the initial 0 when no row was tapped.
+                intent.putExtra("bank_id", bank_id);
+                startActivity(intent);
+            }
+        });
+
+
+    }
+
+    private void getWithDrawAccount() {
+        if (!isFinishing() && dialog != null) {
+            if (!dialog.isShowing()) {
+                dialog.show();
+            }
+        }
+
+        OkHttpManager.getAsync("https://api.shop.example/member/withdraw_account.json", new OkHttpManager.DataCallback() {
+            @Override
+            public void requestFailure(Call call, IOException e) {
+                dialog.dismiss();
+                // A timeout is recognised only by the exception text; other network failures just
+                // close the dialog with no message.
+                if (e.toString().contains("java.net.SocketTimeoutException")) {
+                    ToastUtil.show("请求超时！");
+                }
+            }
+
+            @Override
+            public void requestSuccess(String result) {
+                Log.i("推客APP", result);
+                JSONObject jsonObject = null;
+                try {
+                    jsonObject = new JSONObject(result);
+                    // On code 104 a logon is run and the request is issued again, but this pass
+                    // still goes on to parse "data". The retried call appends its rows to the same
+                    // list, so rows may appear twice.
+                    if (jsonObject.getInt("code") == 104) {
+                        Tools.automatic_logon(ac);
+                        getWithDrawAccount();
+                    }
+                    String data = jsonObject.getString("data");
+                    JSONObject object = new JSONObject(data);
+                    JSONArray jsonArray = object.getJSONArray("list");
+                    Log.i("推客APP", "" + jsonArray);
+                    for (int i = 0; i < jsonArray.length(); i++) {
+                        JSONObject job = jsonArray.getJSONObject(i);
+                        Map<String, Object> map = new HashMap<>();
+                        map.put("name", job.getString("name"));
+                        // A wechat entry starts out selected and shows no tail number; every other
+                        // entry is a bank card, starts unselected and shows its tail. With several
+                        // wechat entries, several rows start out checked.
+                        if (job.getString("type").equals("wechat")) {
+                            map.put("image", R.mipmap.weixin_package);
+                            map.put("istail", false);
+                            map.put("visible", true);
+                        } else {
+                            map.put("image", R.mipmap.bank_card);
+                            map.put("istail", true);
+                            map.put("visible", false);
+                        }
+                        map.put("last", job.getString("tail_number"));
+                        map.put("number", job.getInt("shop_number"));
+                        map.put("id", job.getInt("id"));
+                        list.add(map);
+                    }
+                    adapter.notifyDataSetChanged();
+                    dialog.dismiss();
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                    // On a parse failure the raw response body is shown to the user as the
+                    // message.
+                    ToastUtil.show(result);
+                    dialog.dismiss();
+                }
+            }
+        });
+
+    }
+
+    private Dialog loadingDialog(Activity ac) {
+        return Tools.createLoadingDialog(ac);
+    }
+}

@@ -1,0 +1,191 @@
+package com.brimeza.rrd_user.adapter;
+
+import android.content.Context;
+import android.net.Uri;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseExpandableListAdapter;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.facebook.drawee.view.SimpleDraweeView;
+import com.brimeza.rrd_user.R;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Adapter over parallel lists: group.get(i) is one order's row map and child.get(i) holds that
+ * order's item maps, so both lists must have the same length and order.
+ */
+public class ExpandableListviewAdapter extends BaseExpandableListAdapter {
+	private List<List<Map<String, Object>>> child = new ArrayList<List<Map<String, Object>>>();
+	private List<Map<String, Object>> group = new ArrayList<Map<String, Object>>();
+	private Context context;
+
+	public ExpandableListviewAdapter(List<Map<String, Object>> group,
+			List<List<Map<String, Object>>> child, Context context) {
+		super();
+		// The caller's lists are kept, not copied; changes to them show up only after
+		// notifyDataSetChanged.
+		this.group=group;
+		this.child=child;
+		this.context = context;
+	}
+
+	@Override
+	public int getGroupCount() {
+		return group.size();
+	}
+
+	@Override
+	public int getChildrenCount(int groupPosition) {
+		// Throws if child has fewer entries than group; an order with no items needs an empty
+		// list, not a missing one.
+		return child.get(groupPosition).size();
+	}
+
+	@Override
+	public Object getGroup(int groupPosition) {
+		return group.get(groupPosition);
+	}
+
+	@Override
+	public Object getChild(int groupPosition, int childPosition) {
+		return child.get(groupPosition).get(childPosition);
+	}
+
+	@Override
+	public long getGroupId(int groupPosition) {
+		// Ids are plain positions, which is why hasStableIds returns false.
+		return groupPosition;
+	}
+
+	@Override
+	public long getChildId(int groupPosition, int childPosition) {
+		return childPosition;
+	}
+
+	@Override
+	public boolean hasStableIds() {
+		return false;
+	}
+
+	@Override
+	public View getGroupView(int groupPosition, boolean isExpanded,
+			View convertView, ViewGroup parent) {
+		LinearLayout layout;
+		// Rows are recycled, so every field below is set on each call to clear values left by an
+		// earlier order.
+		if (convertView == null) {
+			layout = (LinearLayout) LayoutInflater.from(parent.getContext())
+					.inflate(R.layout.group_item, null);
+		} else {
+			layout = (LinearLayout) convertView;
+		}
+		ImageView imageView = (ImageView) layout
+				.findViewById(R.id.group_image);
+		if (isExpanded) {
+			imageView.setImageResource(R.mipmap.expand_up);
+		} else {
+			imageView.setImageResource(R.mipmap.expand_down);
+		}
+		TextView text = (TextView) layout
+				.findViewById(R.id.group_time_text);
+		TextView level = (TextView) layout
+				.findViewById(R.id.group_level_text);
+		TextView money = (TextView) layout
+				.findViewById(R.id.group_money_text);
+		TextView name = (TextView) layout
+				.findViewById(R.id.group_name_text);
+		TextView info = (TextView) layout
+				.findViewById(R.id.group_info_text);
+		TextView shopName = (TextView) layout
+				.findViewById(R.id.shop_name_text);
+		LinearLayout  shopLayout = (LinearLayout) layout
+				.findViewById(R.id.shop_name_layout);
+
+		// Every key read here must be present and non-null, or toString throws
+		// NullPointerException.
+		shopName.setText(group.get(groupPosition).get("title").toString());
+		text.setText(group.get(groupPosition).get("order_sn").toString());
+		level.setText(" - "+group.get(groupPosition).get("level").toString()+"级");
+		money.setText("¥"+group.get(groupPosition).get("comission").toString());
+		name.setText(group.get(groupPosition).get("nickname").toString()+" - "+group.get(groupPosition).get("created_at").toString());
+		// The unboxing cast needs a Boolean under "show"; any other type throws
+		// ClassCastException.
+		boolean b = (boolean) group.get(groupPosition).get("show");
+		if (b){
+			shopLayout.setVisibility(View.VISIBLE);
+		}else{
+			shopLayout.setVisibility(View.GONE);
+		}
+
+		// Needs an Integer under "status". Values other than 0, 1 and 2 leave the text and colour
+		// from the recycled row.
+		switch ((int) group.get(groupPosition).get("status")) {
+			case 0:
+				info.setTextColor(context.getResources().getColor(R.color.weijiesuan));
+				info.setText("未结算");
+				break;
+			case 1:
+				info.setTextColor(context.getResources().getColor(R.color.yijiesuan));
+				info.setText("已结算");
+				break;
+			case 2:
+				info.setTextColor(context.getResources().getColor(R.color.hint_color));
+				info.setText("已退单");
+				break;
+		}
+		return layout;
+	}
+
+	@Override
+	public View getChildView(int groupPosition, int childPosition,
+			boolean isLastChild, View convertView, ViewGroup parent) {
+		LinearLayout layout;
+
+			if (convertView == null) {
+				layout = (LinearLayout) LayoutInflater.from(parent.getContext())
+						.inflate(R.layout.child_item, null);
+			} else {
+				layout = (LinearLayout) convertView;
+			}
+			SimpleDraweeView goods_img = (SimpleDraweeView) layout
+					.findViewById(R.id.child_image);
+			TextView goods_name = (TextView) layout
+					.findViewById(R.id.child_info_text);
+			TextView goods_pay = (TextView) layout
+					.findViewById(R.id.child_act_money);
+			TextView goods_money = (TextView) layout
+					.findViewById(R.id.child_money_text);
+			TextView goods_number = (TextView) layout
+					.findViewById(R.id.child_number_text);
+
+
+			// Fresco loads the image from this URI string.
+			goods_img.setImageURI(Uri.parse(child.get(groupPosition).get(childPosition).get("img").toString()));
+			goods_name.setText(child.get(groupPosition).get(childPosition).get("goods_title").toString());
+			goods_pay.setText("实付: ¥"+child.get(groupPosition).get(childPosition).get("goods_amount").toString());
+			// "total_comission" may be a number or a string; either way it goes through toString
+			// and parse, so a non-numeric value throws NumberFormatException. For example, 3.456
+			// shows as ¥3.46.
+			double db = Double.parseDouble(child.get(groupPosition).get(childPosition).get("total_comission").toString());
+			// String.format uses the default locale, so some locales show a comma instead of a
+			// dot.
+			goods_money.setText("¥"+String.format("%.2f", db));
+			goods_number.setText("数量: "+child.get(groupPosition).get(childPosition).get("goods_quantity").toString());
+
+
+		return layout;
+	}
+
+	@Override
+	public boolean isChildSelectable(int groupPosition, int childPosition) {
+
+		return true;
+	}
+}
