@@ -95,6 +95,7 @@ public class ShopFragment extends Fragment implements BGARefreshLayout.BGARefres
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_shop, container, false);
         appContext=getActivity();
+        mainActivity = (MainActivity) getActivity();
         return rootView;
     }
 
@@ -369,8 +370,7 @@ public class ShopFragment extends Fragment implements BGARefreshLayout.BGARefres
                                         public void onClick(@NonNull MaterialDialog dialog, @NonNull
                                                 DialogAction which) {
                                             // The isExit flag is cleared only after a
-                                            // 1003-triggered fetch has run, and it uses
-                                            // mainActivity, which this file never assigns.
+                                            // 1003-triggered fetch has run.
                                             if (loginStatusChecked) {
                                                 PreferencesUtils.putSharePre(mainActivity,"isExit",false);
                                             }
