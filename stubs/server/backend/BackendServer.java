@@ -543,7 +543,7 @@ public class BackendServer {
     private JsonObject withdrawShops(Req r) {
         User me = r.user();
         if (me == null) return expired();
-        if (!validBank(me, r.q("bank_id"))) return withMsg(json(1, "提现账户不存在"));
+        if (!validBank(me, r.q("bank_id"))) return json(1, "提现账户不存在");
         long total = 0;
         List<JsonObject> list = new ArrayList<>();
         for (Shop s : shopsOf(me)) {
@@ -552,14 +552,14 @@ public class BackendServer {
             total += b;
             list.add(obj("shop_name", s.name, "amount", money(b)));
         }
-        return withMsg(ok("", obj("total", money(total), "shops", arr(list))));
+        return ok("", obj("total", money(total), "shops", arr(list)));
     }
 
     private JsonObject withdraw(Req r) {
         User me = r.user();
         if (me == null) return expired();
         String bankId = r.f("bank_id");
-        if (!validBank(me, bankId)) return withMsg(json(1, "提现账户不存在"));
+        if (!validBank(me, bankId)) return json(1, "提现账户不存在");
         String now = LocalDateTime.now().format(STAMP);
         int made = 0;
         for (Shop s : shopsOf(me)) {
@@ -577,11 +577,9 @@ public class BackendServer {
             db.withdrawals.add(w);
             made++;
         }
-        return withMsg(made == 0 ? json(1, "暂无可提现余额") : json(0, "提现申请已提交"));
+        return made == 0 ? json(1, "暂无可提现余额") : json(0, "提现申请已提交");
     }
 
-    /** The withdrawal screen reads "msg"; the rest of the app reads "message". */
-    private static JsonObject withMsg(JsonObject o) { o.add("msg", o.get("message")); return o; }
 
     // ---- shops and figures ----
     private JsonObject shopList(Req r) {

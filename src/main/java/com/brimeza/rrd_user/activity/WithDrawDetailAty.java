@@ -29,8 +29,8 @@ import org.json.JSONObject;
 
 /**
  * 提现明细：extra "bank_id" 对应账户下各店铺的可提现金额与合计，确认后提现。
- * GET 应答 {"code":0,"msg":"","data":{"total":"123.45","shops":[{"shop_name":"...","amount":"12.30"}]}}
- * POST 应答 {"code":0,"msg":"提现申请已提交"}
+ * GET 应答 {"code":0,"message":"","data":{"total":"123.45","shops":[{"shop_name":"...","amount":"12.30"}]}}
+ * POST 应答 {"code":0,"message":"提现申请已提交"}
  */
 public class WithDrawDetailAty extends BaseActivity {
 
@@ -97,7 +97,7 @@ public class WithDrawDetailAty extends BaseActivity {
                         return;
                     }
                     if (code != 0) {
-                        ToastUtil.show(obj.optString("msg"));
+                        ToastUtil.show(obj.optString("message"));
                         return;
                     }
                     JSONObject data = obj.getJSONObject("data");
@@ -142,7 +142,7 @@ public class WithDrawDetailAty extends BaseActivity {
                         withdraw();
                         return;
                     }
-                    ToastUtil.show(obj.optString("msg"));
+                    ToastUtil.show(obj.optString("message"));
                     if (code == 0) {
                         finish();
                     }

@@ -1,0 +1,95 @@
+package com.brimeza.rrd_user;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import com.brimeza.rrd_user.activity.MainActivity;
+
+import org.robolectric.Robolectric;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Helpers of the shop-side tests: screens reached from the dashboard of a logged-in merchant. */
+public abstract class ShopTestBase extends AppTestBase {
+
+    static final String MERCHANT = "13800000001", NO_SHOP = "13800000003";
+
+    /** Like await, but lets the clock run too, so delayed messages and animations come due. */
+    static void until(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for the app");
+            }
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(250));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Lets a second pass on the clock: the refresh layout ends loading-more 300 ms late. */
+    static void aSecondLater() {
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** The main screen, logged in as the login screens do it; the dashboard request is on its way. */
+    static MainActivity main(String phone) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        settle();
+        login(main, phone, "123456");
+        return main;
+    }
+
+    /** The main screen of the seeded merchant once the dashboard shows its figures. */
+    static MainActivity dashboard() {
+        MainActivity main = main(MERCHANT);
+        until(() -> "13".equals(text(main, R.id.order_num)));
+        return main;
+    }
+
+    static <T extends Activity> T start(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** The activity the caller opened last, checked against the expected class. */
+    static Intent opened(Activity caller, Class<?> expected) {
+        Intent intent = shadowOf(caller).getNextStartedActivity();
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    static String text(Activity a, int id) {
+        return text(a.findViewById(id));
+    }
+
+    static String text(View root, int id) {
+        return text(root.findViewById(id));
+    }
+
+    static String text(View v) {
+        return ((TextView) v).getText().toString();
+    }
+
+    static View row(AdapterView<?> list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    static void clickRow(AdapterView<?> list, int position) {
+        list.performItemClick(row(list, position), position, position);
+    }
+
+    static int count(AdapterView<?> list) {
+        return list.getAdapter().getCount();
+    }
+}
