@@ -524,7 +524,8 @@ public class BackendServer {
 
     private JsonObject withdrawals(Req r) {
         User me = r.user();
-        if (me == null) return expired();
+        // both callers still hand a 104 body to their list handlers, which read data
+        if (me == null) { JsonObject o = expired(); o.add("data", obj("_count", 0, "withdraws", new JsonArray())); return o; }
         String status = r.q("status"), keyword = r.q("keyword");
         List<Withdrawal> all = db.withdrawals.stream()
                 .filter(w -> w.member_id == me.id)

@@ -5,10 +5,13 @@ import com.brimeza.rrd_user.util.Constants;
 import com.brimeza.rrd_user.util.Tools;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.IOException;
@@ -36,6 +39,14 @@ public abstract class AppTestBase {
     public void stopServer() {
         server.stop();
         System.clearProperty("rrd.server");
+    }
+
+    static <T extends Activity> T start(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     /** Runs the main looper until the condition holds: the server answers on OkHttp's threads. */

@@ -71,7 +71,7 @@ public class DashboardTest extends ShopTestBase {
 
     @Test
     public void merchantWithoutShopGetsTheEmptyStateAndCanSaveTheCode() {
-        MainActivity main = main(NO_SHOP);
+        MainActivity main = main(NO_SHOP, "123456");
         until(() -> main.findViewById(R.id.empty_layout).getVisibility() == View.VISIBLE);
         assertEquals(View.INVISIBLE, main.findViewById(R.id.shop_bgarefresh).getVisibility());
 
@@ -94,5 +94,11 @@ public class DashboardTest extends ShopTestBase {
         assertEquals("您的登录状态已失效", text(dialog.getContentView()));
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
         opened(main, LoginActivity.class);
+
+        tabs.setCurrentTab(1);
+        tabs.setCurrentTab(0);
+        until(() -> ShadowDialog.getLatestDialog() != dialog);
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.NEGATIVE).performClick();
+        assertTrue(main.isFinishing());
     }
 }

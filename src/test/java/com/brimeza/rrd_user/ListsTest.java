@@ -17,6 +17,7 @@ import com.brimeza.rrd_user.activity.TodayAddActivity;
 import com.brimeza.rrd_user.activity.WealthAty;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -41,14 +42,6 @@ public class ListsTest extends ShopTestBase {
         ListView list = a.findViewById(R.id.all_income_listView);
         until(() -> list.getAdapter() != null && count(list) == 12);
         return list;
-    }
-
-    private static View page(android.support.v4.app.FragmentActivity a, int position) {
-        ViewPager pager = a.findViewById(R.id.pager);
-        pager.setCurrentItem(position);
-        until(() -> a.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + position) != null
-                && a.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + position).getView() != null);
-        return a.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + position).getView();
     }
 
     @Test
@@ -80,7 +73,7 @@ public class ListsTest extends ShopTestBase {
         assertEquals("3 1", text(first, R.id.all_income_first) + " " + text(first, R.id.all_income_second));
     }
 
-    /** The values of one column over all rows, with the first and last shop name. */
+    /** The values of one column over all rows. */
     private static List<String> column(ListView list, int id) {
         List<String> values = new ArrayList<>();
         for (int i = 0; i < count(list); i++) {
@@ -101,8 +94,9 @@ public class ListsTest extends ShopTestBase {
     }
 
     private static void tap(AllIncomeActivity a, ListView list, int header, String firstShop) {
+        ListAdapter before = list.getAdapter();
         a.findViewById(header).performClick();
-        until(() -> firstShop.equals(text(row(list, 0), R.id.all_income_name)));
+        until(() -> list.getAdapter() != before && firstShop.equals(text(row(list, 0), R.id.all_income_name)));
     }
 
     @Test
@@ -134,7 +128,8 @@ public class ListsTest extends ShopTestBase {
     public void todayListsShowOrdersIncomeAndPromotersPerShop() {
         MainActivity main = dashboard();
         TodayAddActivity today = fromDashboard(main, R.id.order_today_layout, TodayAddActivity.class);
-        ViewGroup orders = page(today, 0).findViewById(R.id.today_item_layout);
+        View ordersPage = page(today, 0);
+        ViewGroup orders = ordersPage.findViewById(R.id.today_item_layout);
         until(() -> orders.getChildCount() == 3);
         assertEquals("小明旗舰店", text(orders.getChildAt(0), R.id.today_name_text));
         ExpandableListView shop1 = orders.getChildAt(0).findViewById(R.id.expand_listView);
@@ -142,6 +137,10 @@ public class ListsTest extends ShopTestBase {
         assertEquals(2, adapter.getGroupCount());
         View refunded = adapter.getGroupView(0, false, null, shop1);
         assertEquals("SN20005 已退单", text(refunded, R.id.group_time_text) + " " + text(refunded, R.id.group_info_text));
+        View before = orders.getChildAt(0);
+        ((BGARefreshLayout) ordersPage.findViewById(R.id.today_refresh)).beginRefreshing();
+        until(() -> orders.getChildAt(0) != before);
+        assertEquals(3, orders.getChildCount());
 
         ViewGroup income = page(today, 1).findViewById(R.id.today_item_layout);
         until(() -> income.getChildCount() == 3);
@@ -160,6 +159,23 @@ public class ListsTest extends ShopTestBase {
         assertEquals(1, count(team));
         assertEquals("推客大壮", text(row(team, 0), R.id.tk_item_name));
         assertEquals("小明美妆店", text(promoters.getChildAt(1), R.id.tk_name_text));
+
+        TodayAddActivity added = fromDashboard(main, R.id.added_person_layout, TodayAddActivity.class);
+        assertEquals(2, ((ViewPager) added.findViewById(R.id.pager)).getCurrentItem());
+        ViewGroup sections = page(added, 2).findViewById(R.id.today_item_layout);
+        until(() -> sections.getChildCount() == 2);
+    }
+
+    @Test
+    public void shopWithoutNewsTodaySaysThereIsNoData() {
+        MainActivity main = main("13800000006", "654321");
+        until(() -> "1".equals(text(main, R.id.order_num)));
+        TodayAddActivity orders = fromDashboard(main, R.id.order_today_layout, TodayAddActivity.class);
+        page(orders, 0);
+        until(() -> "对不起，暂无数据！".equals(ShadowToast.getTextOfLatestToast()));
+        TodayAddActivity unsettled = fromDashboard(main, R.id.unbalanced_layout, TodayAddActivity.class);
+        until(() -> unsettled.findViewById(R.id.today_add_empty).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, unsettled.findViewById(R.id.today_add_expand).getVisibility());
     }
 
     @Test

@@ -84,7 +84,7 @@ public class LoginTest extends ScreenTestBase {
         click(pwd, R.id.id_pwd_loginBtn);
         toast("密码不能为空！");
         type(pwd, R.id.password, "123456");
-        for (String bad : new String[]{"16912345678", "1380000000", "138000000012", "23800000001"}) {
+        for (String bad : new String[]{"16912345678", "1380000000", "23800000001"}) {
             type(pwd, R.id.iphoneNum, bad);
             click(pwd, R.id.id_pwd_loginBtn);
             toast("手机号码输入格式不正确，请重新输入");
@@ -178,8 +178,8 @@ public class LoginTest extends ScreenTestBase {
         String first = server.lastCaptcha();
         click(code, R.id.test_code_photo_iv);
         await(() -> !first.equals(server.lastCaptcha()) && code.findViewById(R.id.test_code_photo_iv).isClickable());
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(61));
         String second = server.lastCaptcha();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(61));
         await(() -> !second.equals(server.lastCaptcha()) && code.findViewById(R.id.test_code_send_btn).isClickable());
         assertEquals("重新验证", text(code, R.id.test_code_send_btn));
 

@@ -3,7 +3,6 @@ package com.brimeza.rrd_user;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -14,7 +13,6 @@ import com.brimeza.rrd_user.util.Constants;
 import com.brimeza.rrd_user.util.PreferencesUtils;
 
 import org.junit.Before;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -35,10 +33,6 @@ public abstract class ScreenTestBase extends AppTestBase {
 
     static <T extends Activity> T start(Class<T> c) {
         return start(c, new Intent(RuntimeEnvironment.getApplication(), c));
-    }
-
-    static <T extends Activity> T start(Class<T> c, Intent intent) {
-        return Robolectric.buildActivity(c, intent).setup().get();
     }
 
     /** Starts the screen an intent the app sent names, with that intent. */
@@ -63,10 +57,6 @@ public abstract class ScreenTestBase extends AppTestBase {
 
     static void click(Activity a, int id) {
         a.findViewById(id).performClick();
-    }
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     /** Waits for a toast with this text, then forgets the toasts shown so far. */

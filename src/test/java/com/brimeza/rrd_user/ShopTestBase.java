@@ -2,6 +2,8 @@ package com.brimeza.rrd_user;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.TextView;
@@ -44,22 +46,18 @@ public abstract class ShopTestBase extends AppTestBase {
     }
 
     /** The main screen, logged in as the login screens do it; the dashboard request is on its way. */
-    static MainActivity main(String phone) {
+    static MainActivity main(String phone, String password) {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         settle();
-        login(main, phone, "123456");
+        login(main, phone, password);
         return main;
     }
 
     /** The main screen of the seeded merchant once the dashboard shows its figures. */
     static MainActivity dashboard() {
-        MainActivity main = main(MERCHANT);
+        MainActivity main = main(MERCHANT, "123456");
         until(() -> "13".equals(text(main, R.id.order_num)));
         return main;
-    }
-
-    static <T extends Activity> T start(Class<T> type, Intent intent) {
-        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     /** The activity the caller opened last, checked against the expected class. */
@@ -69,8 +67,13 @@ public abstract class ShopTestBase extends AppTestBase {
         return intent;
     }
 
-    static String text(Activity a, int id) {
-        return text(a.findViewById(id));
+    /** The view of a pager page (ViewPager R.id.pager with a FragmentPagerAdapter) once shown. */
+    static View page(FragmentActivity a, int position) {
+        ((ViewPager) a.findViewById(R.id.pager)).setCurrentItem(position);
+        String tag = "android:switcher:" + R.id.pager + ":" + position;
+        until(() -> a.getSupportFragmentManager().findFragmentByTag(tag) != null
+                && a.getSupportFragmentManager().findFragmentByTag(tag).getView() != null);
+        return a.getSupportFragmentManager().findFragmentByTag(tag).getView();
     }
 
     static String text(View root, int id) {

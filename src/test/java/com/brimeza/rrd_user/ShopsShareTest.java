@@ -87,6 +87,9 @@ public class ShopsShareTest extends ShopTestBase {
         loadMore();
         assertEquals("小明美妆店 佣金69.05元", shop(10));
         assertEquals("小明旗舰店 佣金92.70元", shop(11));
+        ((BGARefreshLayout) shops.findViewById(R.id.id_normallisview_bgarefreshlayout)).beginRefreshing();
+        until(() -> count(list) == 10);
+        assertEquals("小明家居馆 佣金0.00元", shop(0));
 
         sortBy(R.id.id_lLayout_NumberOfTeam, "小明旗舰店 佣金92.70元");
         assertEquals("团队2人，", text(row(list, 1), R.id.id_textView_team_number));

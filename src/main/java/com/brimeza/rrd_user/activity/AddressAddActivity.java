@@ -49,8 +49,8 @@ public class AddressAddActivity extends BaseActivity implements View.OnClickList
     private String province_text, city_text, county_text;
     /**
      * id is shared scratch space overwritten by every selection. The per-level ids are the ones
-     * returned. county_id keeps its previous value (0 initially) when a new province or city is
-     * picked, even though the county text is cleared.
+     * returned. county_id goes back to 0 (no county) whenever a city is picked, as the county
+     * text is cleared then.
      */
     private int province_id, city_id, county_id, id;
     private AddressAddActivity ac;
@@ -155,6 +155,7 @@ public class AddressAddActivity extends BaseActivity implements View.OnClickList
                                 int parent_id = city_list.get(which).getParent_id();
                                 id = city_list.get(which).getId();
                                 city_id = id;
+                                county_id = 0;
                                 String name = city_list.get(which).getName();
                                 Log.i("推客APP", "name:" + name + "--id:" + id + "--parent_id:" + parent_id + "--which:" + which);
                                 mCity.setText(name);

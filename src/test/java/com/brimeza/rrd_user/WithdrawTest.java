@@ -1,0 +1,236 @@
+package com.brimeza.rrd_user;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.brimeza.rrd_user.activity.MainActivity;
+import com.brimeza.rrd_user.activity.OneKeyBankCardAty;
+import com.brimeza.rrd_user.activity.WealthAty;
+import com.brimeza.rrd_user.activity.WithDrawDetailAty;
+import com.brimeza.rrd_user.activity.WithdrawalRecordActiviy;
+import com.brimeza.rrd_user.activity.WithdrawalRecordSearchActiviy;
+import com.brimeza.rrd_user.util.OkHttpManager;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.IOException;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import cn.bingoogolapple.refreshlayout.BGARefreshLayout;
+import okhttp3.Call;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 16-18: one-key withdrawal, withdrawal records and their search. */
+public class WithdrawTest extends ShopTestBase {
+
+    private static OneKeyBankCardAty accounts(MainActivity main) {
+        main.findViewById(R.id.get_money).performClick();
+        OneKeyBankCardAty accounts = start(OneKeyBankCardAty.class, opened(main, OneKeyBankCardAty.class));
+        ListView list = accounts.findViewById(R.id.one_key_bank_List);
+        until(() -> count(list) == 3);
+        return accounts;
+    }
+
+    /** Next on the account screen, then the detail screen it opens, with its figures loaded. */
+    private static WithDrawDetailAty detail(OneKeyBankCardAty accounts, int bankId) {
+        accounts.findViewById(R.id.one_key_next).performClick();
+        Intent intent = opened(accounts, WithDrawDetailAty.class);
+        assertEquals(bankId, intent.getIntExtra("bank_id", -1));
+        WithDrawDetailAty detail = start(WithDrawDetailAty.class, intent);
+        until(() -> text(detail, R.id.withdraw_detail_total).startsWith("合计"));
+        return detail;
+    }
+
+    private static void confirm(WithDrawDetailAty detail, String answer) {
+        detail.findViewById(R.id.withdraw_detail_confirm).performClick();
+        until(() -> answer.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void pickedAccountWithdrawsEveryShopBalance() {
+        OneKeyBankCardAty accounts = accounts(dashboard());
+        ListView list = accounts.findViewById(R.id.one_key_bank_List);
+        View wechat = row(list, 0), icbc = row(list, 1);
+        assertEquals("微信钱包", text(wechat, R.id.one_key_account_name));
+        assertEquals(View.VISIBLE, wechat.findViewById(R.id.one_key_account_choose).getVisibility());
+        assertEquals(View.GONE, wechat.findViewById(R.id.one_key_bank_last).getVisibility());
+        assertEquals("尾号5678 5", text(icbc, R.id.one_key_bank_last) + " " + text(icbc, R.id.one_key_number));
+        assertEquals("尾号9876", text(row(list, 2), R.id.one_key_bank_last));
+
+        clickRow(list, 2);
+        assertEquals(View.VISIBLE, row(list, 2).findViewById(R.id.one_key_account_choose).getVisibility());
+        assertEquals(View.GONE, row(list, 0).findViewById(R.id.one_key_account_choose).getVisibility());
+        WithDrawDetailAty detail = detail(accounts, 2);
+        ListView shops = detail.findViewById(R.id.withdraw_detail_list);
+        assertEquals("合计：¥151.15", text(detail, R.id.withdraw_detail_total));
+        assertEquals(5, count(shops));
+        assertEquals("小明旗舰店 ¥53.20", text(row(shops, 0), R.id.withdraw_detail_shop) + " "
+                + text(row(shops, 0), R.id.withdraw_detail_amount));
+        confirm(detail, "提现申请已提交");
+        assertTrue(detail.isFinishing());
+    }
+
+    private static ListView records(WithdrawalRecordActiviy a, int position, int rows) {
+        ListView list = page(a, position).findViewById(R.id.id_detail_list);
+        until(() -> count(list) == rows);
+        return list;
+    }
+
+    private static WithdrawalRecordActiviy recordsScreen(MainActivity main) {
+        main.findViewById(R.id.id_shop_image).performClick();
+        return start(WithdrawalRecordActiviy.class, opened(main, WithdrawalRecordActiviy.class));
+    }
+
+    @Test
+    public void withdrawalLowersTheBalanceShowsInTheRecordsAndCannotRepeat() {
+        MainActivity main = dashboard();
+        OneKeyBankCardAty accounts = accounts(main);
+        confirm(detail(accounts, 0), "提现申请已提交");
+
+        WithDrawDetailAty again = detail(accounts, 0);
+        assertEquals("合计：¥0.00", text(again, R.id.withdraw_detail_total));
+        confirm(again, "暂无可提现余额");
+        assertFalse(again.isFinishing());
+
+        ((BGARefreshLayout) main.findViewById(R.id.shop_bgarefresh)).beginRefreshing();
+        until(() -> "0.00".equals(text(main, R.id.canget_text)));
+        assertEquals("236.25", text(main, R.id.income_text));
+
+        WithdrawalRecordActiviy records = recordsScreen(main);
+        ListView all = records(records, 0, 10);
+        ((BGARefreshLayout) records.findViewById(R.id.id_all_refresh)).beginLoadingMore();
+        until(() -> count(all) == 18);
+        int processing = 0;
+        StringBuilder amounts = new StringBuilder();
+        for (int i = 0; i < 18; i++) {
+            View row = row(all, i);
+            if (text(row, R.id.id_textView_status).equals("处理中")) {
+                processing++;
+                amounts.append(text(row, R.id.id_textView_amount)).append(' ');
+            }
+        }
+        assertEquals(9, processing);
+        for (String amount : new String[]{"53.20", "49.05", "16.70", "20.00", "12.20"}) {
+            assertTrue(amounts.toString(), amounts.toString().contains(amount + " "));
+        }
+    }
+
+    @Test
+    public void recordsPageByStatusAndStopAtTheTotal() {
+        MainActivity main = dashboard();
+        WithdrawalRecordActiviy records = recordsScreen(main);
+        ListView all = records(records, 0, 10);
+        BGARefreshLayout refresh = records.findViewById(R.id.id_all_refresh);
+        refresh.beginLoadingMore();
+        until(() -> count(all) == 13);
+        aSecondLater();
+        refresh.beginLoadingMore();
+        settle();
+        assertEquals("没有更多数据啦！亲", ShadowToast.getTextOfLatestToast());
+        assertEquals(13, count(all));
+        refresh.beginRefreshing();
+        until(() -> count(all) == 10);
+
+        ListView success = records(records, 1, 5);
+        ListView failed = records(records, 2, 2);
+        for (int i = 0; i < 2; i++) {
+            assertEquals("失败", text(row(failed, i), R.id.id_textView_status));
+            assertEquals(View.VISIBLE, row(failed, i).findViewById(R.id.id_textView_ErrorMessage).getVisibility());
+        }
+        assertEquals("账户名与开户名不符", text(row(failed, 0), R.id.id_textView_ErrorMessage));
+        assertEquals(5, count(success));
+
+        records.findViewById(R.id.withdrawal_record_search).performClick();
+        opened(records, WithdrawalRecordSearchActiviy.class);
+    }
+
+    private static void search(WithdrawalRecordSearchActiviy a, String keyword) {
+        EditText box = a.findViewById(R.id.id_editText_search);
+        shadowOf(a).setCurrentFocus(box);
+        box.setText(keyword);
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+    }
+
+    @Test
+    public void searchFindsRecordsByShopKeywordAndPages() {
+        MainActivity main = dashboard();
+        WithdrawalRecordActiviy records = recordsScreen(main);
+        records.findViewById(R.id.withdrawal_record_search).performClick();
+        WithdrawalRecordSearchActiviy s = start(WithdrawalRecordSearchActiviy.class,
+                opened(records, WithdrawalRecordSearchActiviy.class));
+        ListView list = s.findViewById(R.id.id_listView_BGARefresh);
+        search(s, "");
+        assertEquals("请输入店铺关键词", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, s.findViewById(R.id.id_lLayout_ifFind).getVisibility());
+
+        search(s, "旗舰");
+        until(() -> count(list) == 6);
+        assertEquals("包含“旗舰", text(s, R.id.id_textView_find_txt_left) + text(s, R.id.id_textView_find_txt));
+        search(s, "不存在");
+        until(() -> count(list) == 0);
+        assertEquals("未找到包含“不存在", text(s, R.id.id_textView_find_txt_left) + text(s, R.id.id_textView_find_txt));
+
+        search(s, "小明");
+        until(() -> count(list) == 10);
+        BGARefreshLayout refresh = s.findViewById(R.id.id_BGARefreshLayout);
+        refresh.beginLoadingMore();
+        until(() -> count(list) == 13);
+        aSecondLater();
+        refresh.beginLoadingMore();
+        settle();
+        assertEquals("没有更多数据啦！亲", ShadowToast.getTextOfLatestToast());
+        refresh.beginRefreshing();
+        until(() -> count(list) == 10);
+    }
+
+    /** Ends the session on the server through the app's own client, as the settings screen does. */
+    private static void logOut() {
+        AtomicBoolean out = new AtomicBoolean();
+        OkHttpManager.getAsync("https://api.example/auth/logout.json", new OkHttpManager.DataCallback() {
+            public void requestFailure(Call call, IOException e) {
+            }
+
+            public void requestSuccess(String result) {
+                out.set(true);
+            }
+        });
+        await(out::get);
+    }
+
+    @Test
+    public void expiredSessionLogsInAgainAndLoadsOnce() {
+        MainActivity main = dashboard();
+        logOut();
+        OneKeyBankCardAty accounts = accounts(main);
+        settle();
+        assertEquals(3, count(accounts.findViewById(R.id.one_key_bank_List)));
+
+        logOut();
+        WithdrawalRecordActiviy records = recordsScreen(main);
+        records(records, 0, 10);
+
+        logOut();
+        records.findViewById(R.id.withdrawal_record_search).performClick();
+        WithdrawalRecordSearchActiviy s = start(WithdrawalRecordSearchActiviy.class,
+                opened(records, WithdrawalRecordSearchActiviy.class));
+        ListView list = s.findViewById(R.id.id_listView_BGARefresh);
+        search(s, "旗舰");
+        until(() -> count(list) == 6);
+        settle();
+        assertEquals(6, count(list));
+
+        logOut();
+        clickRow(main.findViewById(R.id.shop_grid), 1);
+        WealthAty wealth = start(WealthAty.class, opened(main, WealthAty.class));
+        ListView rest = page(wealth, 0).findViewById(R.id.yester_list);
+        until(() -> count(rest) == 1);
+    }
+}
