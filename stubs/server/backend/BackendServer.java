@@ -492,7 +492,8 @@ public class BackendServer {
 
     private JsonObject cards(Req r) {
         User me = r.user();
-        if (me == null) return expired();
+        // BankCardManageActivity reads data whatever the code, so a 104 carries an empty list
+        if (me == null) { JsonObject o = expired(); o.add("data", obj("_count", 0, "bankcards", new JsonArray())); return o; }
         List<JsonObject> list = new ArrayList<>();
         for (Card c : cardsOf(me))
             list.add(obj("id", c.id, "bank_name", bankType(c.bank_code).name, "bank_code", c.bank_code,
@@ -529,7 +530,8 @@ public class BackendServer {
         String status = r.q("status"), keyword = r.q("keyword");
         List<Withdrawal> all = db.withdrawals.stream()
                 .filter(w -> w.member_id == me.id)
-                .filter(w -> status.isEmpty() || String.valueOf(w.status).equals(status))
+                // the app shows status 2 and 4 both as 失败, so its 失败 tab (status=2) selects both
+                .filter(w -> status.isEmpty() || String.valueOf(w.status).equals(status) || status.equals("2") && w.status == 4)
                 .filter(w -> keyword.isEmpty() || shop(w.shop_id).name.contains(keyword))
                 .sorted(Comparator.comparing((Withdrawal w) -> w.created_at).thenComparingInt(w -> w.id).reversed())
                 .collect(Collectors.toList());

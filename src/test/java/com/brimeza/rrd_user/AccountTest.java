@@ -146,6 +146,10 @@ public class AccountTest extends ScreenTestBase {
 
     @Test
     public void merchantWithoutCardsSeesEmptyStateAndTheWayToAddOne() {
+        // with no session the server answers 104, and the screen shows its empty state
+        BankCardManageActivity expired = start(BankCardManageActivity.class);
+        await(() -> expired.findViewById(R.id.id_lLayout_noBankCard).getVisibility() == View.VISIBLE);
+
         loggedIn("13800000003", "123456");
         BankCardManageActivity cards = start(BankCardManageActivity.class);
         await(() -> cards.findViewById(R.id.id_lLayout_noBankCard).getVisibility() == View.VISIBLE);
@@ -208,14 +212,18 @@ public class AccountTest extends ScreenTestBase {
             number.append(String.valueOf(c));
         }
         assertEquals("6222-0202-0011-2345-678", number.getText().toString());
-        listDialog(add, R.id.account, "中国工商银行", "中国建设银行", "中国农业银行", "中国银行", "招商银行");
-        choose(1);
-        assertEquals("中国建设银行", text(add, R.id.selecta));
         listDialog(add, R.id.accounttype, "对公账户", "对私账户");
         choose(1);
         assertEquals("对私账户", text(add, R.id.accountnumber));
         type(add, R.id.account_name, "王小明");
         type(add, R.id.account_bank, "科技园支行");
+        // no bank picked: the app does not check it, the server answers and the screen stays
+        click(add, R.id.id_addcard);
+        toast("请填写完整的账户信息");
+        assertFalse(add.isFinishing());
+        listDialog(add, R.id.account, "中国工商银行", "中国建设银行", "中国农业银行", "中国银行", "招商银行");
+        choose(1);
+        assertEquals("中国建设银行", text(add, R.id.selecta));
 
         click(add, R.id.region);
         Intent ask = shadowOf(add).getNextStartedActivityForResult().intent;
@@ -243,7 +251,7 @@ public class AccountTest extends ScreenTestBase {
     }
 
     @Test
-    public void settingsFlagNewerVersionShowNotesAndLogOut() {
+    public void settingsFlagNewerVersionShowNotesAndLogOut() throws Exception {
         MainActivity main = loggedIn("13800000001", "123456");
         MeSetupActivity setup = start(MeSetupActivity.class);
         await(() -> "有新版本需要更新".equals(text(setup, R.id.settings_versionText)));
@@ -255,6 +263,9 @@ public class AccountTest extends ScreenTestBase {
         Intent notes = started();
         assertEquals(EditionActivity.class.getName(), notes.getComponent().getClassName());
         assertEquals("版本说明", notes.getStringExtra("title"));
+        Activity page = open(notes);
+        assertEquals(server.baseUrl() + "/versionInfo",
+                shadowOf((android.webkit.WebView) page.findViewById(R.id.web_view)).getLastLoadedUrl());
 
         click(setup, R.id.settings_exitBtn);
         assertEquals("确定退出吗？", dialog().getContentView().getText().toString());

@@ -2,6 +2,7 @@ package com.brimeza.rrd_user;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.brimeza.rrd_user.activity.BankCardManageActivity;
@@ -106,8 +107,14 @@ public class LoginTest extends ScreenTestBase {
         click(mobile, R.id.input_phone_nextBtn);
         TestCodeActivity code = (TestCodeActivity) open(started());
         assertEquals("验证码将发送至：" + phone, text(code, R.id.test_code_phone));
-        await(() -> server.lastCaptcha() != null);
+        awaitPicture(code, R.id.test_code_photo_iv);
         return code;
+    }
+
+    /** Waits until the app shows the server's picture in place of the default, as a user reads it. */
+    private static void awaitPicture(Activity a, int id) {
+        ImageView picture = a.findViewById(id);
+        await(() -> shadowOf(picture.getDrawable()).getCreatedFromResId() != R.mipmap.default_photo_code);
     }
 
     private void requestSms(Activity code, String phone) {
@@ -205,7 +212,7 @@ public class LoginTest extends ScreenTestBase {
         assertEquals(ForgetPwdActivity.class.getName(), forget.getComponent().getClassName());
         Activity reset = open(forget);
         assertEquals("13800000004", text(reset, R.id.iphone));
-        await(() -> server.lastCaptcha() != null);
+        awaitPicture(reset, R.id.id_photoCode_iv);
 
         String first = server.lastCaptcha();
         click(reset, R.id.id_photoCode_iv);

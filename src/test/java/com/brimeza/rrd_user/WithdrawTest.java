@@ -140,12 +140,15 @@ public class WithdrawTest extends ShopTestBase {
         until(() -> count(all) == 10);
 
         ListView success = records(records, 1, 5);
-        ListView failed = records(records, 2, 2);
-        for (int i = 0; i < 2; i++) {
+        // the 失败 tab lists status 2 and status 4 failures alike
+        ListView failed = records(records, 2, 4);
+        StringBuilder reasons = new StringBuilder();
+        for (int i = 0; i < 4; i++) {
             assertEquals("失败", text(row(failed, i), R.id.id_textView_status));
             assertEquals(View.VISIBLE, row(failed, i).findViewById(R.id.id_textView_ErrorMessage).getVisibility());
+            reasons.append(text(row(failed, i), R.id.id_textView_ErrorMessage)).append(' ');
         }
-        assertEquals("账户名与开户名不符", text(row(failed, 0), R.id.id_textView_ErrorMessage));
+        assertEquals("超出单日限额 账户名与开户名不符 银行卡信息有误 微信账户未实名 ", reasons.toString());
         assertEquals(5, count(success));
 
         records.findViewById(R.id.withdrawal_record_search).performClick();

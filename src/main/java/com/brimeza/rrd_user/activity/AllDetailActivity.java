@@ -9,6 +9,7 @@ import android.webkit.WebViewClient;
 
 import com.brimeza.rrd_user.R;
 import com.brimeza.rrd_user.util.Constants;
+import com.brimeza.rrd_user.util.OkHttpManager;
 
 /**
  * 网页详情：标题取 extra "name"，加载 extra "url"。
@@ -35,7 +36,7 @@ public class AllDetailActivity extends BaseActivity {
         webView.getSettings().setJavaScriptEnabled(true);
         // 链接在本页内打开，不跳到外部浏览器
         webView.setWebViewClient(new WebViewClient());
-        String url = pageUrl();
+        String url = OkHttpManager.resolve(pageUrl()).toString();
         Log.i(Constants.TAG, "网页: " + url);
         webView.loadUrl(url);
     }

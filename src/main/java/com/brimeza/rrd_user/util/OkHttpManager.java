@@ -132,7 +132,8 @@ public class OkHttpManager {
         }
     }
 
-    private static HttpUrl resolve(String url) {
+    /** 按 rrd.server 改写地址的协议、主机和端口；网页（AllDetailActivity）也经此加载 */
+    public static HttpUrl resolve(String url) {
         HttpUrl httpUrl = HttpUrl.get(url);
         String server = System.getProperty("rrd.server");
         if (server != null && !server.isEmpty()) {
@@ -146,7 +147,8 @@ public class OkHttpManager {
         FormBody.Builder builder = new FormBody.Builder();
         if (params != null) {
             for (Map.Entry<String, String> entry : params.entrySet()) {
-                builder.add(entry.getKey(), entry.getValue());
+                // 调用方可能放入 null（如未选的开户银行），按空值发送
+                builder.add(entry.getKey(), entry.getValue() == null ? "" : entry.getValue());
             }
         }
         return builder.build();
