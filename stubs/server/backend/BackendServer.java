@@ -261,6 +261,9 @@ public class BackendServer {
 
     private static JsonObject expired() { return json(104, "登录已失效，请重新登录"); }
 
+    /** A 104 that still carries data, for callers that read data whatever the code. */
+    private static JsonObject expired(JsonElement data) { JsonObject o = expired(); o.add("data", data); return o; }
+
     private static JsonArray arr(List<JsonObject> items) { JsonArray a = new JsonArray(); items.forEach(a::add); return a; }
 
     private static long cents(String s) { return new BigDecimal(s.trim()).movePointRight(2).longValueExact(); }
@@ -493,7 +496,7 @@ public class BackendServer {
     private JsonObject cards(Req r) {
         User me = r.user();
         // BankCardManageActivity reads data whatever the code, so a 104 carries an empty list
-        if (me == null) { JsonObject o = expired(); o.add("data", obj("_count", 0, "bankcards", new JsonArray())); return o; }
+        if (me == null) return expired(obj("_count", 0, "bankcards", new JsonArray()));
         List<JsonObject> list = new ArrayList<>();
         for (Card c : cardsOf(me))
             list.add(obj("id", c.id, "bank_name", bankType(c.bank_code).name, "bank_code", c.bank_code,
@@ -526,7 +529,7 @@ public class BackendServer {
     private JsonObject withdrawals(Req r) {
         User me = r.user();
         // both callers still hand a 104 body to their list handlers, which read data
-        if (me == null) { JsonObject o = expired(); o.add("data", obj("_count", 0, "withdraws", new JsonArray())); return o; }
+        if (me == null) return expired(obj("_count", 0, "withdraws", new JsonArray()));
         String status = r.q("status"), keyword = r.q("keyword");
         List<Withdrawal> all = db.withdrawals.stream()
                 .filter(w -> w.member_id == me.id)
@@ -626,7 +629,7 @@ public class BackendServer {
 
     private JsonObject rich(Req r) {
         User me = r.user();
-        if (me == null) return obj("code", 104, "message", "登录已失效，请重新登录", "data", new JsonObject());
+        if (me == null) return expired(new JsonObject());
         LocalDate from, to = today;
         switch (r.q("type")) {
             case "1": from = to = today.minusDays(1); break;
