@@ -86,6 +86,7 @@ public class BackendServer {
     private final Map<String, String> pendingSms = new HashMap<>();   // phone -> code not yet used
     private final Map<String, String> outbox = new HashMap<>();       // phone -> code last sent
     private volatile String lastCaptcha;
+    private volatile String failOnce;   // a path whose next request is answered with HTTP 503
 
     public BackendServer(int port) throws IOException {
         try (InputStream in = BackendServer.class.getResourceAsStream("seed.json")) {
@@ -115,6 +116,9 @@ public class BackendServer {
 
     /** The code of the most recently issued picture captcha, or null. */
     public String lastCaptcha() { return lastCaptcha; }
+
+    /** Answers the next request to this path with HTTP 503, which reaches the app as a failed request. */
+    public void failOnce(String path) { failOnce = path; }
 
     // ---- HTTP plumbing ----
     private class Req {
@@ -172,6 +176,11 @@ public class BackendServer {
             synchronized (this) {
                 Req r = new Req(ex);
                 System.out.println("[backend] " + r.method + " " + ex.getRequestURI());
+                if (r.path.equals(failOnce)) {
+                    failOnce = null;
+                    send(ex, 503, "application/json; charset=utf-8", json(1, "服务暂不可用").toString().getBytes(StandardCharsets.UTF_8));
+                    return;
+                }
                 route(r);
             }
         } catch (Exception e) {
