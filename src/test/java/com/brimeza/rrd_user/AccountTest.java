@@ -24,6 +24,7 @@ import com.brimeza.rrd_user.util.PreferencesUtils;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -199,6 +200,20 @@ public class AccountTest extends ScreenTestBase {
     }
 
     @Test
+    public void cityDialogConfirmedWhileNoCitiesLoadedPicksNothing() {
+        AddressAddActivity pick = start(AddressAddActivity.class);
+        listDialog(pick, R.id.add_province, "北京市", "广东省", "浙江省");
+        server.failOnce("/region.json");
+        choose(1);
+        await(() -> ShadowToast.getTextOfLatestToast() != null);
+        click(pick, R.id.add_city);
+        choose(0);
+        assertEquals("", text(pick, R.id.city));
+        click(pick, R.id.determine_but);
+        assertNotice("请选择市");
+    }
+
+    @Test
     public void addBankAccountGroupsTheNumberAndResendsAfterReLoginOn104() throws Exception {
         saveLogin("13800000001", "123456");   // saved login, but no session on the server
         start(MainActivity.class);
@@ -217,14 +232,6 @@ public class AccountTest extends ScreenTestBase {
         assertEquals("对私账户", text(add, R.id.accountnumber));
         type(add, R.id.account_name, "王小明");
         type(add, R.id.account_bank, "科技园支行");
-        // no bank picked: the app does not check it, the server answers and the screen stays
-        click(add, R.id.id_addcard);
-        toast("请填写完整的账户信息");
-        assertFalse(add.isFinishing());
-        listDialog(add, R.id.account, "中国工商银行", "中国建设银行", "中国农业银行", "中国银行", "招商银行");
-        choose(1);
-        assertEquals("中国建设银行", text(add, R.id.selecta));
-
         click(add, R.id.region);
         Intent ask = shadowOf(add).getNextStartedActivityForResult().intent;
         AddressAddActivity pick = (AddressAddActivity) open(ask);
@@ -237,6 +244,14 @@ public class AccountTest extends ScreenTestBase {
         click(pick, R.id.determine_but);
         shadowOf(add).receiveResult(ask, shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
         assertEquals("广东省-深圳市-南山区", text(add, R.id.region_t));
+
+        // no bank picked: the app asks for it and sends nothing
+        click(add, R.id.id_addcard);
+        toast("请填写完整信息！");
+        assertFalse(add.isFinishing());
+        listDialog(add, R.id.account, "中国工商银行", "中国建设银行", "中国农业银行", "中国银行", "招商银行");
+        choose(1);
+        assertEquals("中国建设银行", text(add, R.id.selecta));
 
         click(add, R.id.id_addcard);
         toast("添加成功");
@@ -270,8 +285,8 @@ public class AccountTest extends ScreenTestBase {
         click(setup, R.id.settings_exitBtn);
         assertEquals("确定退出吗？", dialog().getContentView().getText().toString());
         dialog().getActionButton(DialogAction.POSITIVE).performClick();
-        assertTrue(main.isFinishing());
         toast("退出成功");
+        assertTrue(main.isFinishing());
         assertStarted(LoginActivity.class);
         assertFalse(PreferencesUtils.getSharePreBoolean(setup, "isExit"));
 

@@ -246,6 +246,18 @@ public class LoginTest extends ScreenTestBase {
     }
 
     @Test
+    public void smsCodeRequestThatFailsIsSentAgain() {
+        ForgetPwdActivity reset = start(ForgetPwdActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                ForgetPwdActivity.class).putExtra("newiphone", "13800000004"));
+        awaitPicture(reset, R.id.id_photoCode_iv);
+        type(reset, R.id.id_input_photoCode, server.lastCaptcha());
+        server.failOnce("/sendMessage.json");
+        click(reset, R.id.id_reset_testCodeBtn);
+        await(() -> server.lastSms("13800000004") != null);
+        assertFalse(reset.isFinishing());
+    }
+
+    @Test
     public void automaticLoginFromMainScreenRestoresTheSession() throws Exception {
         saveLogin("13800000001", "123456");
         MainActivity main = start(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)

@@ -155,8 +155,8 @@ public class AccountAddActivity extends BaseActivity implements View.OnClickList
                 String account_no = eNumber.getText().toString().trim();
                 String brabank_name = eBank.getText().toString().trim();
                 // These come from int ids, so they are never empty strings. If no region was
-                // picked, each one is sent as "0", which means the isEmpty checks below cannot
-                // reject them.
+                // picked, each one is "0", so the check below asks for the province and city ids
+                // themselves (the county may be 0).
                 String province_code = province_id + "";
                 String city_code = city_id + "";
                 String district_code = county_id + "";
@@ -171,8 +171,9 @@ public class AccountAddActivity extends BaseActivity implements View.OnClickList
                 } else if (AccountNumber.getText().toString().trim().equals("对公账户")) {
                     type = "1";
                 }
-                // The account type is checked through its label text rather than through type.
-                if (!TextUtils.isEmpty(account_name) && !TextUtils.isEmpty(account_no) && !TextUtils.isEmpty(brabank_name) && !TextUtils.isEmpty(province_code) && !TextUtils.isEmpty(city_code) && !TextUtils.isEmpty(district_code) && !TextUtils.isEmpty(AccountNumber.getText().toString().trim())) {
+                // The account type is checked through its label text rather than through type, and
+                // the bank through the code picked in the bank dialog.
+                if (!TextUtils.isEmpty(account_name) && !TextUtils.isEmpty(account_no) && !TextUtils.isEmpty(brabank_name) && province_id != 0 && city_id != 0 && !TextUtils.isEmpty(district_code) && !TextUtils.isEmpty(AccountNumber.getText().toString().trim()) && !TextUtils.isEmpty(newbank_code)) {
                     addcard(type, account_no, newbank_code, account_name, brabank_name, province_code, city_code, district_code);
                 } else {
                     ToastUtil.show("请填写完整信息！");

@@ -105,7 +105,9 @@ public class AddressAddActivity extends BaseActivity implements View.OnClickList
 
                                 // which indexes province_list as it stood when the dialog was
                                 // built from getProvinceName. The list is only appended to after
-                                // that, so the index stays in range for the shown items.
+                                // that, so the index stays in range for the shown items. With no
+                                // items (the request pending or failed) nothing is picked.
+                                if (which >= province_list.size()) return true;
                                 int parent_id = province_list.get(which).getParent_id();
                                 id = province_list.get(which).getId();
                                 province_id = id;
@@ -152,6 +154,7 @@ public class AddressAddActivity extends BaseActivity implements View.OnClickList
                         .itemsCallbackSingleChoice(0, new MaterialDialog.ListCallbackSingleChoice() {
                             @Override
                             public boolean onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
+                                if (which >= city_list.size()) return true;
                                 int parent_id = city_list.get(which).getParent_id();
                                 id = city_list.get(which).getId();
                                 city_id = id;
@@ -307,9 +310,8 @@ public class AddressAddActivity extends BaseActivity implements View.OnClickList
             county_list.clear();
         }
         // Clearing happens before the request is sent, so a city or county dialog opened while the
-        // reply is pending shows an empty or partial list. Nothing drops a reply that arrives
-        // late, so a slow response for an earlier parent can still append into the list after a
-        // newer selection cleared it.
+        // reply is pending shows an empty or partial list. A late reply for a parent that is no
+        // longer selected is dropped below.
         OkHttpManager.getAsync("https://rrdtk.example/region.json?parent_id=" + num, new OkHttpManager.DataCallback() {
             @Override
             public void requestFailure(Call call, IOException e) {
@@ -338,16 +340,17 @@ public class AddressAddActivity extends BaseActivity implements View.OnClickList
                         int id = jsonObject4.getInt("id");
                         int parent_id = jsonObject4.getInt("parent_id");
                         City city = new City(id, parent_id, name);
-                        // Only the tag decides the target list. Province results are appended
-                        // without a prior clear, so a second call with pro would duplicate every
-                        // province entry.
+                        // The tag decides the target list, and city or county entries are kept
+                        // only while their parent is still the selected one. Province results are
+                        // appended without a prior clear, so a second call with pro would
+                        // duplicate every province entry.
                         if (adr.equals(pro)) {
                             province_list.add(city);
                         }
-                        if (adr.equals(cit)) {
+                        if (adr.equals(cit) && num == province_id) {
                             city_list.add(city);
                         }
-                        if (adr.equals(cou)) {
+                        if (adr.equals(cou) && num == city_id) {
                             county_list.add(city);
                         }
                     }

@@ -24,6 +24,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import okhttp3.Call;
+import okhttp3.Callback;
 import okhttp3.Response;
 
 import org.json.JSONException;
@@ -217,13 +218,19 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
         OkHttpManager.postAsync("https://api.example/sendMessage.json", map, new OkHttpManager.DataCallback() {
             @Override
             public void requestFailure(Call call, IOException e) {
-                try {
-                    Response response = call.execute();
-                    response.body().string();
-                } catch (IOException e1) {
-                    e1.printStackTrace();
-                }
+                // A call can run only once, so a fresh copy of it is sent again, off the main
+                // thread; its reply is read and dropped.
+                call.clone().enqueue(new Callback() {
+                    @Override
+                    public void onFailure(Call call, IOException e1) {
+                        e1.printStackTrace();
+                    }
 
+                    @Override
+                    public void onResponse(Call call, Response response) throws IOException {
+                        response.body().string();
+                    }
+                });
             }
 
             @Override
@@ -239,6 +246,13 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
                 }
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The countdown would otherwise keep ticking on the views of this closed screen.
+        mTimeCount.cancel();
+        super.onDestroy();
     }
 
     public void setPassword() {

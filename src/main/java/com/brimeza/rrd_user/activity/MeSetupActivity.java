@@ -46,8 +46,7 @@ public class MeSetupActivity extends BaseActivity implements View.OnClickListene
     private RelativeLayout Settings_versionBtn;
     private Toolbar mToolbar;
     /**
-     * Static and appended on every version check, so entries pile up; only the first entry,
-     * list.get(0), is ever read.
+     * Static; every version check replaces its one entry, list.get(0), which is the only one read.
      */
     public static  List<Version> list=new ArrayList<>();
     private Activity ac;
@@ -154,12 +153,13 @@ public class MeSetupActivity extends BaseActivity implements View.OnClickListene
                                             int code = Integer.parseInt(obj.getString("code"));
                                             switch (code) {
                                                 case 0://注销成功
-                                                    // Stores isExit=false and then opens the login
-                                                    // screen; 1 means the logout failed, and any other
-                                                    // code is only logged.
+                                                    // Stores isExit=false, opens the login screen and
+                                                    // closes the main one; 1 means the logout failed,
+                                                    // and any other code is only logged.
                                                     PreferencesUtils.putSharePre(ac, "isExit", false);
                                                     ToastUtil.show(msg);
                                                     ac.startActivity(new Intent(ac, LoginActivity.class));
+                                                    MainActivity.ac.finish();
                                                     break;
                                                 case 1:
                                                     ToastUtil.show("退出失败");
@@ -171,9 +171,6 @@ public class MeSetupActivity extends BaseActivity implements View.OnClickListene
                                         }
                                     }
                                 });
-                                // Runs as soon as the logout request is queued, not after the
-                                // reply, so the main screen closes even if the logout fails.
-                                MainActivity.ac.finish();
                             }
                         })
                         .show();
@@ -218,6 +215,7 @@ public class MeSetupActivity extends BaseActivity implements View.OnClickListene
                             }else{//无需更新
                                 version= new Version(Integer.parseInt(version_num),version_name,download,false);
                             }
+                            list.clear();
                             list.add(version);
                             // Tells the handler to replace the label with the update status, using
                             // list.get(0).

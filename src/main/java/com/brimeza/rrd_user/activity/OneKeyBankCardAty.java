@@ -93,8 +93,7 @@ public class OneKeyBankCardAty extends BaseActivity {
                 }
                 list.get(position).put("visible", true);
                 adapter.notifyDataSetChanged();
-                // bank_id starts at 0 and changes only when a row is tapped, so the wechat row
-                // that starts out checked is not sent unless it is tapped.
+                // A tap replaces the id of the row that the list checked when it loaded.
                 bank_id = (int) list.get(position).get("id");
             }
         });
@@ -104,7 +103,8 @@ public class OneKeyBankCardAty extends BaseActivity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(OneKeyBankCardAty.this, WithDrawDetailAty.class);
-                // Sends whatever bank_id holds, including the initial 0 when no row was tapped.
+                // Sends the id of the checked row: the tapped one, else the one checked on load
+                // (0 while nothing has loaded).
                 intent.putExtra("bank_id", bank_id);
                 startActivity(intent);
             }
@@ -152,13 +152,15 @@ public class OneKeyBankCardAty extends BaseActivity {
                         JSONObject job = jsonArray.getJSONObject(i);
                         Map<String, Object> map = new HashMap<>();
                         map.put("name", job.getString("name"));
-                        // A wechat entry starts out selected and shows no tail number; every other
-                        // entry is a bank card, starts unselected and shows its tail. With several
-                        // wechat entries, several rows start out checked.
+                        // A wechat entry starts out selected, so its id is the one sent, and shows no
+                        // tail number; every other entry is a bank card, starts unselected and shows
+                        // its tail. With several wechat entries, several rows start out checked and
+                        // the last one's id is sent.
                         if (job.getString("type").equals("wechat")) {
                             map.put("image", R.mipmap.weixin_package);
                             map.put("istail", false);
                             map.put("visible", true);
+                            bank_id = job.getInt("id");
                         } else {
                             map.put("image", R.mipmap.bank_card);
                             map.put("istail", true);

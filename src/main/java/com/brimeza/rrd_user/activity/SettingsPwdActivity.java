@@ -69,9 +69,9 @@ public class SettingsPwdActivity extends BaseActivity implements View.OnClickLis
     private void PasswordLogin() {
         String password = Password.getText().toString();
         String newpassword = Passwordtwo.getText().toString();
-        // The empty check fires only when both fields are empty; if just one is empty the mismatch
-        // branch handles it instead.
-        if (TextUtils.isEmpty(password) && TextUtils.isEmpty(newpassword)) {
+        // The empty check fires only when both fields are empty once trimmed, as the value sent
+        // is; if just one is empty the mismatch branch handles it instead.
+        if (TextUtils.isEmpty(password.trim()) && TextUtils.isEmpty(newpassword.trim())) {
             ToastUtil.show("密码不允许为空");
         } else {
             // The comparison uses the untrimmed text while the value sent is trimmed, so "abc "

@@ -224,8 +224,9 @@ public class Tools {
     }
 
     public static Dialog loadingDialog(Activity ac) {
-        if (mLoading == null) {
+        if (mLoading == null || mLoading.getOwnerActivity() != ac) {
             mLoading = createLoadingDialog(ac);
+            mLoading.setOwnerActivity(ac);
         }
         return mLoading;
     }
