@@ -15,15 +15,19 @@ import com.brimeza.rrd_user.activity.AllIncomeActivity;
 import com.brimeza.rrd_user.activity.MainActivity;
 import com.brimeza.rrd_user.activity.TodayAddActivity;
 import com.brimeza.rrd_user.activity.WealthAty;
+import com.brimeza.rrd_user.util.OkHttpManager;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import cn.bingoogolapple.refreshlayout.BGARefreshLayout;
+import okhttp3.Call;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -122,6 +126,40 @@ public class ListsTest extends ShopTestBase {
         assertSorted(list, R.id.all_income_third, true);
         tap(orders, list, R.id.all_layout_second, "小明旗舰店");
         assertSorted(list, R.id.all_income_second, false);
+    }
+
+    /** Ends the session on the server through the app's own client, so the next answer is 104. */
+    private static void logOut() {
+        AtomicBoolean out = new AtomicBoolean();
+        OkHttpManager.getAsync("https://api.example/auth/logout.json", new OkHttpManager.DataCallback() {
+            public void requestFailure(Call call, IOException e) {
+            }
+
+            public void requestSuccess(String result) {
+                out.set(true);
+            }
+        });
+        await(out::get);
+    }
+
+    @Test
+    public void refreshAnsweredWithAnErrorKeepsTheRowsAndEndsTheSpinner() {
+        MainActivity main = dashboard();
+        for (int link : new int[]{R.id.all_order_layout, R.id.all_person_layout}) {
+            AllIncomeActivity a = fromDashboard(main, link, AllIncomeActivity.class);
+            ListView list = totals(a);
+            logOut();
+            BGARefreshLayout refresh = a.findViewById(R.id.all_income_refresh);
+            aSecondLater();
+            refresh.beginRefreshing();
+            until(() -> "登录已失效，请重新登录".equals(ShadowToast.getTextOfLatestToast()));
+            until(() -> refresh.getCurrentRefreshStatus() == BGARefreshLayout.RefreshStatus.IDLE);
+            // the rows stay, and the list view still agrees with its adapter
+            assertEquals(12, count(list));
+            assertEquals(12, list.getCount());
+            ShadowToast.reset();
+            login(main, MERCHANT, "123456");
+        }
     }
 
     @Test

@@ -401,9 +401,6 @@ public class AllIncomeActivity extends BaseActivity implements BGARefreshLayout.
                 if (dialog != null){
                     dialog.dismiss();
                 }
-                // The list is emptied before the response code is checked. A non-zero code
-                // therefore leaves it empty without rebuilding the adapter.
-                list.clear();
                 try {
                     JSONObject jsonObject  = new JSONObject(result);
                     int code = jsonObject.getInt("code");
@@ -413,9 +410,12 @@ public class AllIncomeActivity extends BaseActivity implements BGARefreshLayout.
                         // Spaces pad the order count on both sides inside the header.
                         allMoneyText.setText(" "+object.getString("total_order")+" ");
                         JSONArray jsonArray = object.getJSONArray("shop");
+                        // The list is emptied only once "data" and "shop" have parsed, so an error
+                        // code or a bad payload keeps the rows shown.
+                        list.clear();
                         // Every field is required. Any missing key throws JSONException, which
-                        // stops the loop and skips both handler messages, leaving the list only
-                        // partly filled.
+                        // stops the loop and leaves the list only partly filled; the catch then
+                        // rebuilds the adapter over it.
                         for (int i = 0; i < jsonArray.length(); i++){
                             JSONObject object1 = jsonArray.getJSONObject(i);
                             int shop_id = object1.getInt("shop_id");
@@ -441,9 +441,13 @@ public class AllIncomeActivity extends BaseActivity implements BGARefreshLayout.
                         handler.sendEmptyMessageDelayed(1,1000);
                     }else {
                         ToastUtil.show(jsonObject.getString("message"));
+                        refresh.endRefreshing();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    ToastUtil.show("数据解析失败");
+                    handler.sendEmptyMessage(0);
+                    refresh.endRefreshing();
                 }
 
             }
@@ -480,8 +484,6 @@ public class AllIncomeActivity extends BaseActivity implements BGARefreshLayout.
                 if (dialog != null){
                     dialog.dismiss();
                 }
-                // As in the order loader, the list is cleared before the code is checked.
-                list.clear();
                 try {
                     JSONObject jsonObject  = new JSONObject(result);
                     int code = jsonObject.getInt("code");
@@ -489,6 +491,9 @@ public class AllIncomeActivity extends BaseActivity implements BGARefreshLayout.
                         JSONObject object = jsonObject.getJSONObject("data");
                         allMoneyText.setText(object.getString("total_guider"));
                         JSONArray jsonArray = object.getJSONArray("shop");
+                        // As in the order loader, the list is cleared only once "data" and "shop"
+                        // have parsed.
+                        list.clear();
                         for (int i = 0; i < jsonArray.length(); i++){
                             JSONObject object1 = jsonArray.getJSONObject(i);
                             int shop_id = object1.getInt("shop_id");
@@ -513,9 +518,13 @@ public class AllIncomeActivity extends BaseActivity implements BGARefreshLayout.
 
                     }else {
                         ToastUtil.show(jsonObject.getString("message"));
+                        refresh.endRefreshing();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    ToastUtil.show("数据解析失败");
+                    handler.sendEmptyMessage(0);
+                    refresh.endRefreshing();
                 }
             }
         });
@@ -553,7 +562,7 @@ public class AllIncomeActivity extends BaseActivity implements BGARefreshLayout.
                         JSONObject object = jsonObject.getJSONObject("data");
                         allMoneyText.setText("  ¥"+object.getString("totalIncome"));
                         JSONArray object2 = object.getJSONArray("shop");
-                        // Unlike the other loaders, the list is cleared only once "data" and
+                        // As in the other loaders, the list is cleared only once "data" and
                         // "shop" have parsed. An error code or a bad payload keeps the previous
                         // rows in the list.
                         list.clear();
@@ -578,9 +587,13 @@ public class AllIncomeActivity extends BaseActivity implements BGARefreshLayout.
                         handler.sendEmptyMessageDelayed(1,1000);
                     }else {
                         ToastUtil.show(jsonObject.getString("message"));
+                        refresh.endRefreshing();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    ToastUtil.show("数据解析失败");
+                    handler.sendEmptyMessage(0);
+                    refresh.endRefreshing();
                 }
             }
         });
