@@ -99,6 +99,18 @@ public class ShopsShareTest extends ShopTestBase {
         sortBy(R.id.id_textView_newest, "小明花店 佣金0.00元");
     }
 
+    @Test
+    public void failedRefreshAndLoadMoreEndTheirIndicators() {
+        openShops();
+        BGARefreshLayout refresh = shops.findViewById(R.id.id_normallisview_bgarefreshlayout);
+        server.stop();
+        refresh.beginRefreshing();
+        until(() -> refresh.getCurrentRefreshStatus() == BGARefreshLayout.RefreshStatus.IDLE);
+        refresh.beginLoadingMore();
+        until(() -> !refresh.isLoadingMore());
+        assertEquals(10, count(list));
+    }
+
     private PopupWindow share(int position) {
         row(list, position).findViewById(R.id.id_lLayout_Share_store).performClick();
         PopupWindow board = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();

@@ -109,6 +109,11 @@ public class DistributionShopsActivity extends BaseActivity implements BGARefres
                         break;
                 }
 
+            } else {
+                // A reply without data or list still closes whichever indicator its request opened.
+                mLoading.dismiss();
+                mIdNormallisviewBgarefreshlayout.endRefreshing();
+                mIdNormallisviewBgarefreshlayout.endLoadingMore();
             }
         }
     };
@@ -235,9 +240,13 @@ public class DistributionShopsActivity extends BaseActivity implements BGARefres
             @Override
             public void requestFailure(Call call, IOException e) {
                 // Only the first load shows the loading dialog, so only that request dismisses it
-                // on failure. Refresh and load-more indicators are not ended here.
+                // on failure. A refresh or load-more ends its own indicator.
                 if (type == 1000) {
                     mLoading.dismiss();
+                } else if (type == 1001) {
+                    mIdNormallisviewBgarefreshlayout.endRefreshing();
+                } else {
+                    mIdNormallisviewBgarefreshlayout.endLoadingMore();
                 }
                 // Timeouts are detected by the exception's text. Other failures show no message.
                 if (e.toString().contains("java.net.SocketTimeoutException")) {
