@@ -1,6 +1,9 @@
 package com.brimeza.rrd_user;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -15,6 +18,7 @@ import com.brimeza.rrd_user.activity.WithdrawalRecordSearchActiviy;
 import com.brimeza.rrd_user.util.OkHttpManager;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
@@ -194,6 +198,54 @@ public class WithdrawTest extends ShopTestBase {
         until(() -> count(list) == 10);
     }
 
+    private static WithdrawalRecordSearchActiviy searchScreen(MainActivity main) {
+        WithdrawalRecordActiviy records = recordsScreen(main);
+        records.findViewById(R.id.withdrawal_record_search).performClick();
+        return start(WithdrawalRecordSearchActiviy.class, opened(records, WithdrawalRecordSearchActiviy.class));
+    }
+
+    @Test
+    public void searchSurvivesTouchesEnterAndFailuresAndRecyclesRows() {
+        WithdrawalRecordSearchActiviy s = searchScreen(dashboard());
+        ListView list = s.findViewById(R.id.id_listView_BGARefresh);
+        // a touch while nothing holds the focus
+        s.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+
+        // the hardware Enter key: one search, and its loading dialog goes away
+        EditText box = s.findViewById(R.id.id_editText_search);
+        shadowOf(s).setCurrentFocus(box);
+        box.setText("小明");
+        box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        until(() -> count(list) == 10);
+        settle();
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            assertFalse(d.isShowing());
+        }
+
+        // a failed row's view reused for a row that did not fail
+        View failed = null;
+        int other = -1;
+        for (int i = 0; i < count(list); i++) {
+            if ("失败".equals(text(row(list, i), R.id.id_textView_status))) {
+                failed = row(list, i);
+            } else {
+                other = i;
+            }
+        }
+        assertEquals(View.VISIBLE, failed.findViewById(R.id.id_textView_ErrorMessage).getVisibility());
+        View reused = list.getAdapter().getView(other, failed, list);
+        assertEquals(View.GONE, reused.findViewById(R.id.id_textView_ErrorMessage).getVisibility());
+
+        BGARefreshLayout refresh = s.findViewById(R.id.id_BGARefreshLayout);
+        server.stop();
+        refresh.beginRefreshing();
+        until(() -> refresh.getCurrentRefreshStatus() == BGARefreshLayout.RefreshStatus.IDLE);
+        refresh.beginLoadingMore();
+        until(() -> !refresh.isLoadingMore());
+        assertEquals(10, count(list));
+    }
+
     /** Ends the session on the server through the app's own client, as the settings screen does. */
     private static void logOut() {
         AtomicBoolean out = new AtomicBoolean();
@@ -229,6 +281,13 @@ public class WithdrawTest extends ShopTestBase {
         until(() -> count(list) == 6);
         settle();
         assertEquals(6, count(list));
+        search(s, "小明");
+        until(() -> count(list) == 10);
+        logOut();
+        ((BGARefreshLayout) s.findViewById(R.id.id_BGARefreshLayout)).beginLoadingMore();
+        until(() -> count(list) == 13);
+        settle();
+        assertEquals(13, count(list));
 
         logOut();
         clickRow(main.findViewById(R.id.shop_grid), 1);

@@ -78,7 +78,7 @@ public class WithdrawalRecordSearchActiviy extends BaseActivity implements View.
     /**
      * 搜索关键字
      */
-    private String mKeyWord;
+    private String mKeyWord = "";
     private static final int SEARCHTYPE = 1004;
 
     /**
@@ -215,6 +215,9 @@ public class WithdrawalRecordSearchActiviy extends BaseActivity implements View.
                 holder.setText(R.id.id_textView_time, listEntity.getCreated_at());
                 //  验证状态
                 int status = listEntity.getStatus();
+                //  回收的行可能还显示着失败原因
+                holder.setVisible(R.id.id_textView_ErrorMessage, false);
+                holder.setVisible(R.id.id_imageView_hinticon, false);
                 //  处理中
                 if (status == 0 || status == 3) {
                     holder.setText(R.id.id_textView_status, "处理中");
@@ -229,9 +232,8 @@ public class WithdrawalRecordSearchActiviy extends BaseActivity implements View.
                 else {
                     holder.setText(R.id.id_textView_status, "失败");
                     holder.setTextColor(R.id.id_textView_status, Color.parseColor("#ff3333"));
-                    // Concatenating with "" turns a null error into the text "null", which is not
-                    // blank, so a null error still shows the message and icon.
-                    if (!"".equals(("" + listEntity.getCashpay_err()).trim())) {
+                    // A null or blank error shows neither the message nor the icon.
+                    if (listEntity.getCashpay_err() != null && !"".equals(listEntity.getCashpay_err().trim())) {
                         holder.setText(R.id.id_textView_ErrorMessage, listEntity.getCashpay_err() + "");
                         holder.setVisible(R.id.id_textView_ErrorMessage, true);
                         holder.setVisible(R.id.id_imageView_hinticon, true);
@@ -247,7 +249,7 @@ public class WithdrawalRecordSearchActiviy extends BaseActivity implements View.
     }
 
     @NonNull
-    private void getData(final int type, int offset, String keyword) {
+    private void getData(final int type, final int offset, String keyword) {
         //  关键字需编码后再拼接到请求参数中
         String encodedKeyword;
         try {
@@ -264,9 +266,13 @@ public class WithdrawalRecordSearchActiviy extends BaseActivity implements View.
             @Override
             public void requestFailure(Call call, IOException e) {
                 // Only a keyword search opened the loading dialog, so only that type dismisses it
-                // on failure; refresh and load-more failures leave their indicators running.
+                // on failure; a refresh or load-more ends its own indicator.
                 if (type == SEARCHTYPE) {
                     mLoading.dismiss();
+                } else if (type == 1001) {
+                    mIdBGARefreshLayout.endRefreshing();
+                } else {
+                    mIdBGARefreshLayout.endLoadingMore();
                 }
                 // Only a timeout produces a message; other network failures pass silently.
                 if (e.toString().contains("java.net.SocketTimeoutException")) {
@@ -279,12 +285,12 @@ public class WithdrawalRecordSearchActiviy extends BaseActivity implements View.
                 Log.d("WithdrawalRecordSearchA", result);
                 Gson gson = new Gson();
                 mWithDrawNoteAtyBean = gson.fromJson(result, WithDrawNoteAtyBean.class);
-                // Code 104 triggers an automatic logon and then a fresh first-page request as a
-                // refresh (1001); the current type is still posted below with this response's
-                // bean, so the list may be filled twice.
+                // Code 104 triggers an automatic logon and then the same request again; this
+                // response's bean is not posted, so only the repeated request fills the list.
                 if (mWithDrawNoteAtyBean.getCode() == 104) {
                     Tools.automatic_logon(ac);
-                    getData(1001, 0, mKeyWord);
+                    getData(type, offset, mKeyWord);
+                    return;
                 }
                 // The message type picks the branch in the handler, so the callback can hand the
                 // parsed bean over to the UI thread without touching views here.
@@ -351,8 +357,8 @@ public class WithdrawalRecordSearchActiviy extends BaseActivity implements View.
      */
     private void closeSoftInput() {
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        // getCurrentFocus returns null when no view has focus, so this call throws in that case.
-        imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+        // The window's token is used, since getCurrentFocus returns null when no view has focus.
+        imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
     }
 
     /**
@@ -398,8 +404,9 @@ public class WithdrawalRecordSearchActiviy extends BaseActivity implements View.
         @Override
         public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
             // IME_NULL covers the hardware Enter key, and IME_ACTION_SEARCH covers the keyboard's
-            // search button.
-            if (actionId == EditorInfo.IME_NULL || actionId == EditorInfo.IME_ACTION_SEARCH) {
+            // search button. Enter reports both its key down and its key up; only the down searches.
+            if ((actionId == EditorInfo.IME_NULL || actionId == EditorInfo.IME_ACTION_SEARCH)
+                    && (event == null || event.getAction() == KeyEvent.ACTION_DOWN)) {
                 mKeyWord = mIdEditTextSearch.getText().toString();
                 if ("".equals(mKeyWord)) {
 
