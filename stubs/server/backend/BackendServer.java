@@ -79,7 +79,7 @@ public class BackendServer {
 
     private final HttpServer server;
     private final ExecutorService executor;
-    private final LocalDate today = LocalDate.now();
+    private LocalDate today = LocalDate.now();
     private final SecureRandom random = new SecureRandom();
     private final Seed db;
     private final Map<String, Session> sessions = new HashMap<>();
@@ -119,6 +119,9 @@ public class BackendServer {
 
     /** Answers the next request to this path with HTTP 503, which reaches the app as a failed request. */
     public void failOnce(String path) { failOnce = path; }
+
+    /** Moves the server's date, as days passing would: the orders keep their dates, the periods move. */
+    public synchronized void setToday(LocalDate day) { today = day; }
 
     // ---- HTTP plumbing ----
     private class Req {

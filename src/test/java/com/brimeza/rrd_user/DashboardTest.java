@@ -23,6 +23,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import cn.bingoogolapple.refreshlayout.BGARefreshLayout;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -100,5 +102,15 @@ public class DashboardTest extends ShopTestBase {
         until(() -> ShadowDialog.getLatestDialog() != dialog);
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.NEGATIVE).performClick();
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void refreshEndsWhenTheSessionHasExpired() {
+        MainActivity main = dashboard();
+        logOut();
+        BGARefreshLayout refresh = main.findViewById(R.id.shop_bgarefresh);
+        refresh.beginRefreshing();
+        until(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog);
+        assertEquals(BGARefreshLayout.RefreshStatus.IDLE, refresh.getCurrentRefreshStatus());
     }
 }

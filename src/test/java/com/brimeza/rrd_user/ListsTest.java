@@ -15,19 +15,16 @@ import com.brimeza.rrd_user.activity.AllIncomeActivity;
 import com.brimeza.rrd_user.activity.MainActivity;
 import com.brimeza.rrd_user.activity.TodayAddActivity;
 import com.brimeza.rrd_user.activity.WealthAty;
-import com.brimeza.rrd_user.util.OkHttpManager;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.IOException;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import cn.bingoogolapple.refreshlayout.BGARefreshLayout;
-import okhttp3.Call;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -126,20 +123,6 @@ public class ListsTest extends ShopTestBase {
         assertSorted(list, R.id.all_income_third, true);
         tap(orders, list, R.id.all_layout_second, "小明旗舰店");
         assertSorted(list, R.id.all_income_second, false);
-    }
-
-    /** Ends the session on the server through the app's own client, so the next answer is 104. */
-    private static void logOut() {
-        AtomicBoolean out = new AtomicBoolean();
-        OkHttpManager.getAsync("https://api.example/auth/logout.json", new OkHttpManager.DataCallback() {
-            public void requestFailure(Call call, IOException e) {
-            }
-
-            public void requestSuccess(String result) {
-                out.set(true);
-            }
-        });
-        await(out::get);
     }
 
     @Test
@@ -251,6 +234,30 @@ public class ListsTest extends ShopTestBase {
             View period = page(wealth, p);
             until(() -> period.findViewById(R.id.wealth_me_have).getVisibility() == View.VISIBLE);
             assertEquals(View.GONE, period.findViewById(R.id.wealth_me_no).getVisibility());
+        }
+    }
+
+    @Test
+    public void rankingsShowTheWholePodiumAgainAfterAShortList() {
+        MainActivity main = dashboard();
+        clickRow(main.findViewById(R.id.shop_grid), 1);
+        WealthAty wealth = start(WealthAty.class, opened(main, WealthAty.class));
+        int[] refreshes = {0, R.id.week_refresh, R.id.month_refresh};
+        for (int p = 1; p < 3; p++) {
+            View period = page(wealth, p);
+            BGARefreshLayout refresh = period.findViewById(refreshes[p]);
+            View third = period.findViewById(R.id.third_name);
+            until(() -> refresh.getCurrentRefreshStatus() == BGARefreshLayout.RefreshStatus.IDLE);
+            // two months on, nobody has earned anything in the period yet
+            server.setToday(LocalDate.now().plusMonths(2));
+            refresh.beginRefreshing();
+            until(() -> third.getVisibility() == View.INVISIBLE
+                    && refresh.getCurrentRefreshStatus() == BGARefreshLayout.RefreshStatus.IDLE);
+            server.setToday(LocalDate.now());
+            refresh.beginRefreshing();
+            until(() -> third.getVisibility() == View.VISIBLE
+                    && refresh.getCurrentRefreshStatus() == BGARefreshLayout.RefreshStatus.IDLE);
+            assertEquals(View.VISIBLE, period.findViewById(R.id.first_name).getVisibility());
         }
     }
 }

@@ -9,11 +9,16 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.brimeza.rrd_user.activity.MainActivity;
+import com.brimeza.rrd_user.util.OkHttpManager;
 
 import org.robolectric.Robolectric;
 
+import java.io.IOException;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
+
+import okhttp3.Call;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -43,6 +48,20 @@ public abstract class ShopTestBase extends AppTestBase {
     /** Lets a second pass on the clock: the refresh layout ends loading-more 300 ms late. */
     static void aSecondLater() {
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** Ends the session on the server through the app's own client, as the settings screen does. */
+    static void logOut() {
+        AtomicBoolean out = new AtomicBoolean();
+        OkHttpManager.getAsync("https://api.example/auth/logout.json", new OkHttpManager.DataCallback() {
+            public void requestFailure(Call call, IOException e) {
+            }
+
+            public void requestSuccess(String result) {
+                out.set(true);
+            }
+        });
+        await(out::get);
     }
 
     /** The main screen, logged in as the login screens do it; the dashboard request is on its way. */

@@ -15,17 +15,12 @@ import com.brimeza.rrd_user.activity.WealthAty;
 import com.brimeza.rrd_user.activity.WithDrawDetailAty;
 import com.brimeza.rrd_user.activity.WithdrawalRecordActiviy;
 import com.brimeza.rrd_user.activity.WithdrawalRecordSearchActiviy;
-import com.brimeza.rrd_user.util.OkHttpManager;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.IOException;
-import java.util.concurrent.atomic.AtomicBoolean;
-
 import cn.bingoogolapple.refreshlayout.BGARefreshLayout;
-import okhttp3.Call;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -246,20 +241,6 @@ public class WithdrawTest extends ShopTestBase {
         assertEquals(10, count(list));
     }
 
-    /** Ends the session on the server through the app's own client, as the settings screen does. */
-    private static void logOut() {
-        AtomicBoolean out = new AtomicBoolean();
-        OkHttpManager.getAsync("https://api.example/auth/logout.json", new OkHttpManager.DataCallback() {
-            public void requestFailure(Call call, IOException e) {
-            }
-
-            public void requestSuccess(String result) {
-                out.set(true);
-            }
-        });
-        await(out::get);
-    }
-
     @Test
     public void expiredSessionLogsInAgainAndLoadsOnce() {
         MainActivity main = dashboard();
@@ -294,5 +275,28 @@ public class WithdrawTest extends ShopTestBase {
         WealthAty wealth = start(WealthAty.class, opened(main, WealthAty.class));
         ListView rest = page(wealth, 0).findViewById(R.id.yester_list);
         until(() -> count(rest) == 1);
+    }
+
+    @Test
+    public void recordsEndRefreshAndLoadMoreWhenTheServerIsGone() {
+        WithdrawalRecordActiviy records = recordsScreen(dashboard());
+        ListView all = records(records, 0, 10);
+        // a row that showed a failure, recycled for a successful withdrawal, as the list does
+        int failure = 0, success = 0;
+        while (!text(row(all, failure), R.id.id_textView_status).equals("失败")) failure++;
+        while (!text(row(all, success), R.id.id_textView_status).equals("成功")) success++;
+        View failed = row(all, failure);
+        assertEquals(View.VISIBLE, failed.findViewById(R.id.id_textView_ErrorMessage).getVisibility());
+        View reused = all.getAdapter().getView(success, failed, all);
+        assertEquals(View.GONE, reused.findViewById(R.id.id_textView_ErrorMessage).getVisibility());
+        assertEquals(View.GONE, reused.findViewById(R.id.id_imageView_hinticon).getVisibility());
+
+        server.stop();
+        BGARefreshLayout refresh = records.findViewById(R.id.id_all_refresh);
+        refresh.beginRefreshing();
+        until(() -> refresh.getCurrentRefreshStatus() == BGARefreshLayout.RefreshStatus.IDLE);
+        refresh.beginLoadingMore();
+        until(() -> !refresh.isLoadingMore());
+        assertEquals(10, count(all));
     }
 }

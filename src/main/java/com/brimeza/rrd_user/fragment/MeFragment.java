@@ -105,6 +105,6 @@ public class MeFragment extends Fragment implements View.OnClickListener {
         tintManager.setStatusBarTintEnabled(true);
         // Puts the status bar back to the colour used outside this tab.
         tintManager.setStatusBarTintResource( R.color.colorPrimaryDark);
-        super.onDetach();
+        super.onDestroyView();
     }
 }

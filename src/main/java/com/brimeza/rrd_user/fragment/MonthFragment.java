@@ -134,6 +134,12 @@ public class MonthFragment extends Fragment implements BGARefreshLayout.BGARefre
                     // INVISIBLE rather than GONE, so the filled ones keep their places. For
                     // example, with 2 entries first and second are filled and all five third
                     // widgets are hidden. From 3 entries up, only indexes 0 to 2 go to the header.
+                    // All slots are shown first, so one hidden by a shorter list comes back.
+                    for (View slot : new View[]{first, first_money, first_yuan, first_name, first_image, second,
+                            second_money, second_yuan, second_name, second_image, third, third_money, third_yuan,
+                            third_name, third_image}) {
+                        slot.setVisibility(View.VISIBLE);
+                    }
                     switch (size) {
                         case 0:
                             first.setVisibility(View.INVISIBLE);
@@ -219,11 +225,13 @@ public class MonthFragment extends Fragment implements BGARefreshLayout.BGARefre
                         map.put("name", item.getString("nickname"));
                         datas.add(map);
                     }
-                    // The spinner stops and the list redraws one second later, through the
-                    // handler, with message 1001.
+                    // The adapter is told at once, so the list never lays out rows it was not told
+                    // of. The spinner stops one second later, through the handler, with message 1001.
+                    adapter.notifyDataSetChanged();
                     handler.sendEmptyMessageDelayed(1001, 1000);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    refreshLayout.endRefreshing();
                 }
             }
         });

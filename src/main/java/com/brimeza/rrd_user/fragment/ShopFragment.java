@@ -307,8 +307,12 @@ public class ShopFragment extends Fragment implements BGARefreshLayout.BGARefres
                     if (object.has("message")) {
                         msg = object.getString("message");
                     }
-                    // Only codes 0, 1 and 104 are handled. Any other code is silently ignored, and
-                    // the refresh spinner keeps spinning until the next success or failure.
+                    // Only codes 0, 1 and 104 are handled; any other code is silently ignored.
+                    // Every code but 0 ends the refresh spinner here; code 0 ends it through the
+                    // handler or the empty state.
+                    if (code != 0) {
+                        bgaRefreshLayout.endRefreshing();
+                    }
                     switch (code) {
                         case 0:
                             // data is a JSON string nested inside the response. getString followed
@@ -327,6 +331,7 @@ public class ShopFragment extends Fragment implements BGARefreshLayout.BGARefres
                             if (shopNum.equals("0")) {
                                 empty_layout.setVisibility(View.VISIBLE);
                                 bgaRefreshLayout.setVisibility(View.INVISIBLE);
+                                bgaRefreshLayout.endRefreshing();
                             } else {
                                 //上面三块
                                 map.put("balance", jsonObject.getString("balance"));   //可提现

@@ -231,12 +231,11 @@ public class TodayFragment extends Fragment implements BGARefreshLayout.BGARefre
                     JSONObject object = jsonObject.getJSONObject("data");
                     String shop = object.getString("shop");
                     // getString on a JSON array returns its JSON text, so an empty list arrives
-                    // here as the literal "[]". In that case the old sections are not removed, and
-                    // only the "no data" message is queued.
+                    // here as the literal "[]". In that case the old sections are removed, and the
+                    // "no data" message is queued.
                     if (!shop.equals("[]")) {
                         JSONArray array = object.getJSONArray("shop");
-                        // Clearing happens only once the payload holds at least one shop. A
-                        // pull-to-refresh that returns data replaces the sections instead of
+                        // A pull-to-refresh that returns data replaces the sections instead of
                         // appending to them.
                         todayItemLayout.removeAllViews();
                         for (int i = 0; i < array.length(); i++) {
@@ -309,6 +308,7 @@ public class TodayFragment extends Fragment implements BGARefreshLayout.BGARefre
 
                     } else {
 
+                        todayItemLayout.removeAllViews();
                         // Message 0 shows the "no data" toast and ends refreshing one second
                         // later.
                         handler.sendEmptyMessageDelayed(0, 1000);
@@ -316,9 +316,9 @@ public class TodayFragment extends Fragment implements BGARefreshLayout.BGARefre
 
 
                 } catch (JSONException e) {
-                    // On a parse error the dialog is already dismissed, but endRefreshing is never
-                    // called, so the header stays in its refreshing state.
+                    // On a parse error the dialog is already dismissed; the header is ended here.
                     e.printStackTrace();
+                    refresh.endRefreshing();
                 }
             }
         });
@@ -412,13 +412,15 @@ public class TodayFragment extends Fragment implements BGARefreshLayout.BGARefre
 
                     } else {
 
+                        todayItemLayout.removeAllViews();
                         handler.sendEmptyMessageDelayed(0, 1000);
                     }
 
 
                 } catch (JSONException e) {
-                    // The refresh header is not ended on a JSON error.
+                    // The refresh header is ended on a JSON error too.
                     e.printStackTrace();
+                    refresh.endRefreshing();
                 }
             }
         });
@@ -489,11 +491,13 @@ public class TodayFragment extends Fragment implements BGARefreshLayout.BGARefre
 
                     } else {
 
+                        todayItemLayout.removeAllViews();
                         handler.sendEmptyMessageDelayed(0, 1000);
                     }
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    refresh.endRefreshing();
                 }
             }
         });

@@ -162,6 +162,12 @@ public class WeekFragment extends Fragment implements BGARefreshLayout.BGARefres
                     // three, the unused slots are set INVISIBLE rather than GONE, so the podium
                     // layout keeps its spacing. For example, size 2 fills first and second and
                     // hides third.
+                    // All slots are shown first, so one hidden by a shorter list comes back.
+                    for (View slot : new View[]{first, first_money, first_yuan, first_name, first_image, second,
+                            second_money, second_yuan, second_name, second_image, third, third_money, third_yuan,
+                            third_name, third_image}) {
+                        slot.setVisibility(View.VISIBLE);
+                    }
                     switch (size) {
                         case 0:
                             // With an empty list all three podium slots, including their medal
@@ -240,7 +246,7 @@ public class WeekFragment extends Fragment implements BGARefreshLayout.BGARefres
                     }
 
                     // The list is replaced, not appended, on every refresh. The adapter is
-                    // notified only when the delayed message runs.
+                    // notified right after the refill.
                     datas.clear();
                     // The loop starts at 3 because indexes 0 to 2 are already shown in the header.
                     // A response of 10 entries gives 7 list rows, numbered by the server's "rank"
@@ -254,11 +260,12 @@ public class WeekFragment extends Fragment implements BGARefreshLayout.BGARefres
                         map.put("name", object1.getString("nickname"));
                         datas.add(map);
                     }
-                    // The one-second delay keeps the refresh animation visible before it ends and
-                    // the list redraws.
+                    adapter.notifyDataSetChanged();
+                    // The one-second delay keeps the refresh animation visible before it ends.
                     handler.sendEmptyMessageDelayed(1001, 1000L);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    refreshLayout.endRefreshing();
                 }
             }
         });

@@ -126,8 +126,10 @@ public class WithdrawalRecordFragment extends Fragment implements BGARefreshLayo
                 int status = listEntity.getStatus();
                 // Status text is shown only on tabs 0 and 2. Statuses 0 and 3 show as processing,
                 // 1 as success, and 2 and 4 as failure; any other value leaves the row's previous
-                // status text.
+                // status text. The error line is hidden first and shown again only for a failure.
                 if (position==0 || position==2){
+                    holder.setVisible(R.id.id_textView_ErrorMessage, false);
+                    holder.setVisible(R.id.id_imageView_hinticon, false);
                     if (status == 0 || status == 3) {//处理中
                         holder.setText(R.id.id_textView_status, "处理中");
                         holder.setTextColor(R.id.id_textView_status, Color.parseColor("#cccccc"));
@@ -137,9 +139,8 @@ public class WithdrawalRecordFragment extends Fragment implements BGARefreshLayo
                     } else if (status == 2 || status == 4) {//失败
                         holder.setText(R.id.id_textView_status, "失败");
                         holder.setTextColor(R.id.id_textView_status, Color.parseColor("#ff3333"));
-                        // Concatenating with "" turns a null error into the text "null", so it
-                        // counts as non-empty and is still displayed.
-                        String cashpay_err = "" + listEntity.getCashpay_err();
+                        // A null error counts as empty, so no "null" text is displayed.
+                        String cashpay_err = listEntity.getCashpay_err() == null ? "" : listEntity.getCashpay_err();
 
                         if (!"".equals(cashpay_err.trim())) {
                             holder.setText(R.id.id_textView_ErrorMessage, "" + listEntity.getCashpay_err());
@@ -187,11 +188,13 @@ public class WithdrawalRecordFragment extends Fragment implements BGARefreshLayo
         OkHttpManager.getAsync(url, new OkHttpManager.DataCallback() {
             @Override
             public void requestFailure(Call call, IOException e) {
-                // Only the initial request owns the loading dialog. On failure the refresh and
-                // load-more spinners are not ended here.
+                // Only the initial request owns the loading dialog. The refresh and load-more
+                // spinners are ended here too.
                 if (type == 1000){
                     mLoading.dismiss();
                 }
+                mIdAllRefresh.endRefreshing();
+                mIdAllRefresh.endLoadingMore();
                 if (e.toString().contains("java.net.SocketTimeoutException")){
                     ToastUtil.show("请求超时！");
                 }
@@ -212,6 +215,8 @@ public class WithdrawalRecordFragment extends Fragment implements BGARefreshLayo
                   }
               }catch (Exception e){
                   e.printStackTrace();
+                  // An unreadable body counts as no data, so the last page is not shown again.
+                  mWithDrawNoteAtyBean = null;
               }finally {
                   // Runs on every success path, including a parse exception, so the handler always
                   // ends the spinners; the handler checks for null data itself.

@@ -60,8 +60,7 @@ public class YesterDayFragment extends Fragment implements BGARefreshLayout.BGAR
 
     /**
      * Message 1001 is the only one handled. It ends the refresh spinner, clears isRefresh and
-     * tells the adapter that datas has been refilled. It is the one place where the list is
-     * redrawn after a load.
+     * tells the adapter again that datas has been refilled; getRich tells it first.
      */
     private Handler handler = new Handler() {
         @Override
@@ -102,8 +101,8 @@ public class YesterDayFragment extends Fragment implements BGARefreshLayout.BGAR
 
     /**
      * Fetches the ranking and fills the header, the user's own row and datas. Any JSON key that is
-     * missing throws JSONException. That exception is only printed, so the spinner is then never
-     * ended by message 1001.
+     * missing throws JSONException. That exception is printed and ends the spinner, since message
+     * 1001 is then never sent.
      */
     private void getRich() {
         OkHttpManager.getAsync("https://api.shop.example/user/rich.json?type=1", new OkHttpManager.DataCallback() {
@@ -148,6 +147,12 @@ public class YesterDayFragment extends Fragment implements BGARefreshLayout.BGAR
                     // The size decides how many podium slots get data. Slots that have no entry
                     // are made INVISIBLE, not GONE, so the layout keeps its spacing. The default
                     // branch covers three or more entries.
+                    // All slots are shown first, so one hidden by a shorter list comes back.
+                    for (View slot : new View[]{first, first_money, first_yuan, first_name, first_image, second,
+                            second_money, second_yuan, second_name, second_image, third, third_money, third_yuan,
+                            third_name, third_image}) {
+                        slot.setVisibility(View.VISIBLE);
+                    }
                     switch (size) {
                         case 0:
                             first.setVisibility(View.INVISIBLE);
@@ -238,11 +243,13 @@ public class YesterDayFragment extends Fragment implements BGARefreshLayout.BGAR
                         map.put("name", object1.getString("nickname"));
                         datas.add(map);
                     }
-                    // The refresh ends 1 second later, through the handler, and not directly from
-                    // this callback.
+                    // The adapter is told at once; the refresh ends 1 second later, through the
+                    // handler, and not directly from this callback.
+                    adapter.notifyDataSetChanged();
                     handler.sendEmptyMessageDelayed(1001, 1000);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    refreshLayout.endRefreshing();
                 }
             }
         });
@@ -251,7 +258,7 @@ public class YesterDayFragment extends Fragment implements BGARefreshLayout.BGAR
     private void initView() {
         listView = (ListView) rootView.findViewById(R.id.yester_list);
         // The adapter is backed by datas, so it only shows changes once notifyDataSetChanged runs
-        // in message 1001.
+        // after the refill.
         adapter = new CommonAdapter<Map<String, Object>>(getActivity(), datas, R.layout.wealth_list_item) {
             @Override
             public void convert(ViewHolder holder, Map<String, Object> stringObjectMap) {
