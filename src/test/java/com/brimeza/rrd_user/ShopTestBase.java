@@ -18,6 +18,7 @@ import java.time.Duration;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
+import cn.bingoogolapple.refreshlayout.BGARefreshLayout;
 import okhttp3.Call;
 
 import static android.os.Looper.getMainLooper;
@@ -48,6 +49,16 @@ public abstract class ShopTestBase extends AppTestBase {
     /** Lets a second pass on the clock: the refresh layout ends loading-more 300 ms late. */
     static void aSecondLater() {
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** Stops the server, then pulls to refresh and up to load more: each failure ends its indicator. */
+    void refreshAndLoadMoreWithTheServerGone(BGARefreshLayout refresh, AdapterView<?> list, int rows) {
+        server.stop();
+        refresh.beginRefreshing();
+        until(() -> refresh.getCurrentRefreshStatus() == BGARefreshLayout.RefreshStatus.IDLE);
+        refresh.beginLoadingMore();
+        until(() -> !refresh.isLoadingMore());
+        assertEquals(rows, count(list));
     }
 
     /** Ends the session on the server through the app's own client, as the settings screen does. */

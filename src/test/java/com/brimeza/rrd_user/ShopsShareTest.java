@@ -103,12 +103,7 @@ public class ShopsShareTest extends ShopTestBase {
     public void failedRefreshAndLoadMoreEndTheirIndicators() {
         openShops();
         BGARefreshLayout refresh = shops.findViewById(R.id.id_normallisview_bgarefreshlayout);
-        server.stop();
-        refresh.beginRefreshing();
-        until(() -> refresh.getCurrentRefreshStatus() == BGARefreshLayout.RefreshStatus.IDLE);
-        refresh.beginLoadingMore();
-        until(() -> !refresh.isLoadingMore());
-        assertEquals(10, count(list));
+        refreshAndLoadMoreWithTheServerGone(refresh, list, 10);
     }
 
     private PopupWindow share(int position) {

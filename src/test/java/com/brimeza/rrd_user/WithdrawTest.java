@@ -233,12 +233,7 @@ public class WithdrawTest extends ShopTestBase {
         assertEquals(View.GONE, reused.findViewById(R.id.id_textView_ErrorMessage).getVisibility());
 
         BGARefreshLayout refresh = s.findViewById(R.id.id_BGARefreshLayout);
-        server.stop();
-        refresh.beginRefreshing();
-        until(() -> refresh.getCurrentRefreshStatus() == BGARefreshLayout.RefreshStatus.IDLE);
-        refresh.beginLoadingMore();
-        until(() -> !refresh.isLoadingMore());
-        assertEquals(10, count(list));
+        refreshAndLoadMoreWithTheServerGone(refresh, list, 10);
     }
 
     @Test
@@ -291,12 +286,6 @@ public class WithdrawTest extends ShopTestBase {
         assertEquals(View.GONE, reused.findViewById(R.id.id_textView_ErrorMessage).getVisibility());
         assertEquals(View.GONE, reused.findViewById(R.id.id_imageView_hinticon).getVisibility());
 
-        server.stop();
-        BGARefreshLayout refresh = records.findViewById(R.id.id_all_refresh);
-        refresh.beginRefreshing();
-        until(() -> refresh.getCurrentRefreshStatus() == BGARefreshLayout.RefreshStatus.IDLE);
-        refresh.beginLoadingMore();
-        until(() -> !refresh.isLoadingMore());
-        assertEquals(10, count(all));
+        refreshAndLoadMoreWithTheServerGone(records.findViewById(R.id.id_all_refresh), all, 10);
     }
 }
