@@ -74,27 +74,27 @@ public class AccountAddActivity extends BaseActivity implements View.OnClickList
     }
 
     private void initView() {
-        eNumber = (EditText) findViewById(R.id.account_number);
+        eNumber = findViewById(R.id.account_number);
         bankCardNumAddSpace(eNumber);
         eNumber.setOnClickListener(this);
-        eName = (EditText) findViewById(R.id.account_name);
+        eName = findViewById(R.id.account_name);
         eName.setOnClickListener(this);
-        eBank = (EditText) findViewById(R.id.account_bank);
+        eBank = findViewById(R.id.account_bank);
         eBank.setOnClickListener(this);
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
-        mIdAccountNumber = (TextView) findViewById(R.id.id_account_number);
-        mIdName = (TextView) findViewById(R.id.id_name);
-        mIdOpeningBank = (TextView) findViewById(R.id.id_opening_bank);
-        SelectA = (TextView) findViewById(R.id.selecta);
-        AccountNumber = (TextView) findViewById(R.id.accountnumber);
+        mToolbar = findViewById(R.id.toolbar);
+        mIdAccountNumber = findViewById(R.id.id_account_number);
+        mIdName = findViewById(R.id.id_name);
+        mIdOpeningBank = findViewById(R.id.id_opening_bank);
+        SelectA = findViewById(R.id.selecta);
+        AccountNumber = findViewById(R.id.accountnumber);
         Region = (RelativeLayout) getViewById(R.id.region);
         Region.setOnClickListener(this);
         Account = (RelativeLayout) getViewById(R.id.account);
         Account.setOnClickListener(this);
         AccountType = (RelativeLayout) getViewById(R.id.accounttype);
         AccountType.setOnClickListener(this);
-        mRegion_t = (TextView) findViewById(R.id.region_t);
-        AddCard = (Button) findViewById(R.id.id_addcard);
+        mRegion_t = findViewById(R.id.region_t);
+        AddCard = findViewById(R.id.id_addcard);
         AddCard.setOnClickListener(this);
         bank_list();
     }

@@ -74,17 +74,17 @@ public class AddressAddActivity extends BaseActivity implements View.OnClickList
     }
 
     private void initView() {
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
-        mProvince = (TextView) findViewById(R.id.province);
-        mCity = (TextView) findViewById(R.id.city);
-        mCounty = (TextView) findViewById(R.id.county);
+        mToolbar = findViewById(R.id.toolbar);
+        mProvince = findViewById(R.id.province);
+        mCity = findViewById(R.id.city);
+        mCounty = findViewById(R.id.county);
         province = getViewById(R.id.add_province);
         city = getViewById(R.id.add_city);
         county = getViewById(R.id.add_county);
         province.setOnClickListener(this);
         city.setOnClickListener(this);
         county.setOnClickListener(this);
-        determine = (Button) findViewById(R.id.determine_but);
+        determine = findViewById(R.id.determine_but);
         determine.setOnClickListener(this);
 
         // The provinces are requested with parent_id 1, which the code treats as the root of the

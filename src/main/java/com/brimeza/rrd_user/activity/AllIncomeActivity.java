@@ -202,21 +202,21 @@ public class AllIncomeActivity extends BaseActivity implements BGARefreshLayout.
         dialog = mLoading;  // 加载对话框
         dialog.show();
 
-        layoutBar = (LinearLayout) findViewById(R.id.all_income_bar);
+        layoutBar = findViewById(R.id.all_income_bar);
 
-        titleText = (TextView) findViewById(R.id.all_income_text);
-        titleText2 = (TextView) findViewById(R.id.all_income_text2);
-        allMoneyText = (TextView) findViewById(R.id.all_income_money);
-        firstText = (TextView) findViewById(R.id.all_order_first);
-        secondText = (TextView) findViewById(R.id.all_order_second);
-        thirdText = (TextView) findViewById(R.id.all_order_third);
-        firstLayout = (LinearLayout) findViewById(R.id.all_layout_first);
-        secondLayout = (LinearLayout) findViewById(R.id.all_layout_second);
-        thirdLayout = (LinearLayout) findViewById(R.id.all_layout_third);
-        secondImg = (ImageView) findViewById(R.id.image_second);
-        thirdImg = (ImageView) findViewById(R.id.image_third);
+        titleText = findViewById(R.id.all_income_text);
+        titleText2 = findViewById(R.id.all_income_text2);
+        allMoneyText = findViewById(R.id.all_income_money);
+        firstText = findViewById(R.id.all_order_first);
+        secondText = findViewById(R.id.all_order_second);
+        thirdText = findViewById(R.id.all_order_third);
+        firstLayout = findViewById(R.id.all_layout_first);
+        secondLayout = findViewById(R.id.all_layout_second);
+        thirdLayout = findViewById(R.id.all_layout_third);
+        secondImg = findViewById(R.id.image_second);
+        thirdImg = findViewById(R.id.image_third);
 
-        mListView = (ListView) findViewById(R.id.all_income_listView);
+        mListView = findViewById(R.id.all_income_listView);
         // Only modes 2 and 3 show the sort bar. Mode 1 hides it, so its column clicks cannot
         // happen in that mode.
         switch (id){
@@ -250,7 +250,7 @@ public class AllIncomeActivity extends BaseActivity implements BGARefreshLayout.
                 getTotalGuider(type,direction);
                 break;
         }
-        refresh = (BGARefreshLayout) findViewById(R.id.all_income_refresh);
+        refresh = findViewById(R.id.all_income_refresh);
         refresh.setDelegate(this);
         // false is passed straight to the refresh view holder constructor.
         BGARrdRefreshViewHolder bgaRrdRefreshViewHolder = new BGARrdRefreshViewHolder(this, false);
@@ -262,7 +262,7 @@ public class AllIncomeActivity extends BaseActivity implements BGARefreshLayout.
     }
 
     private void initBar() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(title);
         toolbar.setNavigationIcon(getResources().getDrawable(R.mipmap.back));
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {

@@ -263,12 +263,12 @@ public class BankCardManageActivity extends BaseActivity implements BGARefreshLa
 	}
 
 	private void initFindView() {
-		mIdAppBarLayout = ((AppBarLayout) findViewById(R.id.id_appBarLayout));
-		mToolbar = ((Toolbar) findViewById(R.id.toolbar));
-		mIdLLayoutNoBankCard = ((LinearLayout) findViewById(R.id.id_lLayout_noBankCard));
-		mIdNormallisviewBgarefreshlayout = ((BGARefreshLayout) findViewById(R.id.id_normallisview_bgarefreshlayout));
-		mIdNormallistviewListview = ((ListView) findViewById(R.id.id_normallistview_listview));
-		mIdLLayoutAddBankCard = ((LinearLayout) findViewById(R.id.id_lLayout_add_bankCard));
+		mIdAppBarLayout = findViewById(R.id.id_appBarLayout);
+		mToolbar = findViewById(R.id.toolbar);
+		mIdLLayoutNoBankCard = findViewById(R.id.id_lLayout_noBankCard);
+		mIdNormallisviewBgarefreshlayout = findViewById(R.id.id_normallisview_bgarefreshlayout);
+		mIdNormallistviewListview = findViewById(R.id.id_normallistview_listview);
+		mIdLLayoutAddBankCard = findViewById(R.id.id_lLayout_add_bankCard);
 	}
 
 	/**

@@ -288,20 +288,20 @@ public class DistributionShopsActivity extends BaseActivity implements BGARefres
      * 初始化View
      */
     private void initFindView() {
-        mIdAppBarLayout = (AppBarLayout) findViewById(R.id.id_appBarLayout);
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
-        mIdTextViewShopsNumber = (TextView) findViewById(R.id.id_textView_shops_number);
-        mIdTextViewAccumulatedIncome = (TextView) findViewById(R.id.id_textView_accumulated_income);
-        mIdButtonRichList = (Button) findViewById(R.id.id_button_richList);
-        mIdTextViewNewest = (TextView) findViewById(R.id.id_textView_newest);
-        mIdLLayoutCommission = (LinearLayout) findViewById(R.id.id_lLayout_commission);
-        mIdTextViewCommission = (TextView) findViewById(R.id.id_textView_commission);
-        mIdImageViewCommission = (ImageView) findViewById(R.id.id_imageView_commission);
-        mIdLLayoutNumberOfTeam = (LinearLayout) findViewById(R.id.id_lLayout_NumberOfTeam);
-        mIdTextViewNumberOfTeam = (TextView) findViewById(R.id.id_textView_NumberOfTeam);
-        mIdImageViewNumberOfTeam = (ImageView) findViewById(R.id.id_imageView_NumberOfTeam);
-        mIdNormallisviewBgarefreshlayout = (BGARefreshLayout) findViewById(R.id.id_normallisview_bgarefreshlayout);
-        mIdNormallistviewListview = (ListView) findViewById(R.id.id_normallistview_listview);
+        mIdAppBarLayout = findViewById(R.id.id_appBarLayout);
+        mToolbar = findViewById(R.id.toolbar);
+        mIdTextViewShopsNumber = findViewById(R.id.id_textView_shops_number);
+        mIdTextViewAccumulatedIncome = findViewById(R.id.id_textView_accumulated_income);
+        mIdButtonRichList = findViewById(R.id.id_button_richList);
+        mIdTextViewNewest = findViewById(R.id.id_textView_newest);
+        mIdLLayoutCommission = findViewById(R.id.id_lLayout_commission);
+        mIdTextViewCommission = findViewById(R.id.id_textView_commission);
+        mIdImageViewCommission = findViewById(R.id.id_imageView_commission);
+        mIdLLayoutNumberOfTeam = findViewById(R.id.id_lLayout_NumberOfTeam);
+        mIdTextViewNumberOfTeam = findViewById(R.id.id_textView_NumberOfTeam);
+        mIdImageViewNumberOfTeam = findViewById(R.id.id_imageView_NumberOfTeam);
+        mIdNormallisviewBgarefreshlayout = findViewById(R.id.id_normallisview_bgarefreshlayout);
+        mIdNormallistviewListview = findViewById(R.id.id_normallistview_listview);
 
     }
 

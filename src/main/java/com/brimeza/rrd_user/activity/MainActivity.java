@@ -110,8 +110,8 @@ public class MainActivity extends BaseActivity {
     private View buildIndicator(Tab tab) {
         // Inflated with a null parent because the tab host attaches the indicator itself.
         View view = mLayoutInflater.inflate(R.layout.tab_indicator, null);
-        ImageView img = (ImageView) view.findViewById(R.id.tab_img);
-        TextView text = (TextView) view.findViewById(R.id.tab_text);
+        ImageView img = view.findViewById(R.id.tab_img);
+        TextView text = view.findViewById(R.id.tab_text);
         img.setBackgroundResource(tab.getIcon());
         text.setText(tab.getTitle());
         return view;

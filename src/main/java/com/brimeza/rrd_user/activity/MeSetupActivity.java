@@ -89,12 +89,12 @@ public class MeSetupActivity extends BaseActivity implements View.OnClickListene
         Release_Notes.setOnClickListener(this);
         // versionText and settings_versionText look up the same view id, so both point at one
         // TextView.
-        versionText = (TextView) findViewById(R.id.settings_versionText);
+        versionText = findViewById(R.id.settings_versionText);
         Settings_versionBtn = (RelativeLayout) getViewById(R.id.settings_versionBtn);
         Settings_versionBtn.setOnClickListener(this);
         Settings_ExitBtn = (LinearLayout) getViewById(R.id.settings_exitBtn);
         Settings_ExitBtn.setOnClickListener(this);
-        settings_versionText = (TextView) findViewById(R.id.settings_versionText);
+        settings_versionText = findViewById(R.id.settings_versionText);
     }
     public void setcooler(Activity ac){
         SystemBarTintManager tintManager = new SystemBarTintManager(ac);

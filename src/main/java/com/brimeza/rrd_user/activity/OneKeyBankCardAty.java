@@ -55,7 +55,7 @@ public class OneKeyBankCardAty extends BaseActivity {
         // adapter.notifyDataSetChanged, so it assumes onCreate has finished first.
         getWithDrawAccount();
         setStatusBarColor(this);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("选择账号");
         toolbar.setNavigationIcon(getResources().getDrawable(R.mipmap.back));
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -80,7 +80,7 @@ public class OneKeyBankCardAty extends BaseActivity {
             }
         };
 
-        listView = (ListView) findViewById(R.id.one_key_bank_List);
+        listView = findViewById(R.id.one_key_bank_List);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -98,7 +98,7 @@ public class OneKeyBankCardAty extends BaseActivity {
             }
         });
 
-        nextBtn = (Button) findViewById(R.id.one_key_next);
+        nextBtn = findViewById(R.id.one_key_next);
         nextBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -51,12 +51,12 @@ public class PasswordSettingsActivity extends BaseActivity implements View.OnCli
     }
 
     private void initView() {
-        mIdAppBarLayout = (AppBarLayout) findViewById(R.id.id_appBarLayout);
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
-        mIdOldPassword = (EditText) findViewById(R.id.id_old_password);
-        mIdNewPassword1 = (EditText) findViewById(R.id.id_new_password1);
-        mIdNewPassword2 = (EditText) findViewById(R.id.id_new_password2);
-        mIdConfirmButton = (Button) findViewById(R.id.id_Confirm_button);
+        mIdAppBarLayout = findViewById(R.id.id_appBarLayout);
+        mToolbar = findViewById(R.id.toolbar);
+        mIdOldPassword = findViewById(R.id.id_old_password);
+        mIdNewPassword1 = findViewById(R.id.id_new_password1);
+        mIdNewPassword2 = findViewById(R.id.id_new_password2);
+        mIdConfirmButton = findViewById(R.id.id_Confirm_button);
 
         mIdConfirmButton.setOnClickListener(this);
     }

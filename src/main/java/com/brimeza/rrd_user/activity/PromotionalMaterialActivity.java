@@ -264,14 +264,14 @@ public class PromotionalMaterialActivity extends BaseActivity implements BGARefr
      * 初始化FindView
      * */
     private void initFindView() {
-        mIdAppBarLayout = (AppBarLayout) findViewById(R.id.id_appBarLayout);
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
-        mIdRLayoutTop = (RelativeLayout) findViewById(R.id.id_rLayout_top);
-        mIdDraweeViewIcon = (SimpleDraweeView) findViewById(R.id.id_draweeView_icon);
-        mIdTextViewCompanyName = (TextView) findViewById(R.id.id_textView_company_name);
-        mIdTextViewAddTime = (TextView) findViewById(R.id.id_textView_addTime);
-        mIdNormallisviewBgarefreshlayout = (BGARefreshLayout) findViewById(R.id.id_normallisview_bgarefreshlayout);
-        mIdNormallistviewListview = (ListView) findViewById(R.id.id_normallistview_listview);
+        mIdAppBarLayout = findViewById(R.id.id_appBarLayout);
+        mToolbar = findViewById(R.id.toolbar);
+        mIdRLayoutTop = findViewById(R.id.id_rLayout_top);
+        mIdDraweeViewIcon = findViewById(R.id.id_draweeView_icon);
+        mIdTextViewCompanyName = findViewById(R.id.id_textView_company_name);
+        mIdTextViewAddTime = findViewById(R.id.id_textView_addTime);
+        mIdNormallisviewBgarefreshlayout = findViewById(R.id.id_normallisview_bgarefreshlayout);
+        mIdNormallistviewListview = findViewById(R.id.id_normallistview_listview);
     }
 
 

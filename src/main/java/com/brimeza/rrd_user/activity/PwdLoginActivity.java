@@ -62,8 +62,8 @@ public class PwdLoginActivity extends BaseActivity implements View.OnClickListen
         forgetPwdBtn = (TextView) getViewById(R.id.id_forget_pwdBtn);
         pwdBtn.setOnClickListener(this);
         forgetPwdBtn.setOnClickListener(this);
-        Password = (EditText) findViewById(R.id.password);
-        IphoneNum = (EditText)findViewById(R.id.iphoneNum);
+        Password = findViewById(R.id.password);
+        IphoneNum = findViewById(R.id.iphoneNum);
         // Saved credentials, if any, are filled into both fields before the user types.
         Tools.getAccountData(ac, IphoneNum, Password);
     }

@@ -60,16 +60,16 @@ public class MeFragment extends Fragment implements View.OnClickListener {
         tintManager.setStatusBarTintResource( R.color.white);
 
         //查找控件
-        setup = (RelativeLayout) rootView.findViewById(R.id.UP);
+        setup = rootView.findViewById(R.id.UP);
         setup.setOnClickListener(this);
 
-        Bcard = (RelativeLayout) rootView.findViewById(R.id.Bcard);
+        Bcard = rootView.findViewById(R.id.Bcard);
         Bcard.setOnClickListener(this);
 
-        Newpassword = (RelativeLayout) rootView.findViewById(R.id.newpassword);
+        Newpassword = rootView.findViewById(R.id.newpassword);
         Newpassword.setOnClickListener(this);
 
-        applyBtn = (RelativeLayout) rootView.findViewById(R.id.rrd_applyBtn);
+        applyBtn = rootView.findViewById(R.id.rrd_applyBtn);
         applyBtn.setOnClickListener(this);
     }
 

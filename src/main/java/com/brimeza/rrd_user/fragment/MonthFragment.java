@@ -67,7 +67,7 @@ public class MonthFragment extends Fragment implements BGARefreshLayout.BGARefre
         // The header is inflated with no parent and handed to the refresh layout as its custom
         // header. Its widgets must therefore be looked up through view, not rootView.
         view = LayoutInflater.from(getContext()).inflate(R.layout.wealth_header, null);
-        refreshLayout = (BGARefreshLayout) rootView.findViewById(R.id.month_refresh);
+        refreshLayout = rootView.findViewById(R.id.month_refresh);
         refreshLayout.setDelegate(this);
         BGARrdRefreshViewHolder bgaRefreshViewHolder = new BGARrdRefreshViewHolder(getContext(), false);
         refreshLayout.setRefreshViewHolder(bgaRefreshViewHolder);
@@ -238,7 +238,7 @@ public class MonthFragment extends Fragment implements BGARefreshLayout.BGARefre
     }
 
     private void initView() {
-        listView = (ListView) rootView.findViewById(R.id.month_list);
+        listView = rootView.findViewById(R.id.month_list);
         // The adapter keeps a reference to datas. Changes to that list only show after
         // notifyDataSetChanged.
         adapter = new CommonAdapter<Map<String, Object>>(getActivity(), datas, R.layout.wealth_list_item) {
@@ -253,27 +253,27 @@ public class MonthFragment extends Fragment implements BGARefreshLayout.BGARefre
         listView.setAdapter(adapter);
         // The podium widgets live in the header view, while my_commission, my_rank and the two
         // panels live in rootView.
-        first = (SimpleDraweeView) view.findViewById(R.id.yester_first);
-        second = (SimpleDraweeView) view.findViewById(R.id.yester_second);
-        third = (SimpleDraweeView) view.findViewById(R.id.yester_third);
-        first_name = (TextView) view.findViewById(R.id.first_name);
-        first_money = (TextView) view.findViewById(R.id.first_money);
-        second_name = (TextView) view.findViewById(R.id.second_name);
-        second_money = (TextView) view.findViewById(R.id.second_money);
-        third_name = (TextView) view.findViewById(R.id.third_name);
-        third_money = (TextView) view.findViewById(R.id.third_money);
-        first_image = (ImageView) view.findViewById(R.id.first_image);
-        second_image = (ImageView) view.findViewById(R.id.second_image);
-        third_image = (ImageView) view.findViewById(R.id.third_image);
-        first_yuan = (TextView) view.findViewById(R.id.first_yuan);
-        second_yuan = (TextView) view.findViewById(R.id.second_yuan);
-        third_yuan = (TextView) view.findViewById(R.id.third_yuan);
-        my_comission = (TextView) rootView.findViewById(R.id.my_commission);
-        my_rank = (TextView) rootView.findViewById(R.id.my_rank);
+        first = view.findViewById(R.id.yester_first);
+        second = view.findViewById(R.id.yester_second);
+        third = view.findViewById(R.id.yester_third);
+        first_name = view.findViewById(R.id.first_name);
+        first_money = view.findViewById(R.id.first_money);
+        second_name = view.findViewById(R.id.second_name);
+        second_money = view.findViewById(R.id.second_money);
+        third_name = view.findViewById(R.id.third_name);
+        third_money = view.findViewById(R.id.third_money);
+        first_image = view.findViewById(R.id.first_image);
+        second_image = view.findViewById(R.id.second_image);
+        third_image = view.findViewById(R.id.third_image);
+        first_yuan = view.findViewById(R.id.first_yuan);
+        second_yuan = view.findViewById(R.id.second_yuan);
+        third_yuan = view.findViewById(R.id.third_yuan);
+        my_comission = rootView.findViewById(R.id.my_commission);
+        my_rank = rootView.findViewById(R.id.my_rank);
 
 
-        have = (LinearLayout) rootView.findViewById(R.id.wealth_me_have);
-        no = (LinearLayout) rootView.findViewById(R.id.wealth_me_no);
+        have = rootView.findViewById(R.id.wealth_me_have);
+        no = rootView.findViewById(R.id.wealth_me_no);
 
 
     }

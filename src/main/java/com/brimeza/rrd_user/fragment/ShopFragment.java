@@ -114,17 +114,17 @@ public class ShopFragment extends Fragment implements BGARefreshLayout.BGARefres
         // The static view persists across fragment instances, so after the view is recreated this
         // can still point at the old layout. getIncome() looks it up again for that reason.
         if (empty_layout==null){
-            empty_layout= (LinearLayout) rootView.findViewById(R.id.empty_layout);
+            empty_layout= rootView.findViewById(R.id.empty_layout);
         }
         first = new SpannableString(getString(R.string.empty_first_text));
         second = new SpannableString(getString(R.string.empty_second_text));
-        layout = (LinearLayout) rootView.findViewById(R.id.add_layout);
+        layout = rootView.findViewById(R.id.add_layout);
         layout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 View view = LayoutInflater.from(getContext()).inflate(R.layout.empty_dialog_view, null);
-                firstTv = (TextView) view.findViewById(R.id.empty_first_text);
-                secondTv = (TextView) view.findViewById(R.id.empty_second);
+                firstTv = view.findViewById(R.id.empty_first_text);
+                secondTv = view.findViewById(R.id.empty_second);
                 // The span indexes are character offsets into the string resources. Offsets 0–3
                 // are black and 4–32 use the muted color, so empty_first_text must be at least 32
                 // characters long or setSpan throws IndexOutOfBoundsException. Spans are added
@@ -149,7 +149,7 @@ public class ShopFragment extends Fragment implements BGARefreshLayout.BGARefres
                         .show();
                 // The save button is found after show(). This works because it lives inside the
                 // inflated view passed to setView.
-                emptySaveBtn = (Button) view.findViewById(R.id.empty_save_btn);
+                emptySaveBtn = view.findViewById(R.id.empty_save_btn);
                 emptySaveBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -178,7 +178,7 @@ public class ShopFragment extends Fragment implements BGARefreshLayout.BGARefres
             list.add(map);
         }
 
-        gridView = (LineGridView) rootView.findViewById(R.id.shop_grid);
+        gridView = rootView.findViewById(R.id.shop_grid);
         gridView.setAdapter(new CommonAdapter<Map<String, Object>>(getContext(), list, R.layout.shop_item) {
             @Override
             public void convert(ViewHolder holder, Map<String, Object> stringObjectMap) {
@@ -209,7 +209,7 @@ public class ShopFragment extends Fragment implements BGARefreshLayout.BGARefres
                 }
             }
         });
-        getMoneyBtn = (Button) rootView.findViewById(R.id.get_money);
+        getMoneyBtn = rootView.findViewById(R.id.get_money);
         getMoneyBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -219,12 +219,12 @@ public class ShopFragment extends Fragment implements BGARefreshLayout.BGARefres
         });
 
         //下拉刷新组件
-        bgaRefreshLayout = (BGARefreshLayout) rootView.findViewById(R.id.shop_bgarefresh);
+        bgaRefreshLayout = rootView.findViewById(R.id.shop_bgarefresh);
         bgaRefreshLayout.setDelegate(this);
         BGARrdRefreshViewHolder bgaRefreshViewHolder = new BGARrdRefreshViewHolder(getContext(), false);
         bgaRefreshLayout.setRefreshViewHolder(bgaRefreshViewHolder);
         //跳转到提现列表
-        goTOwithDraw = (TextView) rootView.findViewById(R.id.id_shop_image);
+        goTOwithDraw = rootView.findViewById(R.id.id_shop_image);
         goTOwithDraw.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -233,24 +233,24 @@ public class ShopFragment extends Fragment implements BGARefreshLayout.BGARefres
             }
         });
         //上面的三块
-        canget = (RiseNumberTextView) rootView.findViewById(R.id.canget_text);
-        income = (RiseNumberTextView) rootView.findViewById(R.id.income_text);
-        unbalanced = (RiseNumberTextView) rootView.findViewById(R.id.unbalanced_text);
+        canget = rootView.findViewById(R.id.canget_text);
+        income = rootView.findViewById(R.id.income_text);
+        unbalanced = rootView.findViewById(R.id.unbalanced_text);
 
         //下面的六块
-        income_day = (TextView) rootView.findViewById(R.id.income_day);
-        order_num_day = (TextView) rootView.findViewById(R.id.order_num_day);
-        member_num_day = (TextView) rootView.findViewById(R.id.member_num_day);
-        order_num = (TextView) rootView.findViewById(R.id.order_num);
-        member_num = (TextView) rootView.findViewById(R.id.member_num);
+        income_day = rootView.findViewById(R.id.income_day);
+        order_num_day = rootView.findViewById(R.id.order_num_day);
+        member_num_day = rootView.findViewById(R.id.member_num_day);
+        order_num = rootView.findViewById(R.id.order_num);
+        member_num = rootView.findViewById(R.id.member_num);
 
-        all_income_layout = (LinearLayout) rootView.findViewById(R.id.all_income_layout);
-        unbalanced_layout = (LinearLayout) rootView.findViewById(R.id.unbalanced_layout);
-        income_today_layout = (LinearLayout) rootView.findViewById(R.id.income_today_layout);
-        order_today_layout = (LinearLayout) rootView.findViewById(R.id.order_today_layout);
-        added_person_layout = (LinearLayout) rootView.findViewById(R.id.added_person_layout);
-        all_order_layout = (LinearLayout) rootView.findViewById(R.id.all_order_layout);
-        all_person_layout = (LinearLayout) rootView.findViewById(R.id.all_person_layout);
+        all_income_layout = rootView.findViewById(R.id.all_income_layout);
+        unbalanced_layout = rootView.findViewById(R.id.unbalanced_layout);
+        income_today_layout = rootView.findViewById(R.id.income_today_layout);
+        order_today_layout = rootView.findViewById(R.id.order_today_layout);
+        added_person_layout = rootView.findViewById(R.id.added_person_layout);
+        all_order_layout = rootView.findViewById(R.id.all_order_layout);
+        all_person_layout = rootView.findViewById(R.id.all_person_layout);
 
         all_income_layout.setOnClickListener(this);
         unbalanced_layout.setOnClickListener(this);
@@ -324,7 +324,7 @@ public class ShopFragment extends Fragment implements BGARefreshLayout.BGARefres
                             String shopNum = jsonObject.getString("shopNum");
                             // Looked up again on every response because the static reference may
                             // belong to an earlier view. rootView must be non-null here.
-                            empty_layout = (LinearLayout) rootView.findViewById(R.id.empty_layout);
+                            empty_layout = rootView.findViewById(R.id.empty_layout);
                             // Compared as a string, so a shop count of "0" shows the empty-state
                             // layout and hides the refresh list. Any other value, including "00",
                             // shows the figures.

@@ -137,8 +137,8 @@ public class TodayFragment extends Fragment implements BGARefreshLayout.BGARefre
     }
 
     private void initView() {
-        todayItemLayout = (LinearLayout) rootView.findViewById(R.id.today_item_layout);
-        refresh = (BGARefreshLayout) rootView.findViewById(R.id.today_refresh);
+        todayItemLayout = rootView.findViewById(R.id.today_item_layout);
+        refresh = rootView.findViewById(R.id.today_refresh);
         refresh.setDelegate(this);
         // false is passed to BGARrdRefreshViewHolder; what that flag controls is defined in that
         // class.
@@ -170,18 +170,18 @@ public class TodayFragment extends Fragment implements BGARefreshLayout.BGARefre
         // Inflated without a parent, so the root layout params in today_message_item are not
         // applied.
         View view = LayoutInflater.from(getActivity()).inflate(R.layout.today_message_item, null);
-        TextView textView = (TextView) view.findViewById(R.id.today_name_text);
+        TextView textView = view.findViewById(R.id.today_name_text);
         textView.setText(name);
-        NoScrollExpandableListView expandableListView = (NoScrollExpandableListView) view.findViewById(R.id.expand_listView);
+        NoScrollExpandableListView expandableListView = view.findViewById(R.id.expand_listView);
         expandableListView.setAdapter(new TodayExpandableListviewAdapter(group, child, getActivity()));
         return view;
     }
 
     private View createView2(String name, List<Map<String, Object>> list) {
         View view = LayoutInflater.from(getActivity()).inflate(R.layout.tk_item, null);
-        TextView textView = (TextView) view.findViewById(R.id.tk_name_text);
+        TextView textView = view.findViewById(R.id.tk_name_text);
         textView.setText(name);
-        ListView listView = (ListView) view.findViewById(R.id.tk_listView);
+        ListView listView = view.findViewById(R.id.tk_listView);
         // The adapter field is overwritten for every guider shop and ends up pointing at the last
         // section's adapter.
         adapter = new CommonAdapter<Map<String, Object>>(getActivity(), list, R.layout.tk_list_item) {

@@ -76,7 +76,7 @@ public class WeekFragment extends Fragment implements BGARefreshLayout.BGARefres
         // it as a custom header above the list, not inside rootView.
         rootView = inflater.inflate(R.layout.fragment_week, container, false);
         view = LayoutInflater.from(getContext()).inflate(R.layout.wealth_header, null);
-        refreshLayout = (BGARefreshLayout) rootView.findViewById(R.id.week_refresh);
+        refreshLayout = rootView.findViewById(R.id.week_refresh);
         refreshLayout.setDelegate(this);
         // The second argument is false so this screen gets pull-to-refresh only; loading more is
         // also refused in onBGARefreshLayoutBeginLoadingMore.
@@ -275,7 +275,7 @@ public class WeekFragment extends Fragment implements BGARefreshLayout.BGARefres
      * 初始化组件
      */
     private void initView() {
-        listView = (ListView) rootView.findViewById(R.id.week_list);
+        listView = rootView.findViewById(R.id.week_list);
         // Every row map must contain the name, number, money and image keys, since convert calls
         // toString on each value.
         adapter = new CommonAdapter<Map<String, Object>>(getActivity(), datas, R.layout.wealth_list_item) {
@@ -288,27 +288,27 @@ public class WeekFragment extends Fragment implements BGARefreshLayout.BGARefres
             }
         };
         listView.setAdapter(adapter);
-        first = (SimpleDraweeView) view.findViewById(R.id.yester_first);
-        second = (SimpleDraweeView) view.findViewById(R.id.yester_second);
-        third = (SimpleDraweeView) view.findViewById(R.id.yester_third);
-        first_name = (TextView) view.findViewById(R.id.first_name);
-        first_money = (TextView) view.findViewById(R.id.first_money);
-        second_name = (TextView) view.findViewById(R.id.second_name);
-        second_money = (TextView) view.findViewById(R.id.second_money);
-        third_name = (TextView) view.findViewById(R.id.third_name);
-        third_money = (TextView) view.findViewById(R.id.third_money);
-        first_image = (ImageView) view.findViewById(R.id.first_image);
-        second_image = (ImageView) view.findViewById(R.id.second_image);
-        third_image = (ImageView) view.findViewById(R.id.third_image);
-        first_yuan = (TextView) view.findViewById(R.id.first_yuan);
-        second_yuan = (TextView) view.findViewById(R.id.second_yuan);
-        third_yuan = (TextView) view.findViewById(R.id.third_yuan);
+        first = view.findViewById(R.id.yester_first);
+        second = view.findViewById(R.id.yester_second);
+        third = view.findViewById(R.id.yester_third);
+        first_name = view.findViewById(R.id.first_name);
+        first_money = view.findViewById(R.id.first_money);
+        second_name = view.findViewById(R.id.second_name);
+        second_money = view.findViewById(R.id.second_money);
+        third_name = view.findViewById(R.id.third_name);
+        third_money = view.findViewById(R.id.third_money);
+        first_image = view.findViewById(R.id.first_image);
+        second_image = view.findViewById(R.id.second_image);
+        third_image = view.findViewById(R.id.third_image);
+        first_yuan = view.findViewById(R.id.first_yuan);
+        second_yuan = view.findViewById(R.id.second_yuan);
+        third_yuan = view.findViewById(R.id.third_yuan);
         // The user's own commission and rank views sit in rootView, unlike the podium views, which
         // sit in the header.
-        my_comission = (TextView) rootView.findViewById(R.id.my_commission);
-        my_rank = (TextView) rootView.findViewById(R.id.my_rank);
-        have = (LinearLayout) rootView.findViewById(R.id.wealth_me_have);
-        no = (LinearLayout) rootView.findViewById(R.id.wealth_me_no);
+        my_comission = rootView.findViewById(R.id.my_commission);
+        my_rank = rootView.findViewById(R.id.my_rank);
+        have = rootView.findViewById(R.id.wealth_me_have);
+        no = rootView.findViewById(R.id.wealth_me_no);
     }
 
     /**

@@ -97,8 +97,8 @@ public class WithdrawalRecordFragment extends Fragment implements BGARefreshLayo
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.fragment_withdrawal_record, container, false);
-        mIdAllRefresh = (BGARefreshLayout) rootView.findViewById(R.id.id_all_refresh);
-        mIdDetailList = (ListView) rootView.findViewById(R.id.id_detail_list);
+        mIdAllRefresh = rootView.findViewById(R.id.id_all_refresh);
+        mIdDetailList = rootView.findViewById(R.id.id_detail_list);
 
         initBGA();
         initListView();

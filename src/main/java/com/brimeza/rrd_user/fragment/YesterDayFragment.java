@@ -82,7 +82,7 @@ public class YesterDayFragment extends Fragment implements BGARefreshLayout.BGAR
         // The podium header is inflated with no parent because setCustomHeaderView attaches it.
         // This is why initView looks up the podium views in view, not in rootView.
         view = LayoutInflater.from(getContext()).inflate(R.layout.wealth_header, null);
-        refreshLayout = (BGARefreshLayout) rootView.findViewById(R.id.yester_refresh);
+        refreshLayout = rootView.findViewById(R.id.yester_refresh);
         refreshLayout.setDelegate(this);
         BGARrdRefreshViewHolder bgaRefreshViewHolder = new BGARrdRefreshViewHolder(getContext(), false);
         refreshLayout.setRefreshViewHolder(bgaRefreshViewHolder);
@@ -256,7 +256,7 @@ public class YesterDayFragment extends Fragment implements BGARefreshLayout.BGAR
     }
 
     private void initView() {
-        listView = (ListView) rootView.findViewById(R.id.yester_list);
+        listView = rootView.findViewById(R.id.yester_list);
         // The adapter is backed by datas, so it only shows changes once notifyDataSetChanged runs
         // after the refill.
         adapter = new CommonAdapter<Map<String, Object>>(getActivity(), datas, R.layout.wealth_list_item) {
@@ -271,25 +271,25 @@ public class YesterDayFragment extends Fragment implements BGARefreshLayout.BGAR
         };
         listView.setAdapter(adapter);
 
-        first = (SimpleDraweeView) view.findViewById(R.id.yester_first);
-        second = (SimpleDraweeView) view.findViewById(R.id.yester_second);
-        third = (SimpleDraweeView) view.findViewById(R.id.yester_third);
-        first_name = (TextView) view.findViewById(R.id.first_name);
-        first_money = (TextView) view.findViewById(R.id.first_money);
-        second_name = (TextView) view.findViewById(R.id.second_name);
-        second_money = (TextView) view.findViewById(R.id.second_money);
-        third_name = (TextView) view.findViewById(R.id.third_name);
-        third_money = (TextView) view.findViewById(R.id.third_money);
-        first_image = (ImageView) view.findViewById(R.id.first_image);
-        second_image = (ImageView) view.findViewById(R.id.second_image);
-        third_image = (ImageView) view.findViewById(R.id.third_image);
-        first_yuan = (TextView) view.findViewById(R.id.first_yuan);
-        second_yuan = (TextView) view.findViewById(R.id.second_yuan);
-        third_yuan = (TextView) view.findViewById(R.id.third_yuan);
-        my_comission = (TextView) rootView.findViewById(R.id.my_commission);
-        my_rank = (TextView) rootView.findViewById(R.id.my_rank);
-        have= (LinearLayout) rootView.findViewById(R.id.wealth_me_have);
-        no= (LinearLayout) rootView.findViewById(R.id.wealth_me_no);
+        first = view.findViewById(R.id.yester_first);
+        second = view.findViewById(R.id.yester_second);
+        third = view.findViewById(R.id.yester_third);
+        first_name = view.findViewById(R.id.first_name);
+        first_money = view.findViewById(R.id.first_money);
+        second_name = view.findViewById(R.id.second_name);
+        second_money = view.findViewById(R.id.second_money);
+        third_name = view.findViewById(R.id.third_name);
+        third_money = view.findViewById(R.id.third_money);
+        first_image = view.findViewById(R.id.first_image);
+        second_image = view.findViewById(R.id.second_image);
+        third_image = view.findViewById(R.id.third_image);
+        first_yuan = view.findViewById(R.id.first_yuan);
+        second_yuan = view.findViewById(R.id.second_yuan);
+        third_yuan = view.findViewById(R.id.third_yuan);
+        my_comission = rootView.findViewById(R.id.my_commission);
+        my_rank = rootView.findViewById(R.id.my_rank);
+        have= rootView.findViewById(R.id.wealth_me_have);
+        no= rootView.findViewById(R.id.wealth_me_no);
     }
 
     @Override

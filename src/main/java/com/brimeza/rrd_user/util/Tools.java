@@ -59,7 +59,7 @@ public class Tools {
     public static Dialog createLoadingDialog(Context context) {
         LayoutInflater inflater = LayoutInflater.from(context);
         View v = inflater.inflate(R.layout.dialog_custom_progress, null);// 得到加载view
-        LinearLayout layout = (LinearLayout) v.findViewById(R.id.dialog_view);// 加载布局
+        LinearLayout layout = v.findViewById(R.id.dialog_view);// 加载布局
 
         Dialog loadingDialog = new Dialog(context, R.style.dialog);// 创建自定义样式dialog
         loadingDialog.setContentView(layout, new LinearLayout.LayoutParams(
