@@ -24,6 +24,7 @@ import com.brimeza.rrd_user.R;
 import com.brimeza.rrd_user.adapter.baseAdapter.CommonAdapter;
 import com.brimeza.rrd_user.adapter.baseAdapter.ViewHolder;
 import com.brimeza.rrd_user.bean.BankCardBean;
+import com.brimeza.rrd_user.util.Constants;
 import com.brimeza.rrd_user.util.OkHttpManager;
 import com.brimeza.rrd_user.util.ToastUtil;
 import com.brimeza.rrd_user.util.Tools;
@@ -56,7 +57,7 @@ public class BankCardManageActivity extends BaseActivity implements BGARefreshLa
 	private CommonAdapter<BankCardBean.DataEntity.BankcardsEntity> mCommonAdapter;
 	/**
 	 * Messages are handled on the main thread. msg.what is the request type passed to getData, so
-	 * 1000 and 1001 must match the values used in onResume and onBGARefreshLayoutBeginRefreshing.
+	 * INIT and REFRESHTYPE must match the values used in onResume and onBGARefreshLayoutBeginRefreshing.
 	 */
 	private Handler handler = new Handler(new Handler.Callback() {
 		@Override
@@ -64,7 +65,7 @@ public class BankCardManageActivity extends BaseActivity implements BGARefreshLa
 			switch (msg.what) {
 				// The first load also switches between the empty-state layout and the list, and
 				// closes the loading dialog that onResume opened.
-				case 1000://进入页面获取数据用
+				case Constants.INIT://进入页面获取数据用
 					mList.clear();
 					// A card count of zero, or a missing bean, shows the empty-state layout and
 					// hides the refresh list.
@@ -82,7 +83,7 @@ public class BankCardManageActivity extends BaseActivity implements BGARefreshLa
 				// A refresh only replaces the list contents. It does not touch the empty-state
 				// layout, and it always ends the pull-down animation, even when no bean was
 				// parsed.
-				case 1001://下拉刷新获取数据用
+				case Constants.REFRESHTYPE://下拉刷新获取数据用
 					if (mBankCardBean != null) {
 						mList.clear();
 						mList.addAll(mBankCardBean.getData().getBankcards());
@@ -117,7 +118,7 @@ public class BankCardManageActivity extends BaseActivity implements BGARefreshLa
 		// AccountAddActivity therefore reloads the cards.
 		mLoading = Tools.createLoadingDialog(ac);//loading动画初始化
 		mLoading.show();
-		getData(1000);
+		getData(Constants.INIT);
 	}
 
 	private void initListView() {
@@ -157,7 +158,7 @@ public class BankCardManageActivity extends BaseActivity implements BGARefreshLa
 
 	private void initDropdownRefresh() {
 		// This activity is the delegate, so a pull-down calls onBGARefreshLayoutBeginRefreshing,
-		// which fetches with type 1001.
+		// which fetches with type REFRESHTYPE.
 		mIdNormallisviewBgarefreshlayout.setDelegate(this);
 		BGARrdRefreshViewHolder bgaRrdRefreshViewHolder = new BGARrdRefreshViewHolder(this, false);
 		mIdNormallisviewBgarefreshlayout.setRefreshViewHolder(bgaRrdRefreshViewHolder);
@@ -178,7 +179,7 @@ public class BankCardManageActivity extends BaseActivity implements BGARefreshLa
 			public void requestFailure(Call call, IOException e) {
 				// Only the first load owns the loading dialog, so a failed refresh leaves it
 				// alone.
-				if (type == 1000) {
+				if (type == Constants.INIT) {
 					mLoading.dismiss();
 				}
 				if (e.toString().contains("java.net.SocketTimeoutException")) {
@@ -276,7 +277,7 @@ public class BankCardManageActivity extends BaseActivity implements BGARefreshLa
 	 */
 	@Override
 	public void onBGARefreshLayoutBeginRefreshing(BGARefreshLayout refreshLayout) {
-		getData(1001);
+		getData(Constants.REFRESHTYPE);
 	}
 
 	@Override

@@ -62,8 +62,8 @@ public class DistributionShopsActivity extends BaseActivity implements BGARefres
     private List<DistributionShopsBean.DataEntity.ListEntity> list = new ArrayList<>();
     /**
      * Runs on the main looper because it is created while the activity is constructed, so the
-     * network callback's result reaches the views here. what: 1000 is the first load, 1001
-     * replaces the list, and 1002 appends a page.
+     * network callback's result reaches the views here. what: INIT is the first load, REFRESHTYPE
+     * replaces the list, and LOADMORETYPE appends a page.
      */
     private Handler handler = new Handler() {
         @Override
@@ -75,7 +75,7 @@ public class DistributionShopsActivity extends BaseActivity implements BGARefres
             if (mDistributionShopsBean != null && mDistributionShopsBean.getData() != null && mDistributionShopsBean.getData().getList() != null) {
                 switch (msg.what) {
                     // 首次加载
-                    case 1000:
+                    case Constants.INIT:
                         if (mDistributionShopsBean != null && mDistributionShopsBean.getData() != null && mDistributionShopsBean.getData().getList() != null) {
                             list.addAll(mDistributionShopsBean.getData().getList());
                             // The total shop count is read only on the first load. Load-more stops
@@ -87,7 +87,7 @@ public class DistributionShopsActivity extends BaseActivity implements BGARefres
                         mLoading.dismiss();
                         break;
                     // 下拉刷新
-                    case 1001:
+                    case Constants.REFRESHTYPE:
                         // A refresh or a sort change starts again from offset 0, so the old rows
                         // are dropped before the new page is added.
                         list.clear();
@@ -98,7 +98,7 @@ public class DistributionShopsActivity extends BaseActivity implements BGARefres
                         mIdNormallisviewBgarefreshlayout.endRefreshing();
                         break;
                     // 上拉加载更多
-                    case 1002:
+                    case Constants.LOADMORETYPE:
                         if (mDistributionShopsBean != null) {
                             // Load-more keeps the existing rows and appends the next page after
                             // them.
@@ -130,7 +130,7 @@ public class DistributionShopsActivity extends BaseActivity implements BGARefres
         mLoading.show();
         // The first request uses the same "id"/"desc" query as column 0, so a later
         // pull-to-refresh shows the same order.
-        getData(1000, 0, "id", "desc");
+        getData(Constants.INIT, 0, "id", "desc");
         setStatusBarColor(ac);
         initToolbar();
 
@@ -241,9 +241,9 @@ public class DistributionShopsActivity extends BaseActivity implements BGARefres
             public void requestFailure(Call call, IOException e) {
                 // Only the first load shows the loading dialog, so only that request dismisses it
                 // on failure. A refresh or load-more ends its own indicator.
-                if (type == 1000) {
+                if (type == Constants.INIT) {
                     mLoading.dismiss();
-                } else if (type == 1001) {
+                } else if (type == Constants.REFRESHTYPE) {
                     mIdNormallisviewBgarefreshlayout.endRefreshing();
                 } else {
                     mIdNormallisviewBgarefreshlayout.endLoadingMore();
@@ -311,13 +311,13 @@ public class DistributionShopsActivity extends BaseActivity implements BGARefres
         // always newest first.
         switch (column) {
             case 0:
-                getData(1001, 0, "id", "desc");
+                getData(Constants.REFRESHTYPE, 0, "id", "desc");
                 break;
             case 1:
-                getData(1001, 0, "commission", mCommissionSortFlag);
+                getData(Constants.REFRESHTYPE, 0, "commission", mCommissionSortFlag);
                 break;
             case 2:
-                getData(1001, 0, "team_size", mNumberOfTeamSortFlag);
+                getData(Constants.REFRESHTYPE, 0, "team_size", mNumberOfTeamSortFlag);
                 break;
         }
     }
@@ -335,13 +335,13 @@ public class DistributionShopsActivity extends BaseActivity implements BGARefres
             offset = list.size();
             switch (column) {
                 case 0:
-                    getData(1002, offset, "id", "desc");
+                    getData(Constants.LOADMORETYPE, offset, "id", "desc");
                     break;
                 case 1:
-                    getData(1002, offset, "commission", mCommissionSortFlag);
+                    getData(Constants.LOADMORETYPE, offset, "commission", mCommissionSortFlag);
                     break;
                 case 2:
-                    getData(1002, offset, "team_size", mNumberOfTeamSortFlag);
+                    getData(Constants.LOADMORETYPE, offset, "team_size", mNumberOfTeamSortFlag);
                     break;
             }
             return true;
@@ -375,7 +375,7 @@ public class DistributionShopsActivity extends BaseActivity implements BGARefres
                     mCommissionSortFlag = "asc";
                     column = 0;
                     mIdTextViewNewest.setTextColor(Color.parseColor("#ff6600"));
-                    getData(1001, 0, "id", "desc");
+                    getData(Constants.REFRESHTYPE, 0, "id", "desc");
                     break;
                 // 佣金
                 case R.id.id_lLayout_commission:
@@ -395,9 +395,9 @@ public class DistributionShopsActivity extends BaseActivity implements BGARefres
                         mCommissionSortFlag = "asc";
                     }
                     if ("desc".equals(mCommissionSortFlag)) {
-                        getData(1001, 0, "commission", "desc");
+                        getData(Constants.REFRESHTYPE, 0, "commission", "desc");
                     } else {
-                        getData(1001, 0, "commission", "asc");
+                        getData(Constants.REFRESHTYPE, 0, "commission", "asc");
                     }
                     break;
                 // 团队数量
@@ -416,9 +416,9 @@ public class DistributionShopsActivity extends BaseActivity implements BGARefres
                         mNumberOfTeamSortFlag = "asc";
                     }
                     if ("desc".equals(mNumberOfTeamSortFlag)) {
-                        getData(1001, 0, "team_size", "desc");
+                        getData(Constants.REFRESHTYPE, 0, "team_size", "desc");
                     } else {
-                        getData(1001, 0, "team_size", "asc");
+                        getData(Constants.REFRESHTYPE, 0, "team_size", "asc");
                     }
                     break;
             }

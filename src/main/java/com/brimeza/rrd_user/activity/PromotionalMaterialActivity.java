@@ -24,6 +24,7 @@ import com.brimeza.bgarefreshlayout.BGARrdRefreshViewHolder;
 import com.brimeza.rrd_user.R;
 import com.brimeza.rrd_user.adapter.baseAdapter.CommonAdapter;
 import com.brimeza.rrd_user.adapter.baseAdapter.ViewHolder;
+import com.brimeza.rrd_user.util.Constants;
 import com.brimeza.rrd_user.view.NoScrollGridView;
 
 import java.util.ArrayList;
@@ -280,12 +281,12 @@ public class PromotionalMaterialActivity extends BaseActivity implements BGARefr
      * */
     private boolean isRefrshing;
     /**
-     * The refresh is simulated: message 1001 ends it after 3000 ms, and a second pull before then
+     * The refresh is simulated: message REFRESHTYPE ends it after 3000 ms, and a second pull before then
      * queues another message that ends it again.
      */
     @Override
     public void onBGARefreshLayoutBeginRefreshing(BGARefreshLayout refreshLayout) {
-        handler.sendEmptyMessageDelayed(1001,3000);
+        handler.sendEmptyMessageDelayed(Constants.REFRESHTYPE,3000);
         isRefrshing = true;
     }
 
@@ -295,9 +296,9 @@ public class PromotionalMaterialActivity extends BaseActivity implements BGARefr
     private boolean isLoadMore;
     @Override
     public boolean onBGARefreshLayoutBeginLoadingMore(BGARefreshLayout refreshLayout) {
-        // Returning true tells the layout that loading more has begun; message 1002 ends it after
+        // Returning true tells the layout that loading more has begun; message LOADMORETYPE ends it after
         // 3000 ms.
-        handler.sendEmptyMessageDelayed(1002,3000);
+        handler.sendEmptyMessageDelayed(Constants.LOADMORETYPE,3000);
         isLoadMore = true;
         return true;
     }
@@ -312,11 +313,11 @@ public class PromotionalMaterialActivity extends BaseActivity implements BGARefr
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1001:
+                case Constants.REFRESHTYPE:
                     mIdNormallisviewBgarefreshlayout.endRefreshing();
                     isRefrshing = false;
                     break;
-                case 1002:
+                case Constants.LOADMORETYPE:
                     mIdNormallisviewBgarefreshlayout.endLoadingMore();
                     isLoadMore = false;
                     break;

@@ -31,6 +31,7 @@ import com.brimeza.rrd_user.R;
 import com.brimeza.rrd_user.adapter.baseAdapter.CommonAdapter;
 import com.brimeza.rrd_user.adapter.baseAdapter.ViewHolder;
 import com.brimeza.rrd_user.bean.WithDrawNoteAtyBean;
+import com.brimeza.rrd_user.util.Constants;
 import com.brimeza.rrd_user.util.OkHttpManager;
 import com.brimeza.rrd_user.util.ToastUtil;
 import com.brimeza.rrd_user.util.Tools;
@@ -90,7 +91,7 @@ public class WithdrawalRecordSearchActiviy extends BaseActivity implements View.
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 //下拉刷新成功
-                case 1001:
+                case Constants.REFRESHTYPE:
                     // A refresh replaces the list and resets the total; the result banner shows
                     // "not found" when the total is 0 and otherwise the matching heading, both
                     // followed by the keyword.
@@ -110,7 +111,7 @@ public class WithdrawalRecordSearchActiviy extends BaseActivity implements View.
                     mIdBGARefreshLayout.endRefreshing();
                     break;
                 //上拉加载成功
-                case 1002:
+                case Constants.LOADMORETYPE:
                     // Load-more only appends and does not update count; the stopping check relies
                     // on the total from the last refresh or search.
                     mList.addAll(mWithDrawNoteAtyBean.getData().getWithdraws());
@@ -269,7 +270,7 @@ public class WithdrawalRecordSearchActiviy extends BaseActivity implements View.
                 // on failure; a refresh or load-more ends its own indicator.
                 if (type == SEARCHTYPE) {
                     mLoading.dismiss();
-                } else if (type == 1001) {
+                } else if (type == Constants.REFRESHTYPE) {
                     mIdBGARefreshLayout.endRefreshing();
                 } else {
                     mIdBGARefreshLayout.endLoadingMore();
@@ -366,7 +367,7 @@ public class WithdrawalRecordSearchActiviy extends BaseActivity implements View.
      */
     @Override
     public void onBGARefreshLayoutBeginRefreshing(BGARefreshLayout refreshLayout) {
-        getData(1001, 0, mKeyWord);
+        getData(Constants.REFRESHTYPE, 0, mKeyWord);
     }
 
     /**
@@ -390,10 +391,10 @@ public class WithdrawalRecordSearchActiviy extends BaseActivity implements View.
             // The next offset is the number of items already shown, so pages are requested back to
             // back with no gap or overlap as long as the server order stays the same.
             offset = mList.size();
-            getData(1002, offset, mKeyWord);
+            getData(Constants.LOADMORETYPE, offset, mKeyWord);
         }
         // Returning false tells the refresh layout that no load started; true keeps its loading
-        // footer until the handler calls endLoadingMore for message 1002.
+        // footer until the handler calls endLoadingMore for message LOADMORETYPE.
         return load;
     }
 

@@ -21,6 +21,7 @@ import com.brimeza.bgarefreshlayout.BGARrdRefreshViewHolder;
 import com.brimeza.rrd_user.R;
 import com.brimeza.rrd_user.adapter.baseAdapter.CommonAdapter;
 import com.brimeza.rrd_user.adapter.baseAdapter.ViewHolder;
+import com.brimeza.rrd_user.util.Constants;
 import com.brimeza.rrd_user.util.OkHttpManager;
 import com.brimeza.rrd_user.util.ToastUtil;
 import com.brimeza.rrd_user.util.Tools;
@@ -226,9 +227,9 @@ public class MonthFragment extends Fragment implements BGARefreshLayout.BGARefre
                         datas.add(map);
                     }
                     // The adapter is told at once, so the list never lays out rows it was not told
-                    // of. The spinner stops one second later, through the handler, with message 1001.
+                    // of. The spinner stops one second later, through the handler, with message REFRESHTYPE.
                     adapter.notifyDataSetChanged();
-                    handler.sendEmptyMessageDelayed(1001, 1000);
+                    handler.sendEmptyMessageDelayed(Constants.REFRESHTYPE, 1000);
                 } catch (JSONException e) {
                     e.printStackTrace();
                     refreshLayout.endRefreshing();
@@ -299,14 +300,14 @@ public class MonthFragment extends Fragment implements BGARefreshLayout.BGARefre
     }
 
     /**
-     * Only message 1001 is acted on. It ends the refresh and redraws the list. Every other code is
+     * Only message REFRESHTYPE is acted on. It ends the refresh and redraws the list. Every other code is
      * ignored.
      */
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1001:
+                case Constants.REFRESHTYPE:
                     refreshLayout.endRefreshing();
                     isRefresh = false;
                     adapter.notifyDataSetChanged();

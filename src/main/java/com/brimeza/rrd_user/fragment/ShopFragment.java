@@ -42,6 +42,7 @@ import com.brimeza.rrd_user.activity.WealthAty;
 import com.brimeza.rrd_user.activity.WithdrawalRecordActiviy;
 import com.brimeza.rrd_user.adapter.baseAdapter.CommonAdapter;
 import com.brimeza.rrd_user.adapter.baseAdapter.ViewHolder;
+import com.brimeza.rrd_user.util.Constants;
 import com.brimeza.rrd_user.util.OkHttpManager;
 import com.brimeza.rrd_user.util.PreferencesUtils;
 import com.brimeza.rrd_user.util.ToastUtil;
@@ -347,7 +348,7 @@ public class ShopFragment extends Fragment implements BGARefreshLayout.BGARefres
                                 goTOwithDraw.setVisibility(View.VISIBLE);
                                 bgaRefreshLayout.setVisibility(View.VISIBLE);
                                 //一秒后通过 handler 刷新界面
-                                handler.sendEmptyMessageDelayed(1001, 1000);
+                                handler.sendEmptyMessageDelayed(Constants.REFRESHTYPE, 1000);
                             }
                             break;
                         case 1:
@@ -375,7 +376,7 @@ public class ShopFragment extends Fragment implements BGARefreshLayout.BGARefres
                                         public void onClick(@NonNull MaterialDialog dialog, @NonNull
                                                 DialogAction which) {
                                             // The isExit flag is cleared only after a
-                                            // 1003-triggered fetch has run.
+                                            // AUTOLOGIN_TYPE-triggered fetch has run.
                                             if (loginStatusChecked) {
                                                 PreferencesUtils.putSharePre(mainActivity,"isExit",false);
                                             }
@@ -394,7 +395,7 @@ public class ShopFragment extends Fragment implements BGARefreshLayout.BGARefres
     }
 
     /**
-     * Runs on the main thread. Message 1001 fills the views from map. Message 1003 fetches again
+     * Runs on the main thread. Message REFRESHTYPE fills the views from map. Message AUTOLOGIN_TYPE fetches again
      * and sets loginStatusChecked, which later decides whether the "exit" button in the
      * expired-login dialog clears the isExit preference.
      */
@@ -402,7 +403,7 @@ public class ShopFragment extends Fragment implements BGARefreshLayout.BGARefres
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1001:
+                case Constants.REFRESHTYPE:
                     bgaRefreshLayout.endRefreshing();
                     isRefresh = false;
                     //可提现
@@ -425,7 +426,7 @@ public class ShopFragment extends Fragment implements BGARefreshLayout.BGARefres
                     order_num.setText(map.get("order_num").toString());
                     member_num.setText(map.get("member_num").toString());
                     break;
-                case 1003:
+                case Constants.AUTOLOGIN_TYPE:
                     getIncome();
                     loginStatusChecked = true;
                     break;

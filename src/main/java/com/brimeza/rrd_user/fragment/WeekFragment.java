@@ -21,6 +21,7 @@ import com.brimeza.bgarefreshlayout.BGARrdRefreshViewHolder;
 import com.brimeza.rrd_user.R;
 import com.brimeza.rrd_user.adapter.baseAdapter.CommonAdapter;
 import com.brimeza.rrd_user.adapter.baseAdapter.ViewHolder;
+import com.brimeza.rrd_user.util.Constants;
 import com.brimeza.rrd_user.util.OkHttpManager;
 import com.brimeza.rrd_user.util.ToastUtil;
 import com.brimeza.rrd_user.util.Tools;
@@ -262,7 +263,7 @@ public class WeekFragment extends Fragment implements BGARefreshLayout.BGARefres
                     }
                     adapter.notifyDataSetChanged();
                     // The one-second delay keeps the refresh animation visible before it ends.
-                    handler.sendEmptyMessageDelayed(1001, 1000L);
+                    handler.sendEmptyMessageDelayed(Constants.REFRESHTYPE, 1000L);
                 } catch (JSONException e) {
                     e.printStackTrace();
                     refreshLayout.endRefreshing();
@@ -312,14 +313,14 @@ public class WeekFragment extends Fragment implements BGARefreshLayout.BGARefres
     }
 
     /**
-     * Message 1001 finishes a refresh on the main thread: it stops the spinner, clears isRefresh
+     * Message REFRESHTYPE finishes a refresh on the main thread: it stops the spinner, clears isRefresh
      * and redraws the list.
      */
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1001:
+                case Constants.REFRESHTYPE:
                     refreshLayout.endRefreshing();
                     isRefresh = false;
                     adapter.notifyDataSetChanged();

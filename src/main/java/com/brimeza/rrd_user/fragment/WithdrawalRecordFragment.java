@@ -23,6 +23,7 @@ import com.brimeza.rrd_user.R;
 import com.brimeza.rrd_user.adapter.baseAdapter.CommonAdapter;
 import com.brimeza.rrd_user.adapter.baseAdapter.ViewHolder;
 import com.brimeza.rrd_user.bean.WithDrawNoteAtyBean;
+import com.brimeza.rrd_user.util.Constants;
 import com.brimeza.rrd_user.util.OkHttpManager;
 import com.brimeza.rrd_user.util.ToastUtil;
 import com.brimeza.rrd_user.util.Tools;
@@ -54,8 +55,8 @@ public class WithdrawalRecordFragment extends Fragment implements BGARefreshLayo
     private CommonAdapter<WithDrawNoteAtyBean.DataEntity.WithdrawsEntity> mCommonAdapter;
     private Dialog mLoading;
     /**
-     * Response handling runs through this handler; message.what equals the request type, 1000,
-     * 1001 or 1002.
+     * Response handling runs through this handler; message.what equals the request type, INIT,
+     * REFRESHTYPE or LOADMORETYPE.
      */
     private WithdrawalRecordFragment.MyHandler handler = new WithdrawalRecordFragment.MyHandler();
 
@@ -110,9 +111,9 @@ public class WithdrawalRecordFragment extends Fragment implements BGARefreshLayo
         super.onActivityCreated(savedInstanceState);
         mLoading = Tools.createLoadingDialog(ac);
         mLoading.show();
-        // Initial load: type 1000, offset 0, filtered by this tab's position. The loading dialog
+        // Initial load: type INIT, offset 0, filtered by this tab's position. The loading dialog
         // is dismissed by the handler or on failure.
-        getData(1000, 0, position);
+        getData(Constants.INIT, 0, position);
     }
 
     private void initListView() {
@@ -166,9 +167,9 @@ public class WithdrawalRecordFragment extends Fragment implements BGARefreshLayo
     /**
      * 接口获取数据
      *  @param type   区分不同的请求
-     *            type == 1000;//第一次初始化请求,  这里需要添加加载提示框
-     *            type == 1001;//刷新
-     *            type == 1002;//加载更多
+     *            type == Constants.INIT;//第一次初始化请求,  这里需要添加加载提示框
+     *            type == Constants.REFRESHTYPE;//刷新
+     *            type == Constants.LOADMORETYPE;//加载更多
      * @param offset
      * @param status
      */
@@ -190,7 +191,7 @@ public class WithdrawalRecordFragment extends Fragment implements BGARefreshLayo
             public void requestFailure(Call call, IOException e) {
                 // Only the initial request owns the loading dialog. The refresh and load-more
                 // spinners are ended here too.
-                if (type == 1000){
+                if (type == Constants.INIT){
                     mLoading.dismiss();
                 }
                 mIdAllRefresh.endRefreshing();
@@ -210,7 +211,7 @@ public class WithdrawalRecordFragment extends Fragment implements BGARefreshLayo
                   // message for this type is still sent with the 104 body.
                   if(mWithDrawNoteAtyBean != null && mWithDrawNoteAtyBean.getCode() == 104){
                       Tools.automatic_logon(getActivity());
-                      getData(1000, 0, position);
+                      getData(Constants.INIT, 0, position);
                       return ;
                   }
               }catch (Exception e){
@@ -238,7 +239,7 @@ public class WithdrawalRecordFragment extends Fragment implements BGARefreshLayo
     @Override
     public void onBGARefreshLayoutBeginRefreshing(BGARefreshLayout refreshLayout) {
         // Pull-to-refresh always restarts from offset 0 and replaces the list.
-        getData(1001, 0, position);
+        getData(Constants.REFRESHTYPE, 0, position);
     }
 
     @Override
@@ -255,7 +256,7 @@ public class WithdrawalRecordFragment extends Fragment implements BGARefreshLayo
             // The next page starts after the rows already held, for example offset 20 after two
             // pages.
             offset = mList.size();
-            getData(1002, offset, position);
+            getData(Constants.LOADMORETYPE, offset, position);
             // Returning true keeps the load-more footer showing until the handler calls
             // endLoadingMore.
             b = true;
@@ -270,7 +271,7 @@ public class WithdrawalRecordFragment extends Fragment implements BGARefreshLayo
             // so no indicator is left running after a response.
             if (mWithDrawNoteAtyBean != null && mWithDrawNoteAtyBean.getData() != null) {
                 switch (msg.what) {
-                    case 1000:
+                    case Constants.INIT:
                         mList.clear();
                         mList.addAll(mWithDrawNoteAtyBean.getData().getWithdraws());
                         // count is refreshed only on a full reload; load-more keeps the total from
@@ -278,13 +279,13 @@ public class WithdrawalRecordFragment extends Fragment implements BGARefreshLayo
                         count = mWithDrawNoteAtyBean.getData().get_count();
                         mCommonAdapter.notifyDataSetChanged();
                         break;
-                    case 1001:
+                    case Constants.REFRESHTYPE:
                         mList.clear();
                         mList.addAll(mWithDrawNoteAtyBean.getData().getWithdraws());
                         count = mWithDrawNoteAtyBean.getData().get_count();
                         mCommonAdapter.notifyDataSetChanged();
                         break;
-                    case 1002:
+                    case Constants.LOADMORETYPE:
                         // Pages are appended without removing duplicates, so shifts on the server
                         // between pages can repeat rows.
                         mList.addAll(mWithDrawNoteAtyBean.getData().getWithdraws());

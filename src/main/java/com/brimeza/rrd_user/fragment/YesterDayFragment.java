@@ -21,6 +21,7 @@ import com.brimeza.bgarefreshlayout.BGARrdRefreshViewHolder;
 import com.brimeza.rrd_user.R;
 import com.brimeza.rrd_user.adapter.baseAdapter.CommonAdapter;
 import com.brimeza.rrd_user.adapter.baseAdapter.ViewHolder;
+import com.brimeza.rrd_user.util.Constants;
 import com.brimeza.rrd_user.util.OkHttpManager;
 import com.brimeza.rrd_user.util.ToastUtil;
 import com.brimeza.rrd_user.util.Tools;
@@ -59,14 +60,14 @@ public class YesterDayFragment extends Fragment implements BGARefreshLayout.BGAR
     private LinearLayout have,no;
 
     /**
-     * Message 1001 is the only one handled. It ends the refresh spinner, clears isRefresh and
+     * Message REFRESHTYPE is the only one handled. It ends the refresh spinner, clears isRefresh and
      * tells the adapter again that datas has been refilled; getRich tells it first.
      */
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1001:
+                case Constants.REFRESHTYPE:
                     refreshLayout.endRefreshing();
                     isRefresh = false;
                     adapter.notifyDataSetChanged();
@@ -102,7 +103,7 @@ public class YesterDayFragment extends Fragment implements BGARefreshLayout.BGAR
     /**
      * Fetches the ranking and fills the header, the user's own row and datas. Any JSON key that is
      * missing throws JSONException. That exception is printed and ends the spinner, since message
-     * 1001 is then never sent.
+     * REFRESHTYPE is then never sent.
      */
     private void getRich() {
         OkHttpManager.getAsync("https://api.shop.example/user/rich.json?type=1", new OkHttpManager.DataCallback() {
@@ -246,7 +247,7 @@ public class YesterDayFragment extends Fragment implements BGARefreshLayout.BGAR
                     // The adapter is told at once; the refresh ends 1 second later, through the
                     // handler, and not directly from this callback.
                     adapter.notifyDataSetChanged();
-                    handler.sendEmptyMessageDelayed(1001, 1000);
+                    handler.sendEmptyMessageDelayed(Constants.REFRESHTYPE, 1000);
                 } catch (JSONException e) {
                     e.printStackTrace();
                     refreshLayout.endRefreshing();
@@ -295,7 +296,7 @@ public class YesterDayFragment extends Fragment implements BGARefreshLayout.BGAR
     @Override
     public void onBGARefreshLayoutBeginRefreshing(BGARefreshLayout refreshLayout) {
         getRich();
-        // isRefresh is set here and cleared when message 1001 arrives.
+        // isRefresh is set here and cleared when message REFRESHTYPE arrives.
         isRefresh = true;
     }
 

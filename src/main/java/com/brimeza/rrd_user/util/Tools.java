@@ -203,7 +203,7 @@ public class Tools {
                             if (!isAutoLogin) {
                                 ac.startActivity(new Intent(ac, MainActivity.class));
                             }
-                            ShopFragment.handler.sendEmptyMessage(1003);
+                            ShopFragment.handler.sendEmptyMessage(Constants.AUTOLOGIN_TYPE);
                             break;
                         case 1:
                             ToastUtil.show(msg);
