@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.brimeza.rrd_user.R;
 import com.brimeza.rrd_user.bean.BankListBean;
+import com.brimeza.rrd_user.util.Constants;
 import com.brimeza.rrd_user.util.OkHttpManager;
 import com.brimeza.rrd_user.util.ToastUtil;
 import com.brimeza.rrd_user.util.Tools;
@@ -214,7 +215,7 @@ public class AccountAddActivity extends BaseActivity implements View.OnClickList
             public void requestSuccess(String result) {
                 mLoading.dismiss();
                 try {
-                    Log.i("推客APP", "添加银行卡:" + result);
+                    Log.i(Constants.TAG, "添加银行卡:" + result);
                     JSONObject obj = new JSONObject(result);
                     String msg = obj.getString("message");
                     // The code field is read as a string and then parsed, so a non-numeric value
@@ -252,7 +253,7 @@ public class AccountAddActivity extends BaseActivity implements View.OnClickList
                             addcard(type, account_no, newbank_code, account_name, brabank_name, province_code, city_code, district_code);
                             break;
                     }
-                    Log.i("推客APP", msg);
+                    Log.i(Constants.TAG, msg);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

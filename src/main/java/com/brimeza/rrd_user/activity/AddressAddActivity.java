@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.brimeza.rrd_user.R;
 import com.brimeza.rrd_user.bean.City;
+import com.brimeza.rrd_user.util.Constants;
 import com.brimeza.rrd_user.util.OkHttpManager;
 import com.brimeza.rrd_user.util.ToastUtil;
 
@@ -113,7 +114,7 @@ public class AddressAddActivity extends BaseActivity implements View.OnClickList
                                 province_id = id;
 
                                 String name = province_list.get(which).getName();
-                                Log.i("推客APP", "name:" + name + "--id:" + id + "--parent_id:" + parent_id + "--which:" + which);
+                                Log.i(Constants.TAG, "name:" + name + "--id:" + id + "--parent_id:" + parent_id + "--which:" + which);
 
                                 mProvince.setText(name);
                                 // Changing the province invalidates the city and county choices.
@@ -160,7 +161,7 @@ public class AddressAddActivity extends BaseActivity implements View.OnClickList
                                 city_id = id;
                                 county_id = 0;
                                 String name = city_list.get(which).getName();
-                                Log.i("推客APP", "name:" + name + "--id:" + id + "--parent_id:" + parent_id + "--which:" + which);
+                                Log.i(Constants.TAG, "name:" + name + "--id:" + id + "--parent_id:" + parent_id + "--which:" + which);
                                 mCity.setText(name);
                                 mCounty.setText("");
                                 city_text = mCity.getText().toString().trim();
@@ -213,7 +214,7 @@ public class AddressAddActivity extends BaseActivity implements View.OnClickList
                                 id = county_list.get(which).getId();
                                 county_id = id;
                                 String name = county_list.get(which).getName();
-                                Log.i("推客APP", "name:" + name + "--id:" + id + "--parent_id:" + parent_id + "--which:" + which);
+                                Log.i(Constants.TAG, "name:" + name + "--id:" + id + "--parent_id:" + parent_id + "--which:" + which);
                                 mCounty.setText(name);
 
                                 // Choosing a county is the last level, so no request follows.
@@ -323,7 +324,7 @@ public class AddressAddActivity extends BaseActivity implements View.OnClickList
             @Override
             public void requestSuccess(String result) {
 
-                Log.i("推客APP", "OkHttpUrl:https://rrdtk.example/region.json?parent_id=" + num);
+                Log.i(Constants.TAG, "OkHttpUrl:https://rrdtk.example/region.json?parent_id=" + num);
                 try {
                     // A missing "data" or "list" key, or a missing field in an entry, throws
                     // JSONException. The loop stops at the first bad entry, and entries already

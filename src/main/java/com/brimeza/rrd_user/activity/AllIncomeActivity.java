@@ -19,6 +19,7 @@ import com.brimeza.bgarefreshlayout.BGARrdRefreshViewHolder;
 import com.brimeza.rrd_user.R;
 import com.brimeza.rrd_user.adapter.baseAdapter.CommonAdapter;
 import com.brimeza.rrd_user.adapter.baseAdapter.ViewHolder;
+import com.brimeza.rrd_user.util.Constants;
 import com.brimeza.rrd_user.util.OkHttpManager;
 import com.brimeza.rrd_user.util.PreferencesUtils;
 import com.brimeza.rrd_user.util.ToastUtil;
@@ -397,7 +398,7 @@ public class AllIncomeActivity extends BaseActivity implements BGARefreshLayout.
 
             @Override
             public void requestSuccess(String result) {
-                Log.i("推客APP", "累计订单requestSuccess: "+result);
+                Log.i(Constants.TAG, "累计订单requestSuccess: "+result);
                 if (dialog != null){
                     dialog.dismiss();
                 }
@@ -480,7 +481,7 @@ public class AllIncomeActivity extends BaseActivity implements BGARefreshLayout.
 
             @Override
             public void requestSuccess(String result) {
-                Log.i("推客APP", "累计推客requestSuccess: "+result);
+                Log.i(Constants.TAG, "累计推客requestSuccess: "+result);
                 if (dialog != null){
                     dialog.dismiss();
                 }
@@ -551,7 +552,7 @@ public class AllIncomeActivity extends BaseActivity implements BGARefreshLayout.
 
             @Override
             public void requestSuccess(String result) {
-                Log.i("推客APP", "累计收益接口requestSuccess: order"+result);
+                Log.i(Constants.TAG, "累计收益接口requestSuccess: order"+result);
                 if (dialog != null){
                     dialog.dismiss();
                 }

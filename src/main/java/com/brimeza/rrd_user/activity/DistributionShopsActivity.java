@@ -256,7 +256,7 @@ public class DistributionShopsActivity extends BaseActivity implements BGARefres
 
             @Override
             public void requestSuccess(String result) {
-                Log.i("推客APP", "requestSuccess: " + result);
+                Log.i(Constants.TAG, "requestSuccess: " + result);
                 Gson gson = new Gson();
                 // The bean is replaced before the message is sent. The handler reads this field
                 // rather than the message, so it always uses the latest reply.
@@ -435,7 +435,7 @@ public class DistributionShopsActivity extends BaseActivity implements BGARefres
         // The shop URL is passed through the static Constants.URL rather than the intent. It must
         // be set before the next activity starts, and only the title goes in the extras.
         Constants.URL = list.get(position).getShop_url();
-       Log.i("推客APP", Constants.URL);
+       Log.i(Constants.TAG, Constants.URL);
         Intent intent = new Intent();
         intent.putExtra("title", name);
         intent.setClass(ac,ReleaseNotesActivity.class);

@@ -193,7 +193,7 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
 
                                                 break;
                                         }
-                                        Log.i("推客APP", msg);
+                                        Log.i(Constants.TAG, msg);
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }
@@ -239,7 +239,7 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
                 try {
                     JSONObject object = new JSONObject(result);
                     String msg = object.getString("message");
-                    Log.i("推客APP",msg);
+                    Log.i(Constants.TAG,msg);
                     ToastUtil.show(msg);
                 } catch (JSONException e) {
                     e.printStackTrace();

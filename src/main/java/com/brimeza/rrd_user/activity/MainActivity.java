@@ -16,6 +16,7 @@ import com.brimeza.rrd_user.R;
 import com.brimeza.rrd_user.bean.Tab;
 import com.brimeza.rrd_user.fragment.MeFragment;
 import com.brimeza.rrd_user.fragment.ShopFragment;
+import com.brimeza.rrd_user.util.Constants;
 import com.brimeza.rrd_user.util.OkHttpManager;
 import com.brimeza.rrd_user.util.Tools;
 
@@ -67,14 +68,14 @@ public class MainActivity extends BaseActivity {
 
             @Override
             public void requestSuccess(String result) {
-                Log.i("推客APP","result:"+result);
+                Log.i(Constants.TAG,"result:"+result);
             }
         });
     }
 
     private void initView() {
         if(isAutoLogin) {
-            Log.i("推客APP", "initView: 111111");
+            Log.i(Constants.TAG, "initView: 111111");
             // Must run before the tabs are built, as it is called at the start of initView.
             Tools.automatic_logon(ac);
         }

@@ -20,6 +20,7 @@ import com.afollestad.materialdialogs.Theme;
 import com.readystatesoftware.systembartint.SystemBarTintManager;
 import com.brimeza.rrd_user.R;
 import com.brimeza.rrd_user.bean.Version;
+import com.brimeza.rrd_user.util.Constants;
 import com.brimeza.rrd_user.util.OkHttpManager;
 import com.brimeza.rrd_user.util.PreferencesUtils;
 import com.brimeza.rrd_user.util.ToastUtil;
@@ -147,7 +148,7 @@ public class MeSetupActivity extends BaseActivity implements View.OnClickListene
                                     public void requestSuccess(String result) {
                                         mLoading.dismiss();
                                         try {
-                                            Log.i("推客APP", "退出登录:" + result);
+                                            Log.i(Constants.TAG, "退出登录:" + result);
                                             JSONObject obj = new JSONObject(result);
                                             String msg = obj.getString("message");
                                             int code = Integer.parseInt(obj.getString("code"));
@@ -165,7 +166,7 @@ public class MeSetupActivity extends BaseActivity implements View.OnClickListene
                                                     ToastUtil.show("退出失败");
                                                     break;
                                             }
-                                            Log.i("推客APP", msg);
+                                            Log.i(Constants.TAG, msg);
                                         } catch (JSONException e) {
                                             e.printStackTrace();
                                         }
@@ -186,7 +187,7 @@ public class MeSetupActivity extends BaseActivity implements View.OnClickListene
             @Override
             public void requestSuccess(String result) {
                 try {
-                    Log.i("推客APP","版本管理:"+result);
+                    Log.i(Constants.TAG,"版本管理:"+result);
                     JSONObject object = new JSONObject(result);
                     // Code 0 carries a data object describing the server version; code 1 falls
                     // back to the installed name and code.

@@ -14,6 +14,7 @@ import android.widget.ListView;
 import com.brimeza.rrd_user.R;
 import com.brimeza.rrd_user.adapter.baseAdapter.CommonAdapter;
 import com.brimeza.rrd_user.adapter.baseAdapter.ViewHolder;
+import com.brimeza.rrd_user.util.Constants;
 import com.brimeza.rrd_user.util.OkHttpManager;
 import com.brimeza.rrd_user.util.ToastUtil;
 import com.brimeza.rrd_user.util.Tools;
@@ -133,7 +134,7 @@ public class OneKeyBankCardAty extends BaseActivity {
 
             @Override
             public void requestSuccess(String result) {
-                Log.i("推客APP", result);
+                Log.i(Constants.TAG, result);
                 JSONObject jsonObject = null;
                 try {
                     jsonObject = new JSONObject(result);
@@ -147,7 +148,7 @@ public class OneKeyBankCardAty extends BaseActivity {
                     String data = jsonObject.getString("data");
                     JSONObject object = new JSONObject(data);
                     JSONArray jsonArray = object.getJSONArray("list");
-                    Log.i("推客APP", "" + jsonArray);
+                    Log.i(Constants.TAG, "" + jsonArray);
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject job = jsonArray.getJSONObject(i);
                         Map<String, Object> map = new HashMap<>();

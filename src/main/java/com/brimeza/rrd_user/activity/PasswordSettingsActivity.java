@@ -10,6 +10,7 @@ import android.widget.EditText;
 
 import com.brimeza.rrd_user.R;
 import com.brimeza.rrd_user.util.AESCipher;
+import com.brimeza.rrd_user.util.Constants;
 import com.brimeza.rrd_user.util.OkHttpManager;
 import com.brimeza.rrd_user.util.ToastUtil;
 
@@ -115,7 +116,7 @@ public class PasswordSettingsActivity extends BaseActivity implements View.OnCli
                                     mLoading.dismiss();
                                     //解析
                                     try {
-                                        Log.i("推客APP", "修改密码:"+result);
+                                        Log.i(Constants.TAG, "修改密码:"+result);
                                         JSONObject obj=new JSONObject(result);
                                         String msg = obj.getString("message");
                                         // The code field is read as a string and parsed. A
@@ -133,7 +134,7 @@ public class PasswordSettingsActivity extends BaseActivity implements View.OnCli
                                                 ToastUtil.show(msg);
                                                 break;
                                         }
-                                        Log.i("推客APP",msg);
+                                        Log.i(Constants.TAG,msg);
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }

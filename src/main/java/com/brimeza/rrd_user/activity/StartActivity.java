@@ -8,6 +8,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.RelativeLayout;
 
 import com.brimeza.rrd_user.R;
+import com.brimeza.rrd_user.util.Constants;
 import com.brimeza.rrd_user.util.PreferencesUtils;
 import com.brimeza.rrd_user.util.Tools;
 
@@ -31,7 +32,7 @@ public class StartActivity extends BaseActivity implements Animation.AnimationLi
      */
     private void initView() {
         tweenBg = (RelativeLayout) getViewById(R.id.id_start_bg);
-        sp = getSharedPreferences("tk_rrd_first_pref", MODE_PRIVATE);
+        sp = getSharedPreferences(Constants.SHAREDPREFERENCES_NAME, MODE_PRIVATE);
         // A missing key defaults to true, so a fresh install is treated as the first launch; this
         // screen only reads the flag and never writes it.
         isFirstIn = sp.getBoolean("isFirstIn", true);

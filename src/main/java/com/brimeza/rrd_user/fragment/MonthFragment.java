@@ -101,7 +101,7 @@ public class MonthFragment extends Fragment implements BGARefreshLayout.BGARefre
 
             @Override
             public void requestSuccess(String result) {
-                Log.i("推客APP", result);
+                Log.i(Constants.TAG, result);
                 try {
                     JSONObject jsonObject = new JSONObject(result);
                     String data = jsonObject.getString("data");
@@ -130,7 +130,7 @@ public class MonthFragment extends Fragment implements BGARefreshLayout.BGARefre
                     }
 
                     int size = jsonArray.length();
-                    Log.i("推客APP", size + "");
+                    Log.i(Constants.TAG, size + "");
                     // The size decides how many podium slots get filled. Empty slots are set
                     // INVISIBLE rather than GONE, so the filled ones keep their places. For
                     // example, with 2 entries first and second are filled and all five third

@@ -301,7 +301,7 @@ public class ShopFragment extends Fragment implements BGARefreshLayout.BGARefres
                     dialog.dismiss();
                 }
                 try {
-                    Log.i("推客APP", result);
+                    Log.i(Constants.TAG, result);
                     JSONObject object = new JSONObject(result);
                     int code = object.getInt("code");
                     String msg = "";
@@ -320,7 +320,7 @@ public class ShopFragment extends Fragment implements BGARefreshLayout.BGARefres
                             // by new JSONObject accepts it whether the server sends it as an
                             // object or as a string.
                             String data = object.getString("data");
-                            Log.i("推客APP", data);
+                            Log.i(Constants.TAG, data);
                             JSONObject jsonObject = new JSONObject(data);
                             String shopNum = jsonObject.getString("shopNum");
                             // Looked up again on every response because the static reference may

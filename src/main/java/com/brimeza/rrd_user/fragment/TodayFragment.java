@@ -22,6 +22,7 @@ import com.brimeza.rrd_user.activity.TodayAddActivity;
 import com.brimeza.rrd_user.adapter.TodayExpandableListviewAdapter;
 import com.brimeza.rrd_user.adapter.baseAdapter.CommonAdapter;
 import com.brimeza.rrd_user.adapter.baseAdapter.ViewHolder;
+import com.brimeza.rrd_user.util.Constants;
 import com.brimeza.rrd_user.util.OkHttpManager;
 import com.brimeza.rrd_user.util.ToastUtil;
 import com.brimeza.rrd_user.view.NoScrollExpandableListView;
@@ -91,7 +92,7 @@ public class TodayFragment extends Fragment implements BGARefreshLayout.BGARefre
         if (getArguments() != null) {
             position = getArguments().getInt("position");
             isFrist = getArguments().getBoolean("isFirst");
-            Log.i("推客APP", "onCreate: " + position);
+            Log.i(Constants.TAG, "onCreate: " + position);
         }
     }
 
@@ -224,7 +225,7 @@ public class TodayFragment extends Fragment implements BGARefreshLayout.BGARefre
 
             @Override
             public void requestSuccess(String result) {
-                Log.i("推客APP", "今日订单接口requestSuccess: order" + result);
+                Log.i(Constants.TAG, "今日订单接口requestSuccess: order" + result);
                 TodayAddActivity.dialog.dismiss();
                 try {
                     JSONObject jsonObject = new JSONObject(result);
@@ -343,7 +344,7 @@ public class TodayFragment extends Fragment implements BGARefreshLayout.BGARefre
 
             @Override
             public void requestSuccess(String result) {
-                Log.i("推客APP", "今日收益接口requestSuccess: order" + result);
+                Log.i(Constants.TAG, "今日收益接口requestSuccess: order" + result);
                 TodayAddActivity.dialog.dismiss();
                 try {
                     JSONObject jsonObject = new JSONObject(result);
@@ -445,7 +446,7 @@ public class TodayFragment extends Fragment implements BGARefreshLayout.BGARefre
 
             @Override
             public void requestSuccess(String result) {
-                Log.i("推客APP", "新增推客接口requestSuccess: order" + result);
+                Log.i(Constants.TAG, "新增推客接口requestSuccess: order" + result);
                 TodayAddActivity.dialog.dismiss();
                 try {
 

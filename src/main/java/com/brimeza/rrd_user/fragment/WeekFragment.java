@@ -129,7 +129,7 @@ public class WeekFragment extends Fragment implements BGARefreshLayout.BGARefres
 
             @Override
             public void requestSuccess(String result) {
-                Log.i("推客APP", result);
+                Log.i(Constants.TAG, result);
                 try {
                     JSONObject jsonObject = new JSONObject(result);
                     String data = jsonObject.getString("data");
@@ -158,7 +158,7 @@ public class WeekFragment extends Fragment implements BGARefreshLayout.BGARefres
 
 //                    前三个属性，第一，二，第三属性的赋值模块
                     int size = jsonArray.length();
-                    Log.i("推客APP", size + "");
+                    Log.i(Constants.TAG, size + "");
                     // The first three entries fill the podium in the header. With fewer than
                     // three, the unused slots are set INVISIBLE rather than GONE, so the podium
                     // layout keeps its spacing. For example, size 2 fills first and second and

@@ -117,7 +117,7 @@ public class YesterDayFragment extends Fragment implements BGARefreshLayout.BGAR
 
             @Override
             public void requestSuccess(String result) {
-                Log.i("推客APP", result);
+                Log.i(Constants.TAG, result);
                 try {
                     JSONObject jsonObject = new JSONObject(result);
                     String data = jsonObject.getString("data");
@@ -144,7 +144,7 @@ public class YesterDayFragment extends Fragment implements BGARefreshLayout.BGAR
 
 
                     int size = jsonArray.length();
-                    Log.i("推客APP", size + "");
+                    Log.i(Constants.TAG, size + "");
                     // The size decides how many podium slots get data. Slots that have no entry
                     // are made INVISIBLE, not GONE, so the layout keeps its spacing. The default
                     // branch covers three or more entries.
