@@ -1,6 +1,6 @@
 // Stands in for the app's backend: no real backend can be reached here, so this small loopback
-// HTTP server answers the paths the client calls (see the contract in api.md), computing every
-// answer from in-memory state loaded from seed.json beside this file.
+// HTTP server answers the paths the client calls, computing every answer from in-memory state
+// loaded from seed.json beside this file.
 package backend;
 
 import com.brimeza.rrd_user.util.AESCipher;

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 19-24: Me tab, change password, bank cards, add bank account, region picker, settings. */
+/** The Me tab, change password, bank cards, add bank account, region picker, settings. */
 public class AccountTest extends ScreenTestBase {
 
     private static MainActivity loggedIn(String phone, String password) {

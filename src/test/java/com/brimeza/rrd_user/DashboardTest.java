@@ -28,7 +28,7 @@ import cn.bingoogolapple.refreshlayout.BGARefreshLayout;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 10: the shop dashboard. */
+/** The shop dashboard. */
 public class DashboardTest extends ShopTestBase {
 
     @Test

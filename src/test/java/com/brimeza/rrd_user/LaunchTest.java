@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1-3 (launch, guide, login chooser), 9 (main screen) and 26 (WeChat callback, permissions). */
+/** Launch, guide, login chooser, main screen, WeChat callback and permissions. */
 public class LaunchTest extends ScreenTestBase {
 
     /** Plays the splash animation and returns the screen it opened. */

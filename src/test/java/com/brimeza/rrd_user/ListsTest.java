@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 11-13: cumulative lists, today's lists and the rankings. */
+/** Cumulative lists, today's lists and the rankings. */
 public class ListsTest extends ShopTestBase {
 
     /** Opens the dashboard link with this view id and the intent the dashboard sends. */

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 4-8: password login, SMS-code login, setting a password, forgotten password, automatic login. */
+/** Password login, SMS-code login, setting a password, forgotten password, automatic login. */
 public class LoginTest extends ScreenTestBase {
 
     /**

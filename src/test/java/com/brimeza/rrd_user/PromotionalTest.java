@@ -21,7 +21,7 @@ import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 25: promotional material. */
+/** Promotional material. */
 public class PromotionalTest extends ShopTestBase {
 
     @Test

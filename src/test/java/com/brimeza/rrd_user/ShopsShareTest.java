@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 14 and 15: distribution shops and the share board. */
+/** Distribution shops and the share board. */
 public class ShopsShareTest extends ShopTestBase {
 
     private DistributionShopsActivity shops;

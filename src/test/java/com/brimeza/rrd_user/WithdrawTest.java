@@ -27,7 +27,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 16-18: one-key withdrawal, withdrawal records and their search. */
+/** One-key withdrawal, withdrawal records and their search. */
 public class WithdrawTest extends ShopTestBase {
 
     private static OneKeyBankCardAty accounts(MainActivity main) {
