@@ -111,7 +111,7 @@ public class PwdLoginActivity extends BaseActivity implements View.OnClickListen
      * 密码登录
      */
     private void loginByPwd(User user,Activity ac) {
-        Tools.loginMethod(user, ac, false, 2001, 1);
+        Tools.loginMethod(user, ac, false, Constants.LOGINBYPASSWORD_TYPE, 1);
     }
 
     public void startLoading(){

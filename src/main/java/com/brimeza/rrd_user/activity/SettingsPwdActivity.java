@@ -83,7 +83,7 @@ public class SettingsPwdActivity extends BaseActivity implements View.OnClickLis
                 User user = new User(Constants.MOBILEPHONE,
                         Password.getText().toString().trim(), "",
                         "https://api.app.example/auth/user_login.json", "3");
-                Tools.loginMethod(user, ac, false, 2001, 3);
+                Tools.loginMethod(user, ac, false, Constants.LOGINBYPASSWORD_TYPE, 3);
             } else {
                 ToastUtil.show("两次输入的密码不正确！请重新输入。");
                 setPassword();// 把输入框置空
