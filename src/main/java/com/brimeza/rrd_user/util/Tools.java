@@ -267,7 +267,7 @@ public class Tools {
     {
         if(bmp != null)
         {
-            if(Build.VERSION.SDK_INT <= 19){
+            if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT){
                 if(pref==null) {
                     pref = context.getSharedPreferences("fixMediaDir", Context.MODE_PRIVATE);
                 }
