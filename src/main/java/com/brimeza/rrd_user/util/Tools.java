@@ -93,20 +93,14 @@ public class Tools {
 
     public static int VersionCode() throws Exception {
         PackageManager pm = App.getInstance().getPackageManager();
-        PackageInfo packageinfo = null;
-        int version = 0;
-        packageinfo = pm.getPackageInfo(App.getInstance().getPackageName(), 0);
-        version = packageinfo.versionCode;
-        return version;
+        PackageInfo packageinfo = pm.getPackageInfo(App.getInstance().getPackageName(), 0);
+        return packageinfo.versionCode;
     }
 
     public static String VersionName() throws Exception {
         PackageManager pm = App.getInstance().getPackageManager();
-        PackageInfo packageinfo = null;
-        String version = null;
-        packageinfo = pm.getPackageInfo(App.getInstance().getPackageName(), 0);
-        version = packageinfo.versionName;
-        return version;
+        PackageInfo packageinfo = pm.getPackageInfo(App.getInstance().getPackageName(), 0);
+        return packageinfo.versionName;
     }
 
     /**
