@@ -150,8 +150,8 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
                         String key = "YOUR_AES_KEY_16B";
                         // The whole JSON object of mobile, new_password and captcha is encrypted
                         // into the single "data" field.
-                        byte[] cSrc = AESCipher.Encrypt(jsonObject.toString(), key);// 加密
-                        String data = new String(cSrc, "UTF-8");//转换成字符串
+                        byte[] cipherBytes = AESCipher.Encrypt(jsonObject.toString(), key);// 加密
+                        String data = new String(cipherBytes, "UTF-8");//转换成字符串
                         params = new HashMap<String, String>();
                         params.put("data", data);
                     } catch (Exception e) {

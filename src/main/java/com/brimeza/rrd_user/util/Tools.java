@@ -120,8 +120,8 @@ public class Tools {
                 map.put("captcha", user.getCaptcha());
             }
             JSONObject jsonObject = new JSONObject(map);
-            byte[] cSrc = AESCipher.Encrypt(jsonObject.toString(), Constants.AES_KEY);
-            String data = new String(cSrc, "UTF-8");
+            byte[] cipherBytes = AESCipher.Encrypt(jsonObject.toString(), Constants.AES_KEY);
+            String data = new String(cipherBytes, "UTF-8");
             Map<String, String> params = new HashMap<>();
             params.put("data", data);
             requestLogin(user, params, ac, isAutoLogin,loginType,type);
