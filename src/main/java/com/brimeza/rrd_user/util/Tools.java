@@ -172,9 +172,9 @@ public class Tools {
                         case 0:
                         /*登录成功*/
                             String data = obj.getString("data");
-                            String date = AESCipher.Decrypt(data, Constants.AES_KEY);
-                            JSONObject ob = new JSONObject(date);
-                            String member = ob.getString("member_id");
+                            String decryptedData = AESCipher.Decrypt(data, Constants.AES_KEY);
+                            JSONObject loginData = new JSONObject(decryptedData);
+                            String member = loginData.getString("member_id");
                             Constants.MEMBER = member;
                             PreferencesUtils.putSharePre(ac, "guider_data", data);
                             PreferencesUtils.putSharePre(ac, "member", member);
@@ -289,9 +289,9 @@ public class Tools {
     /**
      * 将字节转换为bitmap
      */
-    public static Bitmap Bytes2Bimap(byte[] b) {
-        if (b.length != 0) {
-            return BitmapFactory.decodeByteArray(b, 0, b.length);
+    public static Bitmap Bytes2Bimap(byte[] bytes) {
+        if (bytes.length != 0) {
+            return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
         } else {
             return null;
         }
