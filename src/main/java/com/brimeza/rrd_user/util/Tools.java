@@ -79,12 +79,12 @@ public class Tools {
         try {
             String account = PreferencesUtils.getSharePreStr(ac, "account");
             String password = PreferencesUtils.getSharePreStr(ac, "password");
-            String accounts = AESCipher.Decrypt(account, Constants.AES_KEY);
-            String passwords = AESCipher.Decrypt(password, Constants.AES_KEY);
-            accountViews.setText(accounts);
-            passwordViews.setText(passwords);
-            accountViews.setSelection(accounts.length());
-            passwordViews.setSelection(passwords.length());
+            String decryptedAccount = AESCipher.Decrypt(account, Constants.AES_KEY);
+            String decryptedPassword = AESCipher.Decrypt(password, Constants.AES_KEY);
+            accountViews.setText(decryptedAccount);
+            passwordViews.setText(decryptedPassword);
+            accountViews.setSelection(decryptedAccount.length());
+            passwordViews.setSelection(decryptedPassword.length());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -184,10 +184,10 @@ public class Tools {
                                     try {
                                         byte[] encryptAccount = AESCipher.Encrypt(user.getAccount(), Constants.AES_KEY);
                                         byte[] encryptPassword = AESCipher.Encrypt(user.getPassword(), Constants.AES_KEY);
-                                        String encryptAccounts = new String(encryptAccount, "utf-8");
-                                        String encryptPasswords = new String(encryptPassword, "utf-8");
-                                        PreferencesUtils.putSharePre(ac, "account", encryptAccounts);
-                                        PreferencesUtils.putSharePre(ac, "password", encryptPasswords);
+                                        String encryptedAccountText = new String(encryptAccount, "utf-8");
+                                        String encryptedPasswordText = new String(encryptPassword, "utf-8");
+                                        PreferencesUtils.putSharePre(ac, "account", encryptedAccountText);
+                                        PreferencesUtils.putSharePre(ac, "password", encryptedPasswordText);
                                         PreferencesUtils.putSharePre(ac, "isExit", true);
                                     } catch (Exception e) {
                                         e.printStackTrace();
@@ -232,9 +232,9 @@ public class Tools {
         try {
             String account = PreferencesUtils.getSharePreStr(ac, "account");
             String password = PreferencesUtils.getSharePreStr(ac, "password");
-            String accounts = AESCipher.Decrypt(account, Constants.AES_KEY);
-            String passwords = AESCipher.Decrypt(password, Constants.AES_KEY);
-            User user = new User(accounts, passwords, "", Constants.SEND_LOGIN, "2");
+            String decryptedAccount = AESCipher.Decrypt(account, Constants.AES_KEY);
+            String decryptedPassword = AESCipher.Decrypt(password, Constants.AES_KEY);
+            User user = new User(decryptedAccount, decryptedPassword, "", Constants.SEND_LOGIN, "2");
             loginMethod(user, ac, true, Constants.LOGINBYPASSWORD_TYPE, 2);
         } catch (Exception e) {
             e.printStackTrace();
