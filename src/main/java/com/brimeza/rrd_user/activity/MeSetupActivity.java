@@ -192,9 +192,6 @@ public class MeSetupActivity extends BaseActivity implements View.OnClickListene
                     // Code 0 carries a data object describing the server version; code 1 falls
                     // back to the installed name and code.
                     int code= object.getInt("code");
-                    if (object.has("message")) {
-                        String message = object.getString("message");
-                     }
                     switch (code){
                         case 0:
                             String data = object.getString("data");
