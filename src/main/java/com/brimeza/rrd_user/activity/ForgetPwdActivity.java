@@ -210,8 +210,7 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
      * with it.
      */
     private   void sendTestCode( String photoCode) {
-        Map<String, String> map;
-        map = new HashMap<String, String>();
+        Map<String, String> map = new HashMap<String, String>();
         map.put("mobile", Iphone.getText().toString().trim() );
         map.put("type", "1");
         map.put("captcha", photoCode);
