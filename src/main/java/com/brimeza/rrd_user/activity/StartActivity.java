@@ -42,8 +42,8 @@ public class StartActivity extends BaseActivity implements Animation.AnimationLi
     /**
      * 启动动画，结束后跳转
      */
-    private void doStartAnimation(int type) {
-        Animation anim = AnimationUtils.loadAnimation(this, type);
+    private void doStartAnimation(int animResId) {
+        Animation anim = AnimationUtils.loadAnimation(this, animResId);
         anim.setAnimationListener(this);
         // Fill-after keeps the final frame of the animation visible until the next screen appears,
         // avoiding a jump back.
