@@ -68,15 +68,15 @@ public class SettingsPwdActivity extends BaseActivity implements View.OnClickLis
 
     private void PasswordLogin() {
         String password = Password.getText().toString();
-        String newpassword = Passwordtwo.getText().toString();
+        String confirmPassword = Passwordtwo.getText().toString();
         // The empty check fires only when both fields are empty once trimmed, as the value sent
         // is; if just one is empty the mismatch branch handles it instead.
-        if (TextUtils.isEmpty(password.trim()) && TextUtils.isEmpty(newpassword.trim())) {
+        if (TextUtils.isEmpty(password.trim()) && TextUtils.isEmpty(confirmPassword.trim())) {
             ToastUtil.show("密码不允许为空");
         } else {
             // The comparison uses the untrimmed text while the value sent is trimmed, so "abc "
             // and "abc " match and "abc" is submitted.
-            if (password.equals(newpassword)) {
+            if (password.equals(confirmPassword)) {
                 dialog.show();
                 // The stored mobile number is used as the account with mode "3", so
                 // Constants.MOBILEPHONE must be set by an earlier screen.
