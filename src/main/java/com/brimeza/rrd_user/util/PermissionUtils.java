@@ -41,15 +41,15 @@ public class PermissionUtils {
      */
     public static boolean checkPermissionResult(int[] grantResults)
     {
-    	boolean flag = false;
-    	for (int i : grantResults) {
-			if(PackageManager.PERMISSION_DENIED == i)
+    	boolean hasDenied = false;
+    	for (int grantResult : grantResults) {
+			if(PackageManager.PERMISSION_DENIED == grantResult)
 			{
-				flag = true;
+				hasDenied = true;
 				break;
 			}
 		}
-    	return flag;
+    	return hasDenied;
     }
     
     
@@ -132,10 +132,10 @@ public class PermissionUtils {
     /**
      * 获得未授权的权限
      */
-    private static String[] getDeniedPermissions(Context contexts, String[] permissions) {
+    private static String[] getDeniedPermissions(Context context, String[] permissions) {
         List<String> permissionNeed = new ArrayList<>();
         for (String permission : permissions) {
-            if (!PermissionUtils.checkPermission(contexts, permission)) {
+            if (!PermissionUtils.checkPermission(context, permission)) {
                 permissionNeed.add(permission);
             }
         }
