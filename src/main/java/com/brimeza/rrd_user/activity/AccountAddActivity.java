@@ -197,8 +197,8 @@ public class AccountAddActivity extends BaseActivity implements View.OnClickList
             map.put("city_code", newcity_code);
             map.put("district_code", newdistrict_code);
 
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         // The map is passed on even if building it failed, in which case it is null.
         OkHttpManager.postAsync("https://api.example/member/bank.json", map, new OkHttpManager.DataCallback() {
@@ -216,11 +216,11 @@ public class AccountAddActivity extends BaseActivity implements View.OnClickList
                 mLoading.dismiss();
                 try {
                     Log.i(Constants.TAG, "添加银行卡:" + result);
-                    JSONObject obj = new JSONObject(result);
-                    String msg = obj.getString("message");
+                    JSONObject response = new JSONObject(result);
+                    String msg = response.getString("message");
                     // The code field is read as a string and then parsed, so a non-numeric value
                     // is not caught by the JSONException handler.
-                    int code = Integer.parseInt(obj.getString("code"));
+                    int code = Integer.parseInt(response.getString("code"));
                     // Codes other than 0, 1 and 104 show nothing to the user and are only logged.
                     switch (code) {
                         case 0:
@@ -267,13 +267,13 @@ public class AccountAddActivity extends BaseActivity implements View.OnClickList
         // read as a region pick.
         switch (resultCode) {
             case RESULT_OK:
-                Bundle b = data.getExtras();
-                province = b.getString("province");
-                city = b.getString("city");
-                county = b.getString("county");
-                province_id = b.getInt("province_id");
-                city_id = b.getInt("city_id");
-                county_id = b.getInt("county_id");
+                Bundle extras = data.getExtras();
+                province = extras.getString("province");
+                city = extras.getString("city");
+                county = extras.getString("county");
+                province_id = extras.getInt("province_id");
+                city_id = extras.getInt("city_id");
+                county_id = extras.getInt("county_id");
                 // Missing province or city names become "" so the joined address does not contain
                 // "null".
                 if (province == null)
@@ -416,13 +416,13 @@ public class AccountAddActivity extends BaseActivity implements View.OnClickList
             @Override
             public void requestSuccess(String result) {
                 try {
-                    JSONObject data = new JSONObject(result);
-                    JSONObject data1 = data.getJSONObject("data");
-                    JSONArray jsonArray = data1.getJSONArray("list");
+                    JSONObject response = new JSONObject(result);
+                    JSONObject data = response.getJSONObject("data");
+                    JSONArray jsonArray = data.getJSONArray("list");
                     for (int i = 0; i < jsonArray.length(); i++) {
-                        JSONObject object = jsonArray.getJSONObject(i);
-                        String bank_code = object.getString("code");
-                        String bank_name = object.getString("name");
+                        JSONObject bank = jsonArray.getJSONObject(i);
+                        String bank_code = bank.getString("code");
+                        String bank_name = bank.getString("name");
                         BankListBean listBean = new BankListBean(bank_code, bank_name);
                         list.add(listBean);
                     }
