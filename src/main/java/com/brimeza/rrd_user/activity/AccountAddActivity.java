@@ -283,7 +283,6 @@ public class AccountAddActivity extends BaseActivity implements View.OnClickList
                 // When there is no county, the address has only two parts. For example, "A-B"
                 // rather than "A-B-C".
                 if (county.equals("")) {
-                    county = "";
                     address = province + "-" + city;
                 } else {
                     address = province + "-" + city + "-" + county;
