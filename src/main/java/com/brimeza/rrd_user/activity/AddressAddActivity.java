@@ -298,22 +298,22 @@ public class AddressAddActivity extends BaseActivity implements View.OnClickList
     }
 
     /**
-     * 地区查询，adr 标明填充哪一级列表
+     * 地区查询，level 标明填充哪一级列表
      */
-    private void address_http(int num, final String adr) {
+    private void address_http(int parentId, final String level) {
         //市县数据清空
-        if (adr.equals(cit)) {
+        if (level.equals(cit)) {
             city_list.clear();
             county_list.clear();
         }
         //县数据清空
-        if (adr.equals(cou)) {
+        if (level.equals(cou)) {
             county_list.clear();
         }
         // Clearing happens before the request is sent, so a city or county dialog opened while the
         // reply is pending shows an empty or partial list. A late reply for a parent that is no
         // longer selected is dropped below.
-        OkHttpManager.getAsync("https://rrdtk.example/region.json?parent_id=" + num, new OkHttpManager.DataCallback() {
+        OkHttpManager.getAsync("https://rrdtk.example/region.json?parent_id=" + parentId, new OkHttpManager.DataCallback() {
             @Override
             public void requestFailure(Call call, IOException e) {
                 // A network failure leaves the target list empty after the clear above. The user
@@ -324,34 +324,34 @@ public class AddressAddActivity extends BaseActivity implements View.OnClickList
             @Override
             public void requestSuccess(String result) {
 
-                Log.i(Constants.TAG, "OkHttpUrl:https://rrdtk.example/region.json?parent_id=" + num);
+                Log.i(Constants.TAG, "OkHttpUrl:https://rrdtk.example/region.json?parent_id=" + parentId);
                 try {
                     // A missing "data" or "list" key, or a missing field in an entry, throws
                     // JSONException. The loop stops at the first bad entry, and entries already
                     // added before it are kept.
-                    JSONObject jsonObject1 = new JSONObject(result);
-                    JSONObject jsonData = jsonObject1.getJSONObject("data");
+                    JSONObject response = new JSONObject(result);
+                    JSONObject jsonData = response.getJSONObject("data");
                     JSONArray jsonArray = jsonData.getJSONArray("list");
                     // An empty "list" array leaves the target list empty. The county button checks
                     // for that case, while the province and city buttons open a dialog with no
                     // items.
                     for (int i = 0; i < jsonArray.length(); i++) {
-                        JSONObject jsonObject4 = jsonArray.getJSONObject(i);
-                        String name = jsonObject4.getString("name");
-                        int id = jsonObject4.getInt("id");
-                        int parent_id = jsonObject4.getInt("parent_id");
+                        JSONObject region = jsonArray.getJSONObject(i);
+                        String name = region.getString("name");
+                        int id = region.getInt("id");
+                        int parent_id = region.getInt("parent_id");
                         City city = new City(id, parent_id, name);
                         // The tag decides the target list, and city or county entries are kept
                         // only while their parent is still the selected one. Province results are
                         // appended without a prior clear, so a second call with pro would
                         // duplicate every province entry.
-                        if (adr.equals(pro)) {
+                        if (level.equals(pro)) {
                             province_list.add(city);
                         }
-                        if (adr.equals(cit) && num == province_id) {
+                        if (level.equals(cit) && parentId == province_id) {
                             city_list.add(city);
                         }
-                        if (adr.equals(cou) && num == city_id) {
+                        if (level.equals(cou) && parentId == city_id) {
                             county_list.add(city);
                         }
                     }
