@@ -146,30 +146,30 @@ public class OneKeyBankCardAty extends BaseActivity {
                         getWithDrawAccount();
                     }
                     String data = jsonObject.getString("data");
-                    JSONObject object = new JSONObject(data);
-                    JSONArray jsonArray = object.getJSONArray("list");
+                    JSONObject dataObject = new JSONObject(data);
+                    JSONArray jsonArray = dataObject.getJSONArray("list");
                     Log.i(Constants.TAG, "" + jsonArray);
                     for (int i = 0; i < jsonArray.length(); i++) {
-                        JSONObject job = jsonArray.getJSONObject(i);
+                        JSONObject account = jsonArray.getJSONObject(i);
                         Map<String, Object> map = new HashMap<>();
-                        map.put("name", job.getString("name"));
+                        map.put("name", account.getString("name"));
                         // A wechat entry starts out selected, so its id is the one sent, and shows no
                         // tail number; every other entry is a bank card, starts unselected and shows
                         // its tail. With several wechat entries, several rows start out checked and
                         // the last one's id is sent.
-                        if (job.getString("type").equals("wechat")) {
+                        if (account.getString("type").equals("wechat")) {
                             map.put("image", R.mipmap.weixin_package);
                             map.put("istail", false);
                             map.put("visible", true);
-                            bank_id = job.getInt("id");
+                            bank_id = account.getInt("id");
                         } else {
                             map.put("image", R.mipmap.bank_card);
                             map.put("istail", true);
                             map.put("visible", false);
                         }
-                        map.put("last", job.getString("tail_number"));
-                        map.put("number", job.getInt("shop_number"));
-                        map.put("id", job.getInt("id"));
+                        map.put("last", account.getString("tail_number"));
+                        map.put("number", account.getInt("shop_number"));
+                        map.put("id", account.getInt("id"));
                         list.add(map);
                     }
                     adapter.notifyDataSetChanged();

@@ -89,18 +89,18 @@ public class WithDrawDetailAty extends BaseActivity {
                 Log.i(Constants.TAG, "提现明细: " + result);
                 mLoading.dismiss();
                 try {
-                    JSONObject obj = new JSONObject(result);
-                    int code = obj.getInt("code");
+                    JSONObject response = new JSONObject(result);
+                    int code = response.getInt("code");
                     if (code == 104 && retry++ < 3) {
                         Tools.automatic_logon(WithDrawDetailAty.this);
                         getDetail();
                         return;
                     }
                     if (code != 0) {
-                        ToastUtil.show(obj.optString("message"));
+                        ToastUtil.show(response.optString("message"));
                         return;
                     }
-                    JSONObject data = obj.getJSONObject("data");
+                    JSONObject data = response.getJSONObject("data");
                     JSONArray shops = data.getJSONArray("shops");
                     list.clear();
                     for (int i = 0; i < shops.length(); i++) {
@@ -135,14 +135,14 @@ public class WithDrawDetailAty extends BaseActivity {
                 Log.i(Constants.TAG, "提现: " + result);
                 mLoading.dismiss();
                 try {
-                    JSONObject obj = new JSONObject(result);
-                    int code = obj.getInt("code");
+                    JSONObject response = new JSONObject(result);
+                    int code = response.getInt("code");
                     if (code == 104 && retry++ < 3) {
                         Tools.automatic_logon(WithDrawDetailAty.this);
                         withdraw();
                         return;
                     }
-                    ToastUtil.show(obj.optString("message"));
+                    ToastUtil.show(response.optString("message"));
                     if (code == 0) {
                         finish();
                     }
