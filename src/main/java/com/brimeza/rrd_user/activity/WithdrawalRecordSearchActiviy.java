@@ -332,10 +332,10 @@ public class WithdrawalRecordSearchActiviy extends BaseActivity implements View.
         // The threshold is 100dp, scaled by density; for example, on a 3.0 density screen the
         // keyboard counts as shown once the hidden height is over 300px.
         final int softKeyboardHeight = 100;
-        Rect r = new Rect();
-        rootView.getWindowVisibleDisplayFrame(r);
+        Rect visibleFrame = new Rect();
+        rootView.getWindowVisibleDisplayFrame(visibleFrame);
         DisplayMetrics dm = rootView.getResources().getDisplayMetrics();
-        int heightDiff = rootView.getBottom() - r.bottom;
+        int heightDiff = rootView.getBottom() - visibleFrame.bottom;
         return heightDiff > softKeyboardHeight * dm.density;
     }
 
