@@ -7,7 +7,6 @@ import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.annotation.NonNull;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -249,7 +248,6 @@ public class WithdrawalRecordSearchActiviy extends BaseActivity implements View.
 
     }
 
-    @NonNull
     private void getData(final int type, final int offset, String keyword) {
         //  关键字需编码后再拼接到请求参数中
         String encodedKeyword;
