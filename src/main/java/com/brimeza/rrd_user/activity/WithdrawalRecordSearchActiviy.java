@@ -234,7 +234,7 @@ public class WithdrawalRecordSearchActiviy extends BaseActivity implements View.
                     holder.setTextColor(R.id.id_textView_status, Color.parseColor("#ff3333"));
                     // A null or blank error shows neither the message nor the icon.
                     if (listEntity.getCashpay_err() != null && !"".equals(listEntity.getCashpay_err().trim())) {
-                        holder.setText(R.id.id_textView_ErrorMessage, listEntity.getCashpay_err() + "");
+                        holder.setText(R.id.id_textView_ErrorMessage, listEntity.getCashpay_err());
                         holder.setVisible(R.id.id_textView_ErrorMessage, true);
                         holder.setVisible(R.id.id_imageView_hinticon, true);
                     } else {
