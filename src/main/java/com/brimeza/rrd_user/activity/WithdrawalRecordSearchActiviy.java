@@ -206,15 +206,15 @@ public class WithdrawalRecordSearchActiviy extends BaseActivity implements View.
         mCommonAdapter = new CommonAdapter<WithDrawNoteAtyBean.DataEntity.WithdrawsEntity>(ac, mList, R.layout.item_fragment_list_withdrawal_record) {
 
             @Override
-            public void convert(ViewHolder holder, WithDrawNoteAtyBean.DataEntity.WithdrawsEntity listEntity) {
+            public void convert(ViewHolder holder, WithDrawNoteAtyBean.DataEntity.WithdrawsEntity record) {
                 //  店铺名
-                holder.setText(R.id.id_textView_shop_names, listEntity.getShop_name());
+                holder.setText(R.id.id_textView_shop_names, record.getShop_name());
                 //  提现金额
-                holder.setText(R.id.id_textView_amount, listEntity.getAmount());
+                holder.setText(R.id.id_textView_amount, record.getAmount());
                 //  提现时间
-                holder.setText(R.id.id_textView_time, listEntity.getCreated_at());
+                holder.setText(R.id.id_textView_time, record.getCreated_at());
                 //  验证状态
-                int status = listEntity.getStatus();
+                int status = record.getStatus();
                 //  回收的行可能还显示着失败原因
                 holder.setVisible(R.id.id_textView_ErrorMessage, false);
                 holder.setVisible(R.id.id_imageView_hinticon, false);
@@ -233,8 +233,8 @@ public class WithdrawalRecordSearchActiviy extends BaseActivity implements View.
                     holder.setText(R.id.id_textView_status, "失败");
                     holder.setTextColor(R.id.id_textView_status, Color.parseColor("#ff3333"));
                     // A null or blank error shows neither the message nor the icon.
-                    if (listEntity.getCashpay_err() != null && !"".equals(listEntity.getCashpay_err().trim())) {
-                        holder.setText(R.id.id_textView_ErrorMessage, listEntity.getCashpay_err());
+                    if (record.getCashpay_err() != null && !"".equals(record.getCashpay_err().trim())) {
+                        holder.setText(R.id.id_textView_ErrorMessage, record.getCashpay_err());
                         holder.setVisible(R.id.id_textView_ErrorMessage, true);
                         holder.setVisible(R.id.id_imageView_hinticon, true);
                     } else {
