@@ -418,14 +418,14 @@ public class AllIncomeActivity extends BaseActivity implements BGARefreshLayout.
                         // stops the loop and leaves the list only partly filled; the catch then
                         // rebuilds the adapter over it.
                         for (int i = 0; i < jsonArray.length(); i++){
-                            JSONObject object1 = jsonArray.getJSONObject(i);
-                            int shop_id = object1.getInt("shop_id");
-                            int number = object1.getInt("number");
-                            int unSettledNumber = object1.getInt("unSettledNumber");
-                            int haveSettledNumber = object1.getInt("haveSettledNumber");
-                            String title = object1.getString("title");
-                            String logo = object1.getString("logo");
-                            String url = object1.getString("url");
+                            JSONObject shop = jsonArray.getJSONObject(i);
+                            int shop_id = shop.getInt("shop_id");
+                            int number = shop.getInt("number");
+                            int unSettledNumber = shop.getInt("unSettledNumber");
+                            int haveSettledNumber = shop.getInt("haveSettledNumber");
+                            String title = shop.getString("title");
+                            String logo = shop.getString("logo");
+                            String url = shop.getString("url");
                             Map<String,Object> map = new HashMap<>();
                             map.put("shop_id",shop_id);
                             map.put("number",number);
@@ -496,15 +496,15 @@ public class AllIncomeActivity extends BaseActivity implements BGARefreshLayout.
                         // have parsed.
                         list.clear();
                         for (int i = 0; i < jsonArray.length(); i++){
-                            JSONObject object1 = jsonArray.getJSONObject(i);
-                            int shop_id = object1.getInt("shop_id");
+                            JSONObject shop = jsonArray.getJSONObject(i);
+                            int shop_id = shop.getInt("shop_id");
                             // The server's "new" field is stored under "news", the key that mode 3
                             // rows read.
-                            int news = object1.getInt("new");
-                            int team_size = object1.getInt("team_size");
-                            String title = object1.getString("title");
-                            String logo = object1.getString("logo");
-                            String url = object1.getString("url");
+                            int news = shop.getInt("new");
+                            int team_size = shop.getInt("team_size");
+                            String title = shop.getString("title");
+                            String logo = shop.getString("logo");
+                            String url = shop.getString("url");
                             Map<String,Object> map = new HashMap<>();
                             map.put("shop_id",shop_id);
                             map.put("news",news);
@@ -562,26 +562,26 @@ public class AllIncomeActivity extends BaseActivity implements BGARefreshLayout.
                     if (code == 0){
                         JSONObject object = jsonObject.getJSONObject("data");
                         allMoneyText.setText("  ¥"+object.getString("totalIncome"));
-                        JSONArray object2 = object.getJSONArray("shop");
+                        JSONArray jsonArray = object.getJSONArray("shop");
                         // As in the other loaders, the list is cleared only once "data" and
                         // "shop" have parsed. An error code or a bad payload keeps the previous
                         // rows in the list.
                         list.clear();
-                        for (int i =0; i< object2.length(); i++){
-                            JSONObject obj = object2.getJSONObject(i);
+                        for (int i =0; i< jsonArray.length(); i++){
+                            JSONObject shop = jsonArray.getJSONObject(i);
                             // The commission is kept as the server's string, so the row shows it
                             // exactly as sent after "¥".
-                            String total_comission = obj.getString("total_comission");
-                            int shop_id = obj.getInt("shop_id");
-                            String title = obj.getString("title");
-                            String logo = obj.getString("logo");
-                            String val = obj.getString("url");
+                            String total_comission = shop.getString("total_comission");
+                            int shop_id = shop.getInt("shop_id");
+                            String title = shop.getString("title");
+                            String logo = shop.getString("logo");
+                            String url = shop.getString("url");
                             Map<String,Object> map = new HashMap<>();
                             map.put("total_comission",total_comission);
                             map.put("shop_id",shop_id);
                             map.put("title",title);
                             map.put("logo",logo);
-                            map.put("url",val);
+                            map.put("url",url);
                             list.add(map);
                         }
                         handler.sendEmptyMessage(0);
