@@ -117,8 +117,8 @@ public class ExpandableListviewAdapter extends BaseExpandableListAdapter {
 		name.setText(group.get(groupPosition).get("nickname").toString()+" - "+group.get(groupPosition).get("created_at").toString());
 		// The unboxing cast needs a Boolean under "show"; any other type throws
 		// ClassCastException.
-		boolean b = (boolean) group.get(groupPosition).get("show");
-		if (b){
+		boolean showShopName = (boolean) group.get(groupPosition).get("show");
+		if (showShopName){
 			shopLayout.setVisibility(View.VISIBLE);
 		}else{
 			shopLayout.setVisibility(View.GONE);
@@ -173,10 +173,10 @@ public class ExpandableListviewAdapter extends BaseExpandableListAdapter {
 			// "total_comission" may be a number or a string; either way it goes through toString
 			// and parse, so a non-numeric value throws NumberFormatException. For example, 3.456
 			// shows as ¥3.46.
-			double db = Double.parseDouble(child.get(groupPosition).get(childPosition).get("total_comission").toString());
+			double commission = Double.parseDouble(child.get(groupPosition).get(childPosition).get("total_comission").toString());
 			// String.format uses the default locale, so some locales show a comma instead of a
 			// dot.
-			goods_money.setText("¥"+String.format("%.2f", db));
+			goods_money.setText("¥"+String.format("%.2f", commission));
 			goods_number.setText("数量: "+child.get(groupPosition).get(childPosition).get("goods_quantity").toString());
 
 

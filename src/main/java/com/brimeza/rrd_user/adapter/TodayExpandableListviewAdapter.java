@@ -157,8 +157,8 @@ public class TodayExpandableListviewAdapter extends BaseExpandableListAdapter {
 			goods_pay.setText("实付: ¥"+child.get(groupPosition).get(childPosition).get("goods_amount").toString());
 			// Works for a numeric or string value, but a non-numeric value throws. For example, 12
 			// shows as ¥12.00.
-			double db = Double.parseDouble(child.get(groupPosition).get(childPosition).get("total_comission").toString());
-			goods_money.setText("¥"+String.format("%.2f", db));
+			double commission = Double.parseDouble(child.get(groupPosition).get(childPosition).get("total_comission").toString());
+			goods_money.setText("¥"+String.format("%.2f", commission));
 			goods_number.setText("数量: "+child.get(groupPosition).get(childPosition).get("goods_quantity").toString());
 
 
