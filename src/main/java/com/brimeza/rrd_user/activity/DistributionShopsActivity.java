@@ -145,21 +145,21 @@ public class DistributionShopsActivity extends BaseActivity implements BGARefres
         // covers indices 1 to 3.
         int shop_size = mDistributionShopsBean.getData().getShop_size();
         int shop_size_length = (shop_size + "").trim().length();
-        SpannableString spanString1 = new SpannableString("共" + shop_size + "个店铺");
+        SpannableString shopsNumberText = new SpannableString("共" + shop_size + "个店铺");
         ForegroundColorSpan span = new ForegroundColorSpan(Color.parseColor("#ff6600"));
-        spanString1.setSpan(span, 1, shop_size_length + 1, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-        mIdTextViewShopsNumber.setText(spanString1);
+        shopsNumberText.setSpan(span, 1, shop_size_length + 1, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+        mIdTextViewShopsNumber.setText(shopsNumberText);
 
         // The span end is based on the integer part plus a fixed 7, which is the 4-character
         // prefix plus 3. For 12.5 the text is "累计收益12.5元", int 12 gives length 2, and the span
         // covers 4 to 9.
         int earnings = (int) mDistributionShopsBean.getData().getEarnings();
         int earnings_length = (earnings + "").trim().length();
-        SpannableString spanString2 = new SpannableString("累计收益" + mDistributionShopsBean.getData().getEarnings() + "元");
+        SpannableString incomeText = new SpannableString("累计收益" + mDistributionShopsBean.getData().getEarnings() + "元");
         // The same span object is reused. That works here because each SpannableString holds its
         // own span entry.
-        spanString2.setSpan(span, 4, earnings_length + 7, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-        mIdTextViewAccumulatedIncome.setText(spanString2);
+        incomeText.setSpan(span, 4, earnings_length + 7, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+        mIdTextViewAccumulatedIncome.setText(incomeText);
     }
 
     /**
