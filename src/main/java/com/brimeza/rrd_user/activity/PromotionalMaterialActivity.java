@@ -157,8 +157,8 @@ public class PromotionalMaterialActivity extends BaseActivity implements BGARefr
             noScrollGridView.setVisibility(View.VISIBLE);
             noScrollGridView.setAdapter(new CommonAdapter<String>(ac, imageUrls, R.layout.item_gridview_promotional_material) {
                 @Override
-                public void convert(ViewHolder holder, String s) {
-                    holder.setImageURI(R.id.id_simpleDraweeView, s);
+                public void convert(ViewHolder holder, String imageUrl) {
+                    holder.setImageURI(R.id.id_simpleDraweeView, imageUrl);
                 }
             });
         }
@@ -178,11 +178,11 @@ public class PromotionalMaterialActivity extends BaseActivity implements BGARefr
     /**
      * 大图显示
      * */
-    protected void imageBrower(int position, ArrayList<String> urls2) {
+    protected void imageBrower(int position, ArrayList<String> imageUrls) {
         // The pager reads its images and start index from the "image_urls" and "image_index"
         // extras; renaming either key here breaks the pager.
         Intent intent = new Intent(ac, ImagePagerActivity.class);
-        intent.putExtra("image_urls", urls2);
+        intent.putExtra("image_urls", imageUrls);
         intent.putExtra("image_index", position);
         ac.startActivity(intent);
     }
