@@ -5,7 +5,6 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.annotation.NonNull;
 import android.support.design.widget.AppBarLayout;
 import android.support.v7.widget.Toolbar;
 import android.text.Spannable;
@@ -231,7 +230,6 @@ public class DistributionShopsActivity extends BaseActivity implements BGARefres
     /**
      * 获取数据
      */
-    @NonNull
     private void getData(final int type, int offset, String column, String sort) {
         // Pages are fixed at 10 rows. offset is the number of rows already shown, and column and
         // sort are passed through unchanged.
