@@ -147,13 +147,13 @@ public class CustomShareBoard extends PopupWindow implements View.OnClickListene
      */
     private void initView(Context context) {
         View view = LayoutInflater.from(context).inflate(R.layout.app_share, null);
-        ((View) view.findViewById(R.id.wechat_circle)).setOnClickListener(this);
-        ((View) view.findViewById(R.id.wechat)).setOnClickListener(this);
-        ((View) view.findViewById(R.id.qq)).setOnClickListener(this);
-        ((View) view.findViewById(R.id.sms)).setOnClickListener(this);
-        ((View) view.findViewById(R.id.com)).setOnClickListener(this);
-        ((View) view.findViewById(R.id.qzone)).setOnClickListener(this);
-        ((View) view.findViewById(R.id.QuickResponseCode)).setOnClickListener(this);
+        view.findViewById(R.id.wechat_circle).setOnClickListener(this);
+        view.findViewById(R.id.wechat).setOnClickListener(this);
+        view.findViewById(R.id.qq).setOnClickListener(this);
+        view.findViewById(R.id.sms).setOnClickListener(this);
+        view.findViewById(R.id.com).setOnClickListener(this);
+        view.findViewById(R.id.qzone).setOnClickListener(this);
+        view.findViewById(R.id.QuickResponseCode).setOnClickListener(this);
 
         setContentView(view);
 
