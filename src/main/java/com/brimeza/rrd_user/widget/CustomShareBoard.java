@@ -159,8 +159,7 @@ public class CustomShareBoard extends PopupWindow implements View.OnClickListene
 
         // Background must be set for a focusable PopupWindow to receive outside touches and Back
         // key dismissal.
-        ColorDrawable dw = new ColorDrawable(0xb0000000);
-        this.setBackgroundDrawable(dw);
+        this.setBackgroundDrawable(new ColorDrawable(0xb0000000));
 
         this.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
 
