@@ -34,7 +34,7 @@ public class CustomShareBoard extends PopupWindow implements View.OnClickListene
      */
     private static final int REQUEST_STORAGE_PERMISSION = 1001;
 
-    private Button but;
+    private Button cancelButton;
     private Activity mActivity;
 
     /**
@@ -71,7 +71,7 @@ public class CustomShareBoard extends PopupWindow implements View.OnClickListene
     private String urlOfQQZone="";
 
     private String descOfQRCode;
-    private ClipboardManager cmb;
+    private ClipboardManager clipboard;
     private MaterialDialog dialog;
 
     private UMShareListener umShareListener;
@@ -175,12 +175,12 @@ public class CustomShareBoard extends PopupWindow implements View.OnClickListene
 
                 // Top edge of the panel in the root view's coordinates; touches whose y is above
                 // it count as taps on the dimmed area.
-                int height = v.findViewById(R.id.share_rl).getTop();
+                int panelTop = v.findViewById(R.id.share_rl).getTop();
                 int y = (int) event.getY();
                 // Only ACTION_UP dismisses, so a drag starting above the panel does not close it
                 // until release.
                 if (event.getAction() == MotionEvent.ACTION_UP) {
-                    if (y < height) {
+                    if (y < panelTop) {
                         dismiss();
                     }
                 }
@@ -190,9 +190,9 @@ public class CustomShareBoard extends PopupWindow implements View.OnClickListene
             }
         });
 
-        but = view.findViewById(R.id.end_share);
+        cancelButton = view.findViewById(R.id.end_share);
 
-        but.setOnClickListener(new View.OnClickListener() {
+        cancelButton.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
 
@@ -282,19 +282,19 @@ public class CustomShareBoard extends PopupWindow implements View.OnClickListene
      */
     public void copy(String content) {
         // 得到剪贴板管理器
-        cmb =  (ClipboardManager)App.getInstance().getSystemService(Context.CLIPBOARD_SERVICE);
-        cmb.setText(content.trim());
+        clipboard =  (ClipboardManager)App.getInstance().getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setText(content.trim());
     }
 
 
     /**
-     * Relies on copy() having run first, since cmb is only assigned there; calling this alone
-     * throws on a null cmb.
+     * Relies on copy() having run first, since clipboard is only assigned there; calling this alone
+     * throws on a null clipboard.
      */
     public void showDialog(View view) {
 
         // getText() returns a CharSequence, so this compares it with an empty String via equals.
-        if (!"".equals(cmb.getText())) {
+        if (!"".equals(clipboard.getText())) {
             Toast.makeText(mActivity, "复制成功", Toast.LENGTH_SHORT).show();
         } else {
             Toast.makeText(mActivity, "复制失败", Toast.LENGTH_SHORT).show();
