@@ -88,11 +88,11 @@ public class AccountAddActivity extends BaseActivity implements View.OnClickList
         mIdOpeningBank = findViewById(R.id.id_opening_bank);
         SelectA = findViewById(R.id.selecta);
         AccountNumber = findViewById(R.id.accountnumber);
-        Region = (RelativeLayout) getViewById(R.id.region);
+        Region = getViewById(R.id.region);
         Region.setOnClickListener(this);
-        Account = (RelativeLayout) getViewById(R.id.account);
+        Account = getViewById(R.id.account);
         Account.setOnClickListener(this);
-        AccountType = (RelativeLayout) getViewById(R.id.accounttype);
+        AccountType = getViewById(R.id.accounttype);
         AccountType.setOnClickListener(this);
         mRegion_t = findViewById(R.id.region_t);
         AddCard = findViewById(R.id.id_addcard);

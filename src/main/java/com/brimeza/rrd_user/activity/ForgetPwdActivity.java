@@ -76,7 +76,7 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void initView() {
-        mToolbar = (Toolbar) getViewById(R.id.toolbar);
+        mToolbar = getViewById(R.id.toolbar);
         mToolbar.setTitle("找回密码");
         setSupportActionBar(mToolbar);
         mToolbar.setNavigationIcon(R.drawable.abc_ic_ab_back_mtrl_am_alpha);
@@ -89,13 +89,13 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
         // 60 000 ms in 1 000 ms steps gives about sixty ticks, one per second, before onFinish
         // runs.
         mTimeCount = new TimeCount(60 * 1000, 1000);
-        mTestCodeBtn = (Button) getViewById(R.id.id_reset_testCodeBtn);
-        mFinishBtn = (Button) getViewById(R.id.id_finish_btn);
-        Iphone = (EditText) getViewById(R.id.iphone);
-        Captcha = (EditText) getViewById(R.id.captcha);
-        Newpassword = (EditText)  getViewById(R.id.newpassword);
-         photoImg = (ImageView) getViewById(R.id.id_photoCode_iv);
-        mPhotoCode = (EditText) getViewById(R.id.id_input_photoCode);
+        mTestCodeBtn = getViewById(R.id.id_reset_testCodeBtn);
+        mFinishBtn = getViewById(R.id.id_finish_btn);
+        Iphone = getViewById(R.id.iphone);
+        Captcha = getViewById(R.id.captcha);
+        Newpassword = getViewById(R.id.newpassword);
+         photoImg = getViewById(R.id.id_photoCode_iv);
+        mPhotoCode = getViewById(R.id.id_input_photoCode);
         mTestCodeBtn.setOnClickListener(this);
         photoImg.setOnClickListener(this);
         mFinishBtn.setOnClickListener(this);

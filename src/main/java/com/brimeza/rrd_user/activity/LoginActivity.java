@@ -33,8 +33,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     }
 
     private void initView() {
-        mobileLoginBtn = (RelativeLayout) getViewById(R.id.mobile_loginBtn);
-        pwdText = (TextView) getViewById(R.id.molibe_regBtn);
+        mobileLoginBtn = getViewById(R.id.mobile_loginBtn);
+        pwdText = getViewById(R.id.molibe_regBtn);
         mobileLoginBtn.setOnClickListener(this);
         pwdText.setOnClickListener(this);
     }

@@ -81,7 +81,7 @@ public class MainActivity extends BaseActivity {
         }
 
         mLayoutInflater = LayoutInflater.from(ac);
-        mTabHost = (FragmentTabHost) getViewById(android.R.id.tabhost);
+        mTabHost = getViewById(android.R.id.tabhost);
         mTabHost.setup(ac, getSupportFragmentManager(), R.id.realtabcontent);
         Tab tab_shop = new Tab(R.string.tab_shop, R.drawable.tab_icon_store_selector, ShopFragment.class);
         Tab tab_me = new Tab(R.string.tab_me, R.drawable.tab_icon_me_selector, MeFragment.class);

@@ -76,7 +76,7 @@ public class MeSetupActivity extends BaseActivity implements View.OnClickListene
             e.printStackTrace();
         }
         setcooler(this);
-        mToolbar = (Toolbar) getViewById(R.id.toolbar);
+        mToolbar = getViewById(R.id.toolbar);
         mToolbar.setTitle("设置");
         setSupportActionBar(mToolbar);
         mToolbar.setNavigationIcon(R.mipmap.back);
@@ -86,14 +86,14 @@ public class MeSetupActivity extends BaseActivity implements View.OnClickListene
                 finish();
             }
         });
-        Release_Notes = (RelativeLayout) getViewById(R.id.release_notes);
+        Release_Notes = getViewById(R.id.release_notes);
         Release_Notes.setOnClickListener(this);
         // versionText and settings_versionText look up the same view id, so both point at one
         // TextView.
         versionText = findViewById(R.id.settings_versionText);
-        Settings_versionBtn = (RelativeLayout) getViewById(R.id.settings_versionBtn);
+        Settings_versionBtn = getViewById(R.id.settings_versionBtn);
         Settings_versionBtn.setOnClickListener(this);
-        Settings_ExitBtn = (LinearLayout) getViewById(R.id.settings_exitBtn);
+        Settings_ExitBtn = getViewById(R.id.settings_exitBtn);
         Settings_ExitBtn.setOnClickListener(this);
         settings_versionText = findViewById(R.id.settings_versionText);
     }

@@ -48,7 +48,7 @@ public class PwdLoginActivity extends BaseActivity implements View.OnClickListen
      * initView()初始化控件
      */
     private void initView() {
-        mToolbar = (Toolbar) getViewById(R.id.toolbar);
+        mToolbar = getViewById(R.id.toolbar);
         mToolbar.setTitle("密码登录");
         setSupportActionBar(mToolbar);
         mToolbar.setNavigationIcon(getResources().getDrawable(R.mipmap.back));
@@ -58,8 +58,8 @@ public class PwdLoginActivity extends BaseActivity implements View.OnClickListen
                 finish();
             }
         });
-        pwdBtn = (Button) getViewById(R.id.id_pwd_loginBtn);
-        forgetPwdBtn = (TextView) getViewById(R.id.id_forget_pwdBtn);
+        pwdBtn = getViewById(R.id.id_pwd_loginBtn);
+        forgetPwdBtn = getViewById(R.id.id_forget_pwdBtn);
         pwdBtn.setOnClickListener(this);
         forgetPwdBtn.setOnClickListener(this);
         Password = findViewById(R.id.password);

@@ -41,7 +41,7 @@ public class SettingsPwdActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void initView() {
-        mToolbar = (Toolbar) getViewById(R.id.toolbar);
+        mToolbar = getViewById(R.id.toolbar);
         mToolbar.setTitle("密码设置");
         setSupportActionBar(mToolbar);
         mToolbar.setNavigationIcon(getResources().getDrawable(R.mipmap.back));
@@ -51,10 +51,10 @@ public class SettingsPwdActivity extends BaseActivity implements View.OnClickLis
                 finish();
             }
         });
-        submitBtn = (Button) getViewById(R.id.id_settings_pwdBtn);
+        submitBtn = getViewById(R.id.id_settings_pwdBtn);
         submitBtn.setOnClickListener(this);
-        Password = (EditText) getViewById(R.id.password);
-        Passwordtwo = (EditText) getViewById(R.id.passwordtwo);
+        Password = getViewById(R.id.password);
+        Passwordtwo = getViewById(R.id.passwordtwo);
     }
 
     @Override

@@ -31,7 +31,7 @@ public class StartActivity extends BaseActivity implements Animation.AnimationLi
      * 初始化控件
      */
     private void initView() {
-        tweenBg = (RelativeLayout) getViewById(R.id.id_start_bg);
+        tweenBg = getViewById(R.id.id_start_bg);
         sp = getSharedPreferences(Constants.SHAREDPREFERENCES_NAME, MODE_PRIVATE);
         // A missing key defaults to true, so a fresh install is treated as the first launch; this
         // screen only reads the flag and never writes it.
