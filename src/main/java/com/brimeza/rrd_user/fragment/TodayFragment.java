@@ -235,30 +235,30 @@ public class TodayFragment extends Fragment implements BGARefreshLayout.BGARefre
                     // here as the literal "[]". In that case the old sections are removed, and the
                     // "no data" message is queued.
                     if (!shop.equals("[]")) {
-                        JSONArray array = object.getJSONArray("shop");
+                        JSONArray shops = object.getJSONArray("shop");
                         // A pull-to-refresh that returns data replaces the sections instead of
                         // appending to them.
                         todayItemLayout.removeAllViews();
-                        for (int i = 0; i < array.length(); i++) {
-                            JSONArray array2 = array.getJSONArray(i);
+                        for (int i = 0; i < shops.length(); i++) {
+                            JSONArray shopOrders = shops.getJSONArray(i);
                             // group and child are fields, but each shop gets fresh lists. Each
                             // adapter built in createView keeps its own pair, and after the loop
                             // the fields hold only the last shop's data.
                             group = new ArrayList<>();
                             child = new ArrayList<>();
                             String shopName = null;
-                            for (int j = 0; j < array2.length(); j++) {
-                                JSONObject object2 = array2.getJSONObject(j);
-                                int level = object2.getInt("level");
-                                int order_id = object2.getInt("order_id");
-                                String comission = object2.getString("comission");
-                                String created_at = object2.getString("created_at");
-                                int shop_id = object2.getInt("shop_id");
-                                int status = object2.getInt("status");
-                                String order_sn = object2.getString("order_sn");
-                                String nickname = object2.getString("nickname");
-                                String title = object2.getString("title");
-                                JSONArray detail = object2.getJSONArray("detail");
+                            for (int j = 0; j < shopOrders.length(); j++) {
+                                JSONObject order = shopOrders.getJSONObject(j);
+                                int level = order.getInt("level");
+                                int order_id = order.getInt("order_id");
+                                String comission = order.getString("comission");
+                                String created_at = order.getString("created_at");
+                                int shop_id = order.getInt("shop_id");
+                                int status = order.getInt("status");
+                                String order_sn = order.getString("order_sn");
+                                String nickname = order.getString("nickname");
+                                String title = order.getString("title");
+                                JSONArray detail = order.getJSONArray("detail");
                                 // The section header uses the title of the last order in the
                                 // shop's array. If that inner array is empty, shopName stays null
                                 // and the header text is set to null.
@@ -280,12 +280,12 @@ public class TodayFragment extends Fragment implements BGARefreshLayout.BGARefre
                                 group.add(groupMap);
                                 List<Map<String, Object>> childList = new ArrayList<>();
                                 for (int k = 0; k < detail.length(); k++) {
-                                    JSONObject object3 = detail.getJSONObject(k);
-                                    String goods_title = object3.getString("goods_title");
-                                    int goods_quantity = object3.getInt("goods_quantity");
-                                    String goods_amount = object3.getString("goods_amount");
-                                    String total_comission = object3.getString("total_comission");
-                                    String img = object3.getString("img");
+                                    JSONObject goods = detail.getJSONObject(k);
+                                    String goods_title = goods.getString("goods_title");
+                                    int goods_quantity = goods.getInt("goods_quantity");
+                                    String goods_amount = goods.getString("goods_amount");
+                                    String total_comission = goods.getString("total_comission");
+                                    String img = goods.getString("img");
                                     Map<String, Object> childMap = new HashMap<>();
                                     childMap.put("goods_title", goods_title);
                                     childMap.put("goods_quantity", goods_quantity);
@@ -352,25 +352,25 @@ public class TodayFragment extends Fragment implements BGARefreshLayout.BGARefre
                     String shop = object.getString("shop");
                     // An empty shop list arrives as the text "[]"; see getTodayOrder.
                     if (!shop.equals("[]")) {
-                        JSONArray array = object.getJSONArray("shop");
+                        JSONArray shops = object.getJSONArray("shop");
                         todayItemLayout.removeAllViews();
-                        for (int i = 0; i < array.length(); i++) {
-                            JSONArray array2 = array.getJSONArray(i);
+                        for (int i = 0; i < shops.length(); i++) {
+                            JSONArray shopOrders = shops.getJSONArray(i);
                             group = new ArrayList<>();
                             child = new ArrayList<>();
                             String shopName = null;
-                            for (int j = 0; j < array2.length(); j++) {
-                                JSONObject object2 = array2.getJSONObject(j);
-                                int level = object2.getInt("level");
-                                int order_id = object2.getInt("order_id");
-                                String comission = object2.getString("comission");
-                                String created_at = object2.getString("created_at");
-                                int shop_id = object2.getInt("shop_id");
-                                int status = object2.getInt("status");
-                                String order_sn = object2.getString("order_sn");
-                                String nickname = object2.getString("nickname");
-                                String title = object2.getString("title");
-                                JSONArray detail = object2.getJSONArray("detail");
+                            for (int j = 0; j < shopOrders.length(); j++) {
+                                JSONObject order = shopOrders.getJSONObject(j);
+                                int level = order.getInt("level");
+                                int order_id = order.getInt("order_id");
+                                String comission = order.getString("comission");
+                                String created_at = order.getString("created_at");
+                                int shop_id = order.getInt("shop_id");
+                                int status = order.getInt("status");
+                                String order_sn = order.getString("order_sn");
+                                String nickname = order.getString("nickname");
+                                String title = order.getString("title");
+                                JSONArray detail = order.getJSONArray("detail");
                                 shopName = title;
                                 Map<String, Object> groupMap = new HashMap<>();
                                 groupMap.put("level", level);
@@ -387,12 +387,12 @@ public class TodayFragment extends Fragment implements BGARefreshLayout.BGARefre
                                 group.add(groupMap);
                                 List<Map<String, Object>> childList = new ArrayList<>();
                                 for (int k = 0; k < detail.length(); k++) {
-                                    JSONObject object3 = detail.getJSONObject(k);
-                                    String goods_title = object3.getString("goods_title");
-                                    int goods_quantity = object3.getInt("goods_quantity");
-                                    String goods_amount = object3.getString("goods_amount");
-                                    String total_comission = object3.getString("total_comission");
-                                    String img = object3.getString("img");
+                                    JSONObject goods = detail.getJSONObject(k);
+                                    String goods_title = goods.getString("goods_title");
+                                    int goods_quantity = goods.getInt("goods_quantity");
+                                    String goods_amount = goods.getString("goods_amount");
+                                    String total_comission = goods.getString("total_comission");
+                                    String img = goods.getString("img");
                                     Map<String, Object> childMap = new HashMap<>();
                                     childMap.put("goods_title", goods_title);
                                     childMap.put("goods_quantity", goods_quantity);
@@ -454,22 +454,22 @@ public class TodayFragment extends Fragment implements BGARefreshLayout.BGARefre
                     JSONObject object = jsonObject.getJSONObject("data");
                     String shop = object.getString("shop");
                     if (!shop.equals("[]")) {
-                        JSONArray array = object.getJSONArray("shop");
+                        JSONArray shops = object.getJSONArray("shop");
                         todayItemLayout.removeAllViews();
-                        for (int i = 0; i < array.length(); i++) {
-                            JSONArray array2 = array.getJSONArray(i);
+                        for (int i = 0; i < shops.length(); i++) {
+                            JSONArray shopGuiders = shops.getJSONArray(i);
                             // A new list per shop, because the adapter made in createView2 keeps a
                             // reference to it.
                             tkList = new ArrayList<>();
                             String title = null;
-                            for (int j = 0; j < array2.length(); j++) {
-                                JSONObject object2 = array2.getJSONObject(j);
-                                int shop_Id = object2.getInt("shop_id");
-                                String nickname = object2.getString("nickname");
-                                String shop_title = object2.getString("title");
-                                String team_size = object2.getString("team_size");
-                                String total_comission = object2.getString("total_comission");
-                                String logo = object2.getString("logo");
+                            for (int j = 0; j < shopGuiders.length(); j++) {
+                                JSONObject guider = shopGuiders.getJSONObject(j);
+                                int shop_Id = guider.getInt("shop_id");
+                                String nickname = guider.getString("nickname");
+                                String shop_title = guider.getString("title");
+                                String team_size = guider.getString("team_size");
+                                String total_comission = guider.getString("total_comission");
+                                String logo = guider.getString("logo");
                                 // As with the orders, the section title comes from the last entry
                                 // in the shop's array, or null if it has none.
                                 title = shop_title;
