@@ -79,10 +79,10 @@ public class TodayFragment extends Fragment implements BGARefreshLayout.BGARefre
      */
     public static TodayFragment newInstance(int position, boolean isFirst) {
         TodayFragment todayFragment = new TodayFragment();
-        Bundle b = new Bundle();
-        b.putInt("position", position);
-        b.putBoolean("isFirst", isFirst);
-        todayFragment.setArguments(b);
+        Bundle args = new Bundle();
+        args.putInt("position", position);
+        args.putBoolean("isFirst", isFirst);
+        todayFragment.setArguments(args);
         return todayFragment;
     }
 
@@ -178,7 +178,7 @@ public class TodayFragment extends Fragment implements BGARefreshLayout.BGARefre
         return view;
     }
 
-    private View createView2(String name, List<Map<String, Object>> list) {
+    private View createGuiderView(String name, List<Map<String, Object>> list) {
         View view = LayoutInflater.from(getActivity()).inflate(R.layout.tk_item, null);
         TextView textView = view.findViewById(R.id.tk_name_text);
         textView.setText(name);
@@ -458,7 +458,7 @@ public class TodayFragment extends Fragment implements BGARefreshLayout.BGARefre
                         todayItemLayout.removeAllViews();
                         for (int i = 0; i < shops.length(); i++) {
                             JSONArray shopGuiders = shops.getJSONArray(i);
-                            // A new list per shop, because the adapter made in createView2 keeps a
+                            // A new list per shop, because the adapter made in createGuiderView keeps a
                             // reference to it.
                             tkList = new ArrayList<>();
                             String title = null;
@@ -478,7 +478,7 @@ public class TodayFragment extends Fragment implements BGARefreshLayout.BGARefre
                                 map.put("nickname", nickname);
                                 map.put("title", shop_title);
                                 // team_size and total_comission are stored as strings. The adapter
-                                // in createView2 calls toString on each of these keys, so a map
+                                // in createGuiderView calls toString on each of these keys, so a map
                                 // missing one would throw there.
                                 map.put("team_size", team_size);
                                 map.put("total_comission", total_comission);
@@ -486,7 +486,7 @@ public class TodayFragment extends Fragment implements BGARefreshLayout.BGARefre
 
                                 tkList.add(map);
                             }
-                            todayItemLayout.addView(createView2(title, tkList));
+                            todayItemLayout.addView(createGuiderView(title, tkList));
                             handler.sendEmptyMessageDelayed(1, 1000);
                         }
 
