@@ -194,16 +194,16 @@ public class ShopFragment extends Fragment implements BGARefreshLayout.BGARefres
                 // changes which screen each tile opens.
                 switch (position) {
                     case 0:
-                        Intent i = new Intent(getActivity(), DistributionShopsActivity.class);
-                        startActivity(i);
+                        Intent shopsIntent = new Intent(getActivity(), DistributionShopsActivity.class);
+                        startActivity(shopsIntent);
                         break;
                     case 1:
-                        Intent i2 = new Intent(getActivity(), WealthAty.class);
-                        startActivity(i2);
+                        Intent wealthIntent = new Intent(getActivity(), WealthAty.class);
+                        startActivity(wealthIntent);
                         break;
                     case 2:
-                        Intent i3 = new Intent(getActivity(), OneKeyBankCardAty.class);
-                        startActivity(i3);
+                        Intent withdrawIntent = new Intent(getActivity(), OneKeyBankCardAty.class);
+                        startActivity(withdrawIntent);
                         break;
                     default:
                         break;
@@ -441,46 +441,46 @@ public class ShopFragment extends Fragment implements BGARefreshLayout.BGARefres
         // today's orders, 3 for new members). The "name" extra supplies the title.
         switch (v.getId()) {
             case R.id.all_income_layout:
-                Intent intent = new Intent(getActivity(), AllIncomeActivity.class);
-                intent.putExtra("name", "累计收益");
-                intent.putExtra("id", 1);
-                startActivity(intent);
+                Intent allIncomeIntent = new Intent(getActivity(), AllIncomeActivity.class);
+                allIncomeIntent.putExtra("name", "累计收益");
+                allIncomeIntent.putExtra("id", 1);
+                startActivity(allIncomeIntent);
                 break;
             case R.id.unbalanced_layout:
-                Intent intent1 = new Intent(getActivity(), TodayAddActivity.class);
-                intent1.putExtra("name", "未结算");
-                intent1.putExtra("type", 0);
-                startActivity(intent1);
+                Intent unsettledIntent = new Intent(getActivity(), TodayAddActivity.class);
+                unsettledIntent.putExtra("name", "未结算");
+                unsettledIntent.putExtra("type", 0);
+                startActivity(unsettledIntent);
                 break;
             case R.id.income_today_layout:
-                Intent intent2 = new Intent(getActivity(), TodayAddActivity.class);
-                intent2.putExtra("name", "今日收益");
-                intent2.putExtra("type", 1);
-                startActivity(intent2);
+                Intent todayIncomeIntent = new Intent(getActivity(), TodayAddActivity.class);
+                todayIncomeIntent.putExtra("name", "今日收益");
+                todayIncomeIntent.putExtra("type", 1);
+                startActivity(todayIncomeIntent);
                 break;
             case R.id.order_today_layout:
-                Intent intent3 = new Intent(getActivity(), TodayAddActivity.class);
-                intent3.putExtra("name", "今日订单");
-                intent3.putExtra("type", 2);
-                startActivity(intent3);
+                Intent todayOrdersIntent = new Intent(getActivity(), TodayAddActivity.class);
+                todayOrdersIntent.putExtra("name", "今日订单");
+                todayOrdersIntent.putExtra("type", 2);
+                startActivity(todayOrdersIntent);
                 break;
             case R.id.added_person_layout:
-                Intent intent4 = new Intent(getActivity(), TodayAddActivity.class);
-                intent4.putExtra("name", "新增推客");
-                intent4.putExtra("type", 3);
-                startActivity(intent4);
+                Intent newMembersIntent = new Intent(getActivity(), TodayAddActivity.class);
+                newMembersIntent.putExtra("name", "新增推客");
+                newMembersIntent.putExtra("type", 3);
+                startActivity(newMembersIntent);
                 break;
             case R.id.all_order_layout:
-                Intent intent5 = new Intent(getActivity(), AllIncomeActivity.class);
-                intent5.putExtra("name", "累计订单");
-                intent5.putExtra("id", 2);
-                startActivity(intent5);
+                Intent allOrdersIntent = new Intent(getActivity(), AllIncomeActivity.class);
+                allOrdersIntent.putExtra("name", "累计订单");
+                allOrdersIntent.putExtra("id", 2);
+                startActivity(allOrdersIntent);
                 break;
             case R.id.all_person_layout:
-                Intent intent6 = new Intent(getActivity(), AllIncomeActivity.class);
-                intent6.putExtra("name", "累计推客");
-                intent6.putExtra("id", 3);
-                startActivity(intent6);
+                Intent allMembersIntent = new Intent(getActivity(), AllIncomeActivity.class);
+                allMembersIntent.putExtra("name", "累计推客");
+                allMembersIntent.putExtra("id", 3);
+                startActivity(allMembersIntent);
                 break;
         }
     }
