@@ -253,12 +253,12 @@ public class WeekFragment extends Fragment implements BGARefreshLayout.BGARefres
                     // A response of 10 entries gives 7 list rows, numbered by the server's "rank"
                     // field.
                     for (int i = 3; i < jsonArray.length(); i++) {
-                        JSONObject object1 = jsonArray.getJSONObject(i);
+                        JSONObject item = jsonArray.getJSONObject(i);
                         Map<String, Object> map = new HashMap<>();
-                        map.put("image", object1.getString("logo"));
-                        map.put("number", object1.getString("rank"));
-                        map.put("money", object1.getString("commission"));
-                        map.put("name", object1.getString("nickname"));
+                        map.put("image", item.getString("logo"));
+                        map.put("number", item.getString("rank"));
+                        map.put("money", item.getString("commission"));
+                        map.put("name", item.getString("nickname"));
                         datas.add(map);
                     }
                     adapter.notifyDataSetChanged();

@@ -235,13 +235,13 @@ public class YesterDayFragment extends Fragment implements BGARefreshLayout.BGAR
                     // example, 5 entries give 2 list rows, for ranks 4 and 5. With 3 or fewer
                     // entries the list is empty.
                     for (int i = 3; i < jsonArray.length(); i++) {
-                        JSONObject object1 = jsonArray.getJSONObject(i);
+                        JSONObject item = jsonArray.getJSONObject(i);
                         // These keys must match the ones read in the adapter's convert method.
                         Map<String, Object> map = new HashMap<>();
-                        map.put("image", object1.getString("logo"));
-                        map.put("number", object1.getString("rank"));
-                        map.put("money", object1.getString("commission"));
-                        map.put("name", object1.getString("nickname"));
+                        map.put("image", item.getString("logo"));
+                        map.put("number", item.getString("rank"));
+                        map.put("money", item.getString("commission"));
+                        map.put("name", item.getString("nickname"));
                         datas.add(map);
                     }
                     // The adapter is told at once; the refresh ends 1 second later, through the
