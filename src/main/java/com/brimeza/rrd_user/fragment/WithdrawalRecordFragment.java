@@ -45,7 +45,7 @@ public class WithdrawalRecordFragment extends Fragment implements BGARefreshLayo
      */
     private static final String ARG_POSITION = "position";
 
-    private FragmentActivity ac;
+    private FragmentActivity activity;
 
     private int position;
 
@@ -90,7 +90,7 @@ public class WithdrawalRecordFragment extends Fragment implements BGARefreshLayo
         if (getArguments() != null) {
             position = getArguments().getInt(ARG_POSITION);
         }
-        ac = getActivity();
+        activity = getActivity();
     }
 
     @Override
@@ -109,7 +109,7 @@ public class WithdrawalRecordFragment extends Fragment implements BGARefreshLayo
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        mLoading = Tools.createLoadingDialog(ac);
+        mLoading = Tools.createLoadingDialog(activity);
         mLoading.show();
         // Initial load: type INIT, offset 0, filtered by this tab's position. The loading dialog
         // is dismissed by the handler or on failure.
@@ -117,7 +117,7 @@ public class WithdrawalRecordFragment extends Fragment implements BGARefreshLayo
     }
 
     private void initListView() {
-        mCommonAdapter = new CommonAdapter<WithDrawNoteAtyBean.DataEntity.WithdrawsEntity>(ac, mList, R.layout.item_fragment_list_withdrawal_record) {
+        mCommonAdapter = new CommonAdapter<WithDrawNoteAtyBean.DataEntity.WithdrawsEntity>(activity, mList, R.layout.item_fragment_list_withdrawal_record) {
             @Override
             public void convert(ViewHolder holder, WithDrawNoteAtyBean.DataEntity.WithdrawsEntity listEntity) {
                 holder.setText(R.id.id_textView_shop_names, listEntity.getShop_name());
@@ -230,7 +230,7 @@ public class WithdrawalRecordFragment extends Fragment implements BGARefreshLayo
 
     private void initBGA() {
         //设置刷新样式  第二个参数是是否需要上拉加载更多
-        BGARrdRefreshViewHolder viewHolder = new BGARrdRefreshViewHolder(ac, true);
+        BGARrdRefreshViewHolder viewHolder = new BGARrdRefreshViewHolder(activity, true);
         mIdAllRefresh.setRefreshViewHolder(viewHolder);
         //设置下拉和加载监听
         mIdAllRefresh.setDelegate(this);
@@ -250,7 +250,7 @@ public class WithdrawalRecordFragment extends Fragment implements BGARefreshLayo
         if (mList.size() == count) {
             mIdAllRefresh.endLoadingMore();
             if (mList.size() >= 10){
-                Toast.makeText(ac, "没有更多数据啦！亲", Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, "没有更多数据啦！亲", Toast.LENGTH_SHORT).show();
             }
         } else {
             // The next page starts after the rows already held, for example offset 20 after two
