@@ -244,7 +244,7 @@ public class WithdrawalRecordFragment extends Fragment implements BGARefreshLayo
 
     @Override
     public boolean onBGARefreshLayoutBeginLoadingMore(BGARefreshLayout refreshLayout) {
-        boolean b = false;
+        boolean loadingMore = false;
         // All rows are loaded. The toast is shown only once at least one full page of 10 is
         // present, so a short single page ends quietly.
         if (mList.size() == count) {
@@ -259,9 +259,9 @@ public class WithdrawalRecordFragment extends Fragment implements BGARefreshLayo
             getData(Constants.LOADMORETYPE, offset, position);
             // Returning true keeps the load-more footer showing until the handler calls
             // endLoadingMore.
-            b = true;
+            loadingMore = true;
         }
-        return b;
+        return loadingMore;
     }
 
     private class MyHandler extends Handler{
