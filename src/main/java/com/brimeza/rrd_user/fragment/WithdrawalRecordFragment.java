@@ -58,7 +58,7 @@ public class WithdrawalRecordFragment extends Fragment implements BGARefreshLayo
      * Response handling runs through this handler; message.what equals the request type, INIT,
      * REFRESHTYPE or LOADMORETYPE.
      */
-    private WithdrawalRecordFragment.MyHandler handler = new WithdrawalRecordFragment.MyHandler();
+    private MyHandler handler = new MyHandler();
 
     /**
      * 分页 浏览的到的条目
