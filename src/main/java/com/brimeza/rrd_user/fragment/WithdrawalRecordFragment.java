@@ -5,7 +5,6 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.annotation.NonNull;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.util.Log;
@@ -144,7 +143,7 @@ public class WithdrawalRecordFragment extends Fragment implements BGARefreshLayo
                         String cashpay_err = listEntity.getCashpay_err() == null ? "" : listEntity.getCashpay_err();
 
                         if (!"".equals(cashpay_err.trim())) {
-                            holder.setText(R.id.id_textView_ErrorMessage, "" + listEntity.getCashpay_err());
+                            holder.setText(R.id.id_textView_ErrorMessage, listEntity.getCashpay_err());
                             holder.setVisible(R.id.id_textView_ErrorMessage, true);
                             holder.setVisible(R.id.id_imageView_hinticon, true);
                         } else {
@@ -173,7 +172,6 @@ public class WithdrawalRecordFragment extends Fragment implements BGARefreshLayo
      * @param offset
      * @param status
      */
-    @NonNull
     private void getData(final int type, int offset, int status) {
         // Each page is 10 rows starting at offset. Status 0 sends a blank status value, which
         // means no filter; any other value is sent as is, so position 2 requests status=2.
