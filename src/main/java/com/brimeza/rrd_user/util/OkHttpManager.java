@@ -104,7 +104,7 @@ public class OkHttpManager {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                final Bitmap bitmap = response.isSuccessful() ? Tools.Bytes2Bimap(response.body().bytes()) : null;
+                final Bitmap bitmap = response.isSuccessful() ? Tools.Bytes2Bitmap(response.body().bytes()) : null;
                 response.close();
                 runOnMain(new Runnable() {
                     @Override
